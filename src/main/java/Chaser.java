@@ -8,6 +8,7 @@ public final class Chaser
   private boolean stopped;
   private boolean ready;
   public boolean active;
+  public boolean deflected;
   
   public Chaser(Animation paramAnimation)
   {
@@ -64,6 +65,7 @@ public final class Chaser
     this.stopped = false;
     this.visible = false;
     this.chasing = false;
+    this.deflected = false;
   }
   
   public final void update(int paramInt) {

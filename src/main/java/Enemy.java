@@ -137,7 +137,7 @@ public final class Enemy extends Entity
         Chaser found = null;
         if (this.targets != null) {
             for (int i = 1; i < this.targets.size(); i++) {
-                if (!((Chaser)this.targets.elementAt(i)).isInUse()) {
+                if (!((Chaser)this.targets.elementAt(i)).isStopped()) {
                     found = (Chaser)this.targets.elementAt(i);
                     break;
                 }

@@ -222,13 +222,13 @@ public final class GameEngine {
             byte bottomTile = (byte)((self.player.y + self.player.height) / 24);
 
             if (!self.player.isAlive()) {
-                if (self.player.moving) {
+                if (self.player.idle) {
                     self.player.stop();
                 }
-                if (self.player.lives > 0) {
+                if (self.player.walkFrame > 0) {
                     self.player.health = 3;
-                    self.player.lives--;
-                } else if (self.player.lives == 0) {
+                    self.player.walkFrame--;
+                } else if (self.player.walkFrame == 0) {
                     self.player.visible = false;
                     self.state.returnState = self.state.state;
                     self.state.counter = 0;
@@ -402,7 +402,7 @@ public final class GameEngine {
                 hazardTimer = 0;
             } else {
                 if (hazardTimer++ == 75) {
-                    state.stateCounter = 0;
+                    state.phaseTimer = 0;
                     state.state = 25;
                 }
                 moveSprite(powerup, 1);
@@ -410,14 +410,14 @@ public final class GameEngine {
         }
 
         if (leftOrb != null && leftOrb.idle) {
-            if (player.invulnerable && player.effect != 2 && Collision.overlaps(leftOrb, player)) {
+            if (player.invulnerable && player.slot != 2 && Collision.overlaps(leftOrb, player)) {
                 player.takeDamage((byte)1);
             }
             leftOrb.x = (short)(leftOrb.x + leftOrb.getTotalVelocityX());
             leftOrb.y = (short)(leftOrb.y + leftOrb.getVelocityY());
             leftOrb.update(1);
         } else if (rightOrb != null && rightOrb.idle) {
-            if (player.invulnerable && player.effect != 4 && Collision.overlaps(rightOrb, player)) {
+            if (player.invulnerable && player.slot != 4 && Collision.overlaps(rightOrb, player)) {
                 player.takeDamage((byte)1);
             }
             rightOrb.x = (short)(rightOrb.x + rightOrb.getTotalVelocityX());
@@ -455,7 +455,7 @@ public final class GameEngine {
         short velocityY = sprite.getVelocityY();
         short startY = sprite.y;
         int nextY = startY + velocityY * frames;
-        if (Collision.resolveMove(sprite, map, sprite.x, nextY, 1, 7, hitBuffer)) {
+        if (Collision.findTileHit(sprite, map, sprite.x, nextY, 1, 7, hitBuffer)) {
             if (velocityY > 0) {
                 sprite.y = (short)(hitBuffer[1] * map.getTileHeight() - sprite.height);
             } else if (velocityY < 0) {
@@ -466,7 +466,7 @@ public final class GameEngine {
                 sprite.resetVelocity(velocityY);
                 if (hitBuffer[2] == 6) {
                     Player2 lg;
-                    if (((Player2)sprite).effect != 4 && !(lg =(Player2)sprite).flying) {
+                    if (((Player2)sprite).slot != 4 && !(lg =(Player2)sprite).flying) {
                         if (lg.getTotalVelocityX() > 0) {
                             if (lg.actionTimer < 0) {
                                 lg.actionTimer = 0;
@@ -498,7 +498,7 @@ public final class GameEngine {
         int adjustedVelocityX = sprite.getTotalVelocityX() + crouchBonus;
         short startX = sprite.x;
         int nextX = startX + adjustedVelocityX * frames;
-        if (Collision.resolveMove(sprite, map, nextX, sprite.y, 1, 7, hitBuffer)) {
+        if (Collision.findTileHit(sprite, map, nextX, sprite.y, 1, 7, hitBuffer)) {
             if (adjustedVelocityX > 0) {
                 sprite.x = (short)(hitBuffer[0] * map.getTileWidth() - sprite.width);
             } else if (adjustedVelocityX < 0) {
@@ -519,7 +519,7 @@ public final class GameEngine {
             byte tileY = (byte)(sprite.y / 24);
             byte currentTile = map.getTile(tileX, tileY);
             if (currentTile == 10 || currentTile == 11) {
-                if (((Player2)sprite).effect != 4) {
+                if (((Player2)sprite).slot != 4) {
                     ((Player2)sprite).health = 0;
                     return;
                 }
@@ -528,7 +528,7 @@ public final class GameEngine {
                     return;
                 }
             } else if (currentTile == 12) {
-                if (((Player2)sprite).effect != 2) {
+                if (((Player2)sprite).slot != 2) {
                     ((Player2)sprite).health = 0;
                     return;
                 }

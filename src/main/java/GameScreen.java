@@ -1047,7 +1047,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (phaseTimer == 10) {
             Player2 h = hero;
             if (h.attacking) {
-                h.stopAttack();
+                h.finishAttack();
             }
             for (int i = 0; i < h.itemFlags.length; i++) {
                 h.itemFlags[i] = true;
@@ -1603,7 +1603,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         xOffset = 0 + spriteRects[12][2];
         int bulletIdx;
-        for (bulletIdx = 0; bulletIdx < hero.hasBullets(); bulletIdx++) {
+        for (bulletIdx = 0; bulletIdx < hero.getHealth(); bulletIdx++) {
             g.setClip(xOffset, 274 + spriteRects[12][3], spriteRects[11][2], spriteRects[11][3]);
             g.drawImage(tileSheet, xOffset - spriteRects[12][0], 274 + spriteRects[12][3] - spriteRects[12][1], 20);
             xOffset += spriteRects[11][2];
@@ -1718,13 +1718,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (key == Canvas.KEY_NUM6 || key == -4) {
             hero.moveRight();
         } else if (key == Canvas.KEY_NUM8 || key == -2) {
-            if (hero.inWater()) {
+            if (hero.isCrouching()) {
                 hero.setVelocityY((short) 3);
             } else if (hero.flying) {
                 hero.setVelocityY((short) 4);
             }
         } else if (key == Canvas.KEY_NUM2 || key == -1) {
-            if (hero.inWater()) {
+            if (hero.isCrouching()) {
                 hero.setVelocityY((short) -6);
                 hero.counter = 0;
             } else if (hero.flying) {
@@ -1733,7 +1733,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 hero.jump();
             }
         } else if (key == Canvas.KEY_NUM1) {
-            if (hero.inWater()) {
+            if (hero.isCrouching()) {
                 hero.moveLeft();
                 hero.setVelocityY((short) -6);
                 hero.counter = 1;
@@ -1741,10 +1741,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 hero.moveLeft();
                 hero.setVelocityY((short) -4);
             } else {
-                hero.jumpLeft();
+                hero.dashLeft();
             }
         } else if (key == Canvas.KEY_NUM3) {
-            if (hero.inWater()) {
+            if (hero.isCrouching()) {
                 hero.moveRight();
                 hero.setVelocityY((short) -6);
                 hero.counter = 2;
@@ -1752,7 +1752,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 hero.moveRight();
                 hero.setVelocityY((short) -4);
             } else {
-                hero.jumpRight();
+                hero.dashRight();
             }
         } else if (key == Canvas.KEY_NUM5 || key == -5) {
             if (hero.active) {
@@ -1774,35 +1774,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void handleFireKey(int key) {
         if (key == Canvas.KEY_NUM4 || key == -3) {
-            if (hero.inWater()) {
+            if (hero.isCrouching()) {
                 hero.idle();
-            } else if (hero.isWalking()) {
+            } else if (hero.canMove()) {
                 hero.idle();
             } else {
                 hero.setVelocityX((short) 0);
             }
         } else if (key == Canvas.KEY_NUM6 || key == -4) {
-            if (hero.inWater()) {
+            if (hero.isCrouching()) {
                 hero.idle();
-            } else if (hero.isWalking()) {
+            } else if (hero.canMove()) {
                 hero.idle();
             } else {
                 hero.setVelocityX((short) 0);
             }
         } else if (key == Canvas.KEY_NUM8 || key == -2) {
-            if (hero.inWater()) {
+            if (hero.isCrouching()) {
                 hero.setVelocityY((short) 0);
             } else if (hero.flying) {
                 hero.setVelocityY((short) 0);
             }
         } else if (key == Canvas.KEY_NUM2 || key == -1) {
-            if (hero.inWater()) {
+            if (hero.isCrouching()) {
                 hero.setVelocityY((short) 0);
             } else if (hero.flying) {
                 hero.setVelocityY((short) 0);
             }
         } else if (key == Canvas.KEY_NUM1) {
-            if (hero.inWater()) {
+            if (hero.isCrouching()) {
                 hero.idle();
                 hero.setVelocityY((short) 0);
             } else if (hero.flying) {
@@ -1812,7 +1812,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 hero.setVelocityX((short) 0);
             }
         } else if (key == Canvas.KEY_NUM3) {
-            if (hero.inWater()) {
+            if (hero.isCrouching()) {
                 hero.idle();
                 hero.setVelocityY((short) 0);
             } else if (hero.flying) {
@@ -2152,7 +2152,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             hero.nextSlot = heroData.readByte();
             // Reset animation
             hero.animation.reset();
-            hero.resetWeapon();
+            hero.resetAnimation();
             // Set weapon based on slot
             switch (hero.nextSlot) {
                 case 1:

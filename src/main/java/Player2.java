@@ -278,7 +278,7 @@ public final class Player2 extends Entity {
         return crouching;
     }
 
-    private boolean canMove() {
+    public final boolean canMove() {
         if(onGround && this.getVelocityY()==0 && !attacking) return true;
         return false;
     }
@@ -341,7 +341,7 @@ public final class Player2 extends Entity {
     }
 
     // stops vertical movement; a positive velocity means the player landed
-    public final void onVerticalCollision(short velocityY)
+    public final void resetVelocity(short velocityY)
     {
         if(velocityY > 0) {
             if(!onGround) {
@@ -357,7 +357,7 @@ public final class Player2 extends Entity {
 
     public final void takeDamage(byte amount)
     {
-        hurtTimer = 30;
+        flashDuration = 30;
         invulnerable = false;
         health -= amount;
     }

@@ -176,7 +176,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 					}
 				} catch (IOException ex5) {
 				}
-				this.playerCode = GameScreen.getMachineCode();
+				this.playerCode = GameScreen.currentTime();
 				final String code = String.valueOf(this.playerCode);
 				final byte[] bs4 = code.getBytes();
 				rs2.addRecord(bs4, 0, bs4.length);

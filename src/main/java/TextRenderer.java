@@ -246,7 +246,7 @@ public final class TextRenderer
 
     public final void load(final String resource, final int section, final Font font, final int drawMode, final int width, final int height) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(ResourceLoader.openResource("a".getClass(), resource));
+            final DataInputStream dataInputStream = new DataInputStream(GameScreen.openResource("a".getClass(), resource));
             int tagLength = tagNames[section].length;
             final char[] tag;
             if (section == 5) {
