@@ -978,7 +978,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (counter > 30) {
                         TextRenderer.reset();
                         System.gc();
-                        hero.reset();
+                        hero.respawn();
                         counter = 0;
                         state = 5;
                         returnState = state;
