@@ -153,6 +153,21 @@ public final class Game {
         set(hero, "y", Short.valueOf((short) (13 * 24)));
     }
 
+    /** Sets a tile of the main map. */
+    public static void setTile(int column, int row, int tile) throws Exception {
+        call(get(screen, "mapLayer"), "setTile", new Class[] {byte.class, byte.class, byte.class},
+                new Object[] {Byte.valueOf((byte) column), Byte.valueOf((byte) row), Byte.valueOf((byte) tile)});
+    }
+
+    /** The first entity of one of the game screen's lists. */
+    public static Object first(String list) throws Exception {
+        return ((java.util.Vector) get(screen, list)).elementAt(0);
+    }
+
+    public static boolean flag(Object target, String name) throws Exception {
+        return ((Boolean) get(target, name)).booleanValue();
+    }
+
     /** A tile of the map in use (the main map in state 5). */
     public static int tile(String map, int column, int row) throws Exception {
         return ((byte[][]) call(get(screen, map), "getTiles", new Class[0], new Object[0]))[row][column];

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class DeathTest {
+    @Test
+    public void noHeartsCostALifeAndNoLifeEndsTheGame() throws Exception {
+        final Object hero = Game.newGame();
+        Object walker = Game.first("typeOneEnemies");
+        Game.set(walker, "x", Short.valueOf((short) 20));
+        Game.call(walker, "setMinX", new Class[] {short.class}, new Object[] {Short.valueOf((short) 20)});
+        Game.call(walker, "setMaxX", new Class[] {short.class}, new Object[] {Short.valueOf((short) 44)});
+        Game.until("a life lost", () -> Game.num(hero, "walkFrame") == 2);
+        assertEquals(3, Game.num(hero, "health"));
+        Game.set(walker, "x", Short.valueOf((short) 300));
+        Game.call(walker, "setMinX", new Class[] {short.class}, new Object[] {Short.valueOf((short) 300)});
+        Game.call(walker, "setMaxX", new Class[] {short.class}, new Object[] {Short.valueOf((short) 340)});
+
+        Game.set(hero, "walkFrame", Byte.valueOf((byte) 0));
+        Game.place(17);
+        Game.waitState(18);
+        Object score = Game.waitScreen("ScoreCanvas");
+        assertEquals(1, Game.num(score, "state"));
+    }
+}
