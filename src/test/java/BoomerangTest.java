@@ -9,9 +9,7 @@ public class BoomerangTest {
         final Object hero = Game.newGame();
         final Object boomerang = Game.get(hero, "projectile");
         final Object walker = Game.first("typeOneEnemies");
-        Game.set(walker, "x", Short.valueOf((short) 100));
-        Game.call(walker, "setMinX", new Class[] {short.class}, new Object[] {Short.valueOf((short) 100)});
-        Game.call(walker, "setMaxX", new Class[] {short.class}, new Object[] {Short.valueOf((short) 124)});
+        Game.patrol(walker, 100, 124);
         Game.press(Game.KEY_5);
         Game.until("enemy hit", () -> Game.num(walker, "health") == 0);
         Game.until("boomerang back", () -> !Game.flag(boomerang, "stopped"));

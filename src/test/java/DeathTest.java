@@ -7,14 +7,10 @@ public class DeathTest {
     public void noHeartsCostALifeAndNoLifeEndsTheGame() throws Exception {
         final Object hero = Game.newGame();
         Object walker = Game.first("typeOneEnemies");
-        Game.set(walker, "x", Short.valueOf((short) 20));
-        Game.call(walker, "setMinX", new Class[] {short.class}, new Object[] {Short.valueOf((short) 20)});
-        Game.call(walker, "setMaxX", new Class[] {short.class}, new Object[] {Short.valueOf((short) 44)});
+        Game.patrol(walker, 20, 44);
         Game.until("a life lost", () -> Game.num(hero, "walkFrame") == 2);
         assertEquals(3, Game.num(hero, "health"));
-        Game.set(walker, "x", Short.valueOf((short) 300));
-        Game.call(walker, "setMinX", new Class[] {short.class}, new Object[] {Short.valueOf((short) 300)});
-        Game.call(walker, "setMaxX", new Class[] {short.class}, new Object[] {Short.valueOf((short) 340)});
+        Game.patrol(walker, 300, 340);
 
         Game.set(hero, "walkFrame", Byte.valueOf((byte) 0));
         Game.place(17);

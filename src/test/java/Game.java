@@ -88,7 +88,7 @@ public final class Game {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Presses and releases a key on the current screen, a few frames apart. */
+    /** Presses and releases a key on the current screen. */
     public static void press(int key) throws Exception {
         down(key);
         up(key);
@@ -157,6 +157,13 @@ public final class Game {
     public static void setTile(int column, int row, int tile) throws Exception {
         call(get(screen, "mapLayer"), "setTile", new Class[] {byte.class, byte.class, byte.class},
                 new Object[] {Byte.valueOf((byte) column), Byte.valueOf((byte) row), Byte.valueOf((byte) tile)});
+    }
+
+    /** Moves an enemy to x and keeps it patrolling from there to max. */
+    public static void patrol(Object enemy, int x, int max) throws Exception {
+        set(enemy, "x", Short.valueOf((short) x));
+        call(enemy, "setMinX", new Class[] {short.class}, new Object[] {Short.valueOf((short) x)});
+        call(enemy, "setMaxX", new Class[] {short.class}, new Object[] {Short.valueOf((short) max)});
     }
 
     /** The first entity of one of the game screen's lists. */
