@@ -19,7 +19,7 @@ public class ScoreScreenTest {
     }
 
     @Test
-    public void nameFormRefusesBadNamesAndATopScoreIsStored() throws Exception {
+    public void nameFormRefusesBadNamesTopScoresAreStoredOthersAddARow() throws Exception {
         Game.newGame();
         Game.place(3);
         Game.until("coin", () -> Game.num(Game.hero(), "tickCounter") > 0);
@@ -54,5 +54,16 @@ public class ScoreScreenTest {
         Game.press(-7);
         Game.waitScreen("GameScreen");
         assertEquals(2, Game.state());
+
+        Game.play();
+        Game.set(Game.hero(), "walkFrame", Byte.valueOf((byte) 0));
+        Game.set(Game.hero(), "health", Byte.valueOf((byte) 0));
+        Game.waitScreen("ScoreCanvas");
+        Game.press(-6);
+        assertEquals(0, Game.num(score, "state"));
+        String[] scores = (String[]) Game.get(score, "scores");
+        assertEquals("any other score shows as an extra row", 6, scores.length);
+        assertEquals("0", scores[5]);
+        assertEquals("30", scores[0]);
     }
 }
