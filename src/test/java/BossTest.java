@@ -9,11 +9,7 @@ public class BossTest {
     @Test
     public void bombsTakeTheBossThroughItsPhasesToTheEnding() throws Exception {
         final Object hero = Game.newGame();
-        Game.set(Game.screen, "stage", Integer.valueOf(6));
-        Game.setTile(2, 13, 22);
-        Game.place(2);
-        Game.waitFor("stage", 7);
-        Game.waitState(5);
+        Game.toBoss();
         Game.place(5);
         ((boolean[]) Game.get(hero, "itemFlags"))[0] = true;
         Game.press(Game.KEY_9);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class EnemiesTest {
@@ -15,9 +13,7 @@ public class EnemiesTest {
         assertEquals(flyerY, Game.num(flyer, "y"));
 
         Object shooter = Game.first("typeTwoEnemies");
-        Game.patrol(shooter, 72, 120);
-        final Vector shots = (Vector) Game.get(Game.screen, "shooterList");
-        Game.until("a shot", () -> Game.flag(shots.elementAt(1), "stopped") || Game.flag(shots.elementAt(2), "stopped"));
+        Game.shoot(shooter);
         Game.until("shot hits", () -> Game.num(hero, "health") == 2);
         Game.patrol(shooter, 400, 480);
 

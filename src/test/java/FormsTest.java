@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class FormsTest {
@@ -61,9 +59,7 @@ public class FormsTest {
         Game.until("ice opens the exit", () -> Game.tile("mapLayer", 18, 13) == 22);
         Game.until("energy", () -> Game.energy() > 0);
         final Object shooter = Game.first("typeTwoEnemies");
-        Game.patrol(shooter, 72, 120);
-        final Vector shots = (Vector) Game.get(Game.screen, "shooterList");
-        Game.until("a shot", () -> Game.flag(shots.elementAt(1), "stopped") || Game.flag(shots.elementAt(2), "stopped"));
+        Game.shoot(shooter);
         Game.press(Game.KEY_7);
         Game.until("the shot turned back hits its shooter", () -> Game.num(shooter, "health") == 1);
         Game.setTile(6, 13, 10);

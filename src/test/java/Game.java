@@ -171,6 +171,22 @@ public final class Game {
         return ((java.util.Vector) get(screen, list)).elementAt(0);
     }
 
+    /** Brings a shooter near the hero's start and waits for its shot. */
+    public static void shoot(Object shooter) throws Exception {
+        patrol(shooter, 72, 120);
+        final java.util.Vector shots = (java.util.Vector) get(screen, "shooterList");
+        until("a shot", () -> flag(shots.elementAt(1), "stopped") || flag(shots.elementAt(2), "stopped"));
+    }
+
+    /** Leaves stage 6 by an exit at column 2 and waits for the boss stage (7). */
+    public static void toBoss() throws Exception {
+        set(screen, "stage", Integer.valueOf(6));
+        setTile(2, 13, 22);
+        place(2);
+        waitFor("stage", 7);
+        waitState(5);
+    }
+
     public static boolean flag(Object target, String name) throws Exception {
         return ((Boolean) get(target, name)).booleanValue();
     }

@@ -18,7 +18,7 @@ public class InGameMenuTest {
         Game.press(Game.KEY_5);
         assertEquals(21, Game.state());
         Game.press(Game.KEY_5);
-        assertFalse(((Boolean) Game.get(Game.screen, "soundEnabled")).booleanValue());
+        assertFalse(Game.flag(Game.screen, "soundEnabled"));
         Game.press(-7);
         assertEquals(16, Game.state());
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class MusicSettingTest {
     private static boolean on() throws Exception {
-        return ((Boolean) Game.get(Game.screen, "soundEnabled")).booleanValue();
+        return Game.flag(Game.screen, "soundEnabled");
     }
 
     @Test

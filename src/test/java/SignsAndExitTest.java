@@ -24,11 +24,7 @@ public class SignsAndExitTest {
         Game.place(18);
         Game.waitFor("stage", 2);
         Game.waitState(5);
-        Game.set(Game.screen, "stage", Integer.valueOf(6));
-        Game.setTile(2, 13, 22);
-        Game.place(2);
-        Game.waitFor("stage", 7);
-        Game.waitState(5);
+        Game.toBoss();
         assertTrue(Game.flag(Game.get(Game.screen, "boss"), "visible"));
     }
 }
