@@ -164,7 +164,7 @@ public final class Animation {
 			} else if (orientation == 0 || o == 0) {
 				ui = orientation + o;
 			} else {
-				ui = o;
+				ui = orientation ^ o;
 			}
 
 			switch (ui) {

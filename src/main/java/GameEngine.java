@@ -191,7 +191,7 @@ public final class GameEngine {
             for (int col = leftColumn; col <= rightColumn; col++) {
                 if (col >= 0 && col < map.getColumns()) {
                     for (int row = topRow; row <= bottomRow; row++) {
-                        if (row >= 0 && row < map.getPixelHeight()) {
+                        if (row >= 0 && row < map.getRows()) {
                             TileMap tileMap = map;
                             byte rowByte = (byte)row;
                             byte colByte = (byte)col;

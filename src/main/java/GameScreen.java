@@ -1387,7 +1387,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         rsEx.printStackTrace();
                     } finally {
                         try {
-                            saveStore.closeRecordStore();
+                            if (saveStore != null) saveStore.closeRecordStore();
                         } catch (RecordStoreNotOpenException rsnoEx) {
                             rsnoEx.printStackTrace();
                         } catch (RecordStoreException rsEx2) {
@@ -1700,8 +1700,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void keyPressed(int key) {
         if (!keyHeld && !keyReleasedPending) {
             keyHeld = true;
-            keyPressedPending = true;
             lastKey = key;
+            keyPressedPending = true;
         }
     }
 
@@ -2069,16 +2069,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } catch (RecordStoreFullException rsfEx) {
             rsfEx.printStackTrace();
-            return true;
+            return false;
         } catch (RecordStoreNotFoundException rsnfEx) {
             rsnfEx.printStackTrace();
-            return true;
+            return false;
         } catch (RecordStoreException rsEx) {
             rsEx.printStackTrace();
-            return true;
+            return false;
         } finally {
             try {
-                store.closeRecordStore();
+                if (store != null) store.closeRecordStore();
             } catch (RecordStoreNotOpenException rsnoEx) {
                 rsnoEx.printStackTrace();
             } catch (RecordStoreException rsEx) {
@@ -2208,7 +2208,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             ioEx.printStackTrace();
         } finally {
             try {
-                store.closeRecordStore();
+                if (store != null) store.closeRecordStore();
             } catch (RecordStoreNotOpenException rsnoEx) {
                 rsnoEx.printStackTrace();
             } catch (RecordStoreException rsEx) {
@@ -2248,11 +2248,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static Animation loadSpriteSet(String resourceName) {
         Animation anim = new Animation();
+        DataInputStream data = null;
         try {
             // Open resource file
             Class cls = "a".getClass();
             String resourcePath = new StringBuffer("/").append(resourceName).append(".sfb").toString();
-            DataInputStream data = new DataInputStream(openResource(cls, resourcePath));
+            data = new DataInputStream(openResource(cls, resourcePath));
             // Skip header
             data.skip(9L);
             // Read base coordinates
@@ -2334,6 +2335,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } catch (Exception e) {
             System.out.println(new StringBuffer("create sprite ").append(resourceName).append(" error.").toString());
             e.printStackTrace();
+        } finally {
+            try {
+                data.close();
+            } catch (Exception e) {
+            }
         }
         return anim;
     }

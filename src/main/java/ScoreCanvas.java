@@ -355,6 +355,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 									lengths[2 + (j << 1) + 1] = (byte) this.scores[j].length();
 								}
 								rs.setRecord(5, lengths, 0, lengths.length);
+								rs.closeRecordStore();
 							} catch (Exception ex5) {
 							}
 						} else {

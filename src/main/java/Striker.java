@@ -39,7 +39,7 @@ public final class Striker extends Entity {
 	}
 
 	public final void reset() {
-		health = 15;
+		health = 25;
 		compact = true;
 		phase = 0;
 		spot = 3;
@@ -381,12 +381,12 @@ public final class Striker extends Entity {
 		} else if (health < 15 && health > 5) {
 			if (phase != 5) {
 				phase = 5;
+				setFrame();
 				if (spot == 1 || spot == 3) {
 					super.setAnimation((short)(4), phase, 1);
 				} else {
 					super.setAnimation((short)(4 + offset), (short)(phase + offset), 1);
 				}
-				setFrame();
 			}
 			if ((Math.abs(random.nextInt() % 5) < 4) && state != 5) {
 				timer2 = 25; // pop out and attack

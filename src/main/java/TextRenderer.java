@@ -122,10 +122,10 @@ public final class TextRenderer
         TextRenderer.boxHeight = boxHeight;
         final char[] text = TextRenderer.text;
         TextRenderer.drawMode = drawMode;
-        final int[] starts = new int[100];
-        final int[] ends = new int[100];
-        final int[] pageStarts = new int[40];
-        final int[] sectionPages = new int[100];
+        final int[] starts = new int[TextRenderer.textLength + 1];
+        final int[] ends = new int[TextRenderer.textLength + 1];
+        final int[] pageStarts = new int[TextRenderer.textLength + 1];
+        final int[] sectionPages = new int[TextRenderer.textLength + 1];
         int lines = 0;
         int pages = 0;
         int pos = 0;
@@ -245,8 +245,9 @@ public final class TextRenderer
     }
 
     public final void load(final String resource, final int section, final Font font, final int drawMode, final int width, final int height) {
+        DataInputStream dataInputStream = null;
         try {
-            final DataInputStream dataInputStream = new DataInputStream(GameScreen.openResource("a".getClass(), resource));
+            dataInputStream = new DataInputStream(GameScreen.openResource("a".getClass(), resource));
             int tagLength = tagNames[section].length;
             final char[] tag;
             if (section == 5) {
@@ -311,18 +312,22 @@ public final class TextRenderer
                 }
             }
             catch (final EOFException ex) {}
-            dataInputStream.close();
             TextRenderer.text = null;
             TextRenderer.textLength = count;
             TextRenderer.text = new char[count];
             System.arraycopy(content, 0, TextRenderer.text, 0, TextRenderer.textLength);
             System.gc();
         }
-        catch (IOException ex) {
+        catch (Exception ex) {
             throw new IllegalArgumentException();
         }
-        catch (Exception ex) {}
-        layout(font, 3, width, height);
+        finally {
+            try {
+                dataInputStream.close();
+            }
+            catch (Exception ex) {}
+        }
+        layout(font, drawMode, width, height);
     }
 
     // reads one little-endian UTF-16 character

@@ -55,8 +55,8 @@ public final class TileMap {
         this.tileset = tileset;
         cursor = new byte[8];
         this.icons = icons;
-        this.tileWidth = 24;
-        this.tileHeight = 24;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
         done = false;
     }
 
@@ -161,7 +161,7 @@ public final class TileMap {
         if (background != null) {
         	g.setClip(0, 0, width, height);
         	for (int i = 0; i < backgroundCount; i++) {
-                g.drawImage(background, i * 24, 0, 0);
+                g.drawImage(background, i * background.getWidth(), 0, 0);
         	}
         }
         // iterate over tiles that would be drawn in a viewport

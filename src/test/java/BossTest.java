@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Takes the boss from 15 to 0 with three thrown bombs (5 each), then plays the ending. */
+/** Takes the boss from 25 to 0 with five thrown bombs (5 each), then plays the ending. */
 public class BossTest {
     private static volatile boolean holding = true;
 
@@ -32,13 +32,15 @@ public class BossTest {
             }
         };
         magnet.start();
-        for (final int health : new int[] {10, 5, 0}) {
+        for (final int health : new int[] {20, 15, 10, 5, 0}) {
             Game.until("bomb ready", () -> Game.flag(boss, "invulnerable") && !Game.flag(hero, "attacking")
                     && !Game.flag(Game.get(hero, "target"), "idle"));
             Game.press(Game.KEY_7);
             Game.press(Game.KEY_7);
             Game.until("hit", () -> Game.num(boss, "health") == health);
-            if (health == 10) {
+            if (health == 20) {
+                assertEquals(2, Game.num(boss, "phase"));
+            } else if (health == 10) {
                 assertEquals(5, Game.num(boss, "phase"));
             }
         }

@@ -66,6 +66,15 @@ public class FormsTest {
         Game.place(6);
         Game.until("swimming", () -> Game.flag(hero, "crouching"));
         assertEquals(3, Game.num(hero, "walkFrame"));
+        final Object bomb = Game.get(Game.screen, "bombObject");
+        final Object blast = Game.get(Game.screen, "itemC");
+        // a bomb dropped into the pit (column 17) blows up at the bottom of the map
+        Game.set(bomb, "x", Short.valueOf((short) (17 * 24 + 5)));
+        Game.set(bomb, "y", Short.valueOf((short) (15 * 24)));
+        Game.set(bomb, "timerDuration", Byte.valueOf((byte) 30));
+        Game.set(bomb, "idle", Boolean.TRUE);
+        Game.until("the bomb blows up", () -> Game.flag(blast, "idle"));
+        Game.until("the blast at the bottom is over", () -> !Game.flag(blast, "idle"));
         assertEquals(5, Game.state());
     }
 }

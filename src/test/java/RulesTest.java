@@ -2,10 +2,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
 import org.junit.Test;
 
 /** The rules the play rests on, on the game's classes alone. */
 public class RulesTest {
+    /** Draws nothing; keeps the last transform and the right edge of what is drawn. */
+    private static final class Recorder extends Graphics {
+        int transform = -1;
+        int right;
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            right = Math.max(right, x + image.getWidth());
+        }
+
+        public void drawRegion(Image image, int x, int y, int width, int height, int transform, int dx, int dy,
+                int anchor) {
+            this.transform = transform;
+        }
+    }
+
+    private static Image image(final int width) {
+        return new Image() {
+            public int getWidth() {
+                return width;
+            }
+        };
+    }
+
     private static TileMap map(byte[][] tiles, byte[] cursor) {
         TileMap map = new TileMap(null, null, (byte) 24, (byte) 24);
         map.setTiles(tiles, cursor);
@@ -89,5 +119,26 @@ public class RulesTest {
         walker.update(1);
         assertEquals(100, walker.x);
         assertTrue(walker.getTotalVelocityX() > 0);
+    }
+
+    @Test
+    public void aFrameFlippedAcrossDrawsAPieceFlippedUpsideDownTurnedHalfRound() {
+        GameScreen.images = new Image[] {image(10)};
+        Animation animation = new Animation();
+        animation.load(new short[][] {{0, 0, 1, 1, 0}}, new short[][] {{1, 0}}, new byte[][] {{0, 0, 0, 2, 0, 0}},
+                new short[][] {{1, 10, 10}}, new byte[][] {{0, 0, 10, 10}});
+        Recorder g = new Recorder();
+        animation.draw(100, 100, g);
+        assertEquals(Sprite.TRANS_ROT180, g.transform);
+    }
+
+    @Test
+    public void aWideBackgroundStillReachesTheRightEdge() {
+        TileMap map = new TileMap(image(24), null, (byte) 24, (byte) 24);
+        map.setTiles(new byte[2][2], new byte[8]);
+        map.setBackground(image(48), 240);
+        Recorder g = new Recorder();
+        map.draw(g, 0, 0, 0, 0, 240, 320);
+        assertTrue(g.right >= 240);
     }
 }

@@ -10,8 +10,12 @@ public class TextRendererTest {
     private static Class type;
 
     private static int load(int section, int width) throws Exception {
+        return load(section, 3, width);
+    }
+
+    private static int load(int section, int drawMode, int width) throws Exception {
         Game.call(renderer, "load", new Class[] {String.class, int.class, Font.class, int.class, int.class, int.class},
-                new Object[] {"/words.txt", Integer.valueOf(section), Font.getDefaultFont(), Integer.valueOf(3),
+                new Object[] {"/words.txt", Integer.valueOf(section), Font.getDefaultFont(), Integer.valueOf(drawMode),
                     Integer.valueOf(width), Integer.valueOf(320)});
         return ((Integer) Game.call(type, "getPageCount", new Class[0], new Object[0])).intValue();
     }
@@ -40,5 +44,10 @@ public class TextRendererTest {
 
         assertEquals("a line wider than the box wraps, pages stay", 21, load(9, 50));
         assertTrue(lines(1) > 1);
+        assertEquals("more than 100 lines", 21, load(9, 20));
+        assertTrue(Game.num(type, "lineCount") > 100);
+
+        load(9, 0, 240);
+        assertEquals("the draw mode asked for", 0, Game.num(type, "drawMode"));
     }
 }
