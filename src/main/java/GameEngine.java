@@ -4,14 +4,14 @@ import java.util.Vector;
 public final class GameEngine {
     private GameScreen state;
     private TileMap map;
-    private Player2 player;
+    private Hero player;
     private Vector bullets;
     private Vector hazards;
     private Vector pickups;
     private Vector missiles;
     private Entity chaser;
     private Entity anchor;
-    private Player3 monster;
+    private Bomb monster;
     private Entity trap;
     private Striker powerup;
     private Entity leftOrb;
@@ -27,7 +27,7 @@ public final class GameEngine {
 
     private static Random random = new Random();
 
-    public GameEngine(GameScreen state, TileMap map, Player2 player, Vector bullets, Vector hazards, Vector pickups, Vector missiles) {
+    public GameEngine(GameScreen state, TileMap map, Hero player, Vector bullets, Vector hazards, Vector pickups, Vector missiles) {
         this.state = state;
         this.map = map;
         this.player = player;
@@ -49,7 +49,7 @@ public final class GameEngine {
         this.anchor = anchor;
     }
 
-    public final void setMonster(Player3 monster) {
+    public final void setMonster(Bomb monster) {
         if (GameScreen.verifyString0()) {
             return;
         }
@@ -270,7 +270,7 @@ public final class GameEngine {
                 } else if (self.map.getTile(rightTile, bottomTile) == 29) {
                     self.map.setTile(rightTile, bottomTile, (byte)30);
                     hero.y = (short)(bottomTile * 24 - hero.height);
-                    ((Player2)hero).launch((short)-25);
+                    ((Hero)hero).launch((short)-25);
                 } else if (self.map.getTile(rightTile, bottomTile) == 30) {
                     if (falling) {
                         self.map.setTile(rightTile, bottomTile, (byte)28);
@@ -435,13 +435,13 @@ public final class GameEngine {
 
     private void moveSprite(Entity sprite, int frames) {
         short crouchBonus = 0;
-        if (sprite instanceof Player2) {
+        if (sprite instanceof Hero) {
             if (player.hurt) {
                 sprite.update(frames);
                 return;
             }
-            crouchBonus = ((Player2)sprite).actionTimer;
-            if (!((Player2)sprite).isCrouching() && !sprite.flying) {
+            crouchBonus = ((Hero)sprite).actionTimer;
+            if (!((Hero)sprite).isCrouching() && !sprite.flying) {
                 sprite.accelerateY((short)1);
             }
         } else if (!sprite.flying) {
@@ -462,11 +462,11 @@ public final class GameEngine {
                 sprite.y = (short)((hitBuffer[1] + 1) * map.getTileHeight());
             }
 
-            if (sprite instanceof Player2) {
+            if (sprite instanceof Hero) {
                 sprite.resetVelocity(velocityY);
                 if (hitBuffer[2] == 6) {
-                    Player2 lg;
-                    if (((Player2)sprite).slot != 4 && !(lg =(Player2)sprite).flying) {
+                    Hero lg;
+                    if (((Hero)sprite).slot != 4 && !(lg =(Hero)sprite).flying) {
                         if (lg.getTotalVelocityX() > 0) {
                             if (lg.actionTimer < 0) {
                                 lg.actionTimer = 0;
@@ -482,14 +482,14 @@ public final class GameEngine {
                         }
                     }
                 } else {
-                    ((Player2)sprite).actionTimer = 0;
+                    ((Hero)sprite).actionTimer = 0;
                 }
             } else {
                 sprite.resetVelocity(velocityY);
             }
 
-            if (sprite instanceof Player3 && hitBuffer[2] != -1 && hitBuffer[2] != -2) {
-                ((Player3)sprite).reset();
+            if (sprite instanceof Bomb && hitBuffer[2] != -1 && hitBuffer[2] != -2) {
+                ((Bomb)sprite).reset();
             }
         } else {
             sprite.y = (short)nextY;
@@ -505,8 +505,8 @@ public final class GameEngine {
                 sprite.x = (short)((hitBuffer[0] + 1) * map.getTileWidth());
             }
             sprite.updateHorizontal();
-            if (sprite instanceof Player3 && hitBuffer[2] != -1 && hitBuffer[2] != -2) {
-                ((Player3)sprite).reset();
+            if (sprite instanceof Bomb && hitBuffer[2] != -1 && hitBuffer[2] != -2) {
+                ((Bomb)sprite).reset();
             }
         } else {
             sprite.x = (short)nextX;
@@ -514,39 +514,39 @@ public final class GameEngine {
 
         sprite.update(frames);
 
-        if (sprite instanceof Player2) {
+        if (sprite instanceof Hero) {
             byte tileX = (byte)(sprite.x / 24);
             byte tileY = (byte)(sprite.y / 24);
             byte currentTile = map.getTile(tileX, tileY);
             if (currentTile == 10 || currentTile == 11) {
-                if (((Player2)sprite).slot != 4) {
-                    ((Player2)sprite).health = 0;
+                if (((Hero)sprite).slot != 4) {
+                    ((Hero)sprite).health = 0;
                     return;
                 }
-                if (!((Player2)sprite).isCrouching()) {
-                    ((Player2)sprite).setCrouching(true);
+                if (!((Hero)sprite).isCrouching()) {
+                    ((Hero)sprite).setCrouching(true);
                     return;
                 }
             } else if (currentTile == 12) {
-                if (((Player2)sprite).slot != 2) {
-                    ((Player2)sprite).health = 0;
+                if (((Hero)sprite).slot != 2) {
+                    ((Hero)sprite).health = 0;
                     return;
                 }
-                if (!((Player2)sprite).isCrouching()) {
-                    ((Player2)sprite).setCrouching(true);
+                if (!((Hero)sprite).isCrouching()) {
+                    ((Hero)sprite).setCrouching(true);
                     return;
                 }
-            } else if (((Player2)sprite).isCrouching()) {
-                ((Player2)sprite).setCrouching(false);
+            } else if (((Hero)sprite).isCrouching()) {
+                ((Hero)sprite).setCrouching(false);
                 if (player.counter == 0) {
-                    ((Player2)sprite).jump();
+                    ((Hero)sprite).jump();
                     return;
                 }
                 if (player.counter == 1) {
-                    ((Player2)sprite).dashLeft();
+                    ((Hero)sprite).dashLeft();
                     player.counter = 0;
                 } else if (player.counter == 2) {
-                    ((Player2)sprite).dashRight();
+                    ((Hero)sprite).dashRight();
                     player.counter = 0;
                 }
             }
@@ -614,7 +614,7 @@ public final class GameEngine {
         }
         if (tile == 124) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            Player2 pl = player;
+            Hero pl = player;
             pl.collectItem(1);
             state.loadProgress = 14;
             state.returnState = state.state;
@@ -623,7 +623,7 @@ public final class GameEngine {
         }
         if (tile == 125) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            Player2 pl = player;
+            Hero pl = player;
             pl.collectItem(2);
             state.loadProgress = 15;
             state.returnState = state.state;
@@ -632,7 +632,7 @@ public final class GameEngine {
         }
         if (tile == 126) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            Player2 pl = player;
+            Hero pl = player;
             pl.collectItem(3);
             state.loadProgress = 16;
             state.returnState = state.state;
@@ -641,7 +641,7 @@ public final class GameEngine {
         }
         if (tile == 127) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            Player2 pl = player;
+            Hero pl = player;
             pl.collectItem(4);
             state.loadProgress = 17;
             state.returnState = state.state;
@@ -650,7 +650,7 @@ public final class GameEngine {
         }
         if (tile >= -30 && tile <= -1) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile));
-            Player2 pl = player;
+            Hero pl = player;
             pl.collectItem(1);
             state.loadProgress = 14;
             state.returnState = state.state;
@@ -659,7 +659,7 @@ public final class GameEngine {
         }
         if (tile >= -60 && tile <= -31) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile - 30));
-            Player2 pl = player;
+            Hero pl = player;
             pl.collectItem(2);
             state.loadProgress = 15;
             state.returnState = state.state;
@@ -668,7 +668,7 @@ public final class GameEngine {
         }
         if (tile >= -90 && tile <= -61) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile - 60));
-            Player2 pl = player;
+            Hero pl = player;
             pl.collectItem(3);
             state.loadProgress = 16;
             state.returnState = state.state;
@@ -677,7 +677,7 @@ public final class GameEngine {
         }
         if (tile >= -120 && tile <= -91) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile - 90));
-            Player2 pl = player;
+            Hero pl = player;
             pl.collectItem(4);
             state.loadProgress = 17;
             state.returnState = state.state;

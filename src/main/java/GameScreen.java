@@ -74,13 +74,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Vector typeTwoEnemies;
     private Vector typeThreeEnemies;
     private Chaser leadShooter;
-    private Player3 bombObject;
+    private Bomb bombObject;
     private Entity itemA;
     private Entity itemB;
     private Entity itemC;
     private Vector shooterList;
     private Vector sceneActors;
-    private Player2 hero;
+    private Hero hero;
     private Entity orbLarge;
     private Entity orbSmall;
     private Entity orbMedium;
@@ -315,7 +315,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void initGameWorld() {
         if (hero == null) {
-            hero = new Player2(
+            hero = new Hero(
                     loadSpriteSet(spriteNames[0]),
                     loadSpriteSet(spriteNames[2]),
                     loadSpriteSet(spriteNames[3]),
@@ -364,7 +364,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             typeThreeEnemies.addElement(enemy);
             sceneActors.addElement(enemy);
         }
-        bombObject = new Player3(bombAttack);
+        bombObject = new Bomb(bombAttack);
         bombObject.animation = bombAttack;
         itemC = new Entity((byte) 36, (byte) 36);
         itemC.animation = bombEffect;
@@ -992,7 +992,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 26:
-                    Player2 h = hero;
+                    Hero h = hero;
                     h.update(1);
                     h.y += h.getVelocityY();
                     if (h.y < 300 - h.height) {
@@ -1045,7 +1045,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void playIntro() {
         phaseTimer++;
         if (phaseTimer == 10) {
-            Player2 h = hero;
+            Hero h = hero;
             if (h.attacking) {
                 h.finishAttack();
             }
@@ -1053,19 +1053,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 h.itemFlags[i] = true;
             }
         } else if (phaseTimer == 20) {
-            Player2 h = hero;
+            Hero h = hero;
             h.nextSlot = 1;
             h.slot = 1;
             h.cycleSlot();
             h.activateSelected();
         } else if (phaseTimer == 30) {
-            Player2 h = hero;
+            Hero h = hero;
             h.addHealth((byte) 5);
             h.fireWeapon();
             h.setVelocityY((short) -4);
             h.hurt = true;
         } else if (phaseTimer > 30) {
-            Player2 h = hero;
+            Hero h = hero;
             h.y += h.getVelocityY();
             if (h.y <= 0) {
                 phaseTimer = 0;

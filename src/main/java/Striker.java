@@ -6,7 +6,7 @@ public final class Striker extends Entity {
 	private Entity rightBall;
 	private Entity centerBall;
 	private int offset = 8;
-	private Player2 target;
+	private Hero target;
 	private byte phase = 0;
 
 	private int timer2 = 0;
@@ -69,7 +69,7 @@ public final class Striker extends Entity {
 		state = 0;
 	}
 	
-	public final void setTarget(Player2 player) {
+	public final void setTarget(Hero player) {
 	    target = player;
 	}
 	

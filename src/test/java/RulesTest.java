@@ -84,7 +84,7 @@ public class RulesTest {
 
     @Test
     public void cycleSlotPicksTheNextCollectedItemWithWrapAround() {
-        Player2 hero = new Player2(new Animation(), new Animation(), new Animation(), new Animation(), new Animation());
+        Hero hero = new Hero(new Animation(), new Animation(), new Animation(), new Animation(), new Animation());
         hero.cycleSlot();
         assertEquals("nothing collected", 0, hero.nextSlot);
         hero.itemFlags[1] = true;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Entity {
+public final class Hero extends Entity {
 
     // weapon energy, capped at 5; used up by weapons and while flying
     private byte health2;
@@ -45,7 +45,7 @@ public final class Player2 extends Entity {
     public Entity dropper;
 
     // entity held with the slot 1 weapon
-    public Player3 target;
+    public Bomb target;
 
     // animation drawn over the player when switching items
     public Animation effect;
@@ -80,7 +80,7 @@ public final class Player2 extends Entity {
     public byte counter;
 
 
-    public Player2(Animation defaultFrame, Animation frameOne, Animation frameTwo, Animation frameThree, Animation frameFour)
+    public Hero(Animation defaultFrame, Animation frameOne, Animation frameTwo, Animation frameThree, Animation frameFour)
     {
         super((byte) 6,(byte) 24);
         counter = 0;

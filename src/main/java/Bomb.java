@@ -1,9 +1,9 @@
-public final class Player3 extends Entity
+public final class Bomb extends Entity
 {
     private Entity target;
-    private Player2 controller;
+    private Hero controller;
 
-    public Player3(final Animation animation) {
+    public Bomb(final Animation animation) {
         super((byte)14, (byte)14);
         this.animation = animation;
         this.animation.setSequence(0, true);
@@ -21,7 +21,7 @@ public final class Player3 extends Entity
         this.target = target;
     }
 
-    public final void setController(final Player2 controller) {
+    public final void setController(final Hero controller) {
         this.controller = controller;
     }
 
