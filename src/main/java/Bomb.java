@@ -48,6 +48,6 @@ public final class Bomb extends Entity
             this.target.animation.reset();
         }
         this.controller.redraw = true;
-        this.controller.attacking = false;
+        this.controller.holdingBomb = false;
     }
 }

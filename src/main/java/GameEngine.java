@@ -225,10 +225,10 @@ public final class GameEngine {
                 if (self.player.idle) {
                     self.player.stop();
                 }
-                if (self.player.walkFrame > 0) {
+                if (self.player.lives > 0) {
                     self.player.health = 3;
-                    self.player.walkFrame--;
-                } else if (self.player.walkFrame == 0) {
+                    self.player.lives--;
+                } else if (self.player.lives == 0) {
                     self.player.visible = false;
                     self.state.returnState = self.state.state;
                     self.state.counter = 0;
@@ -242,19 +242,19 @@ public final class GameEngine {
             }
 
             if (bottomTile >= self.map.getRows()) {
-                if (!self.player.isCrouching()) {
+                if (!self.player.isSwimming()) {
                     self.player.health = 0;
                 }
             } else if (self.applyTile(self.map, leftTile, topTile) == 0
                     && self.applyTile(self.map, rightTile, topTile) == 0
                     && self.applyTile(self.map, rightTile, bottomTile) == 0
                     && self.applyTile(self.map, leftTile, bottomTile) == 0) {
-                if (self.player.isCrouching() && (leftTile == TileMap.cursor[0] || leftTile == TileMap.cursor[0] + 1) && topTile == TileMap.cursor[1]) {
+                if (self.player.isSwimming() && (leftTile == TileMap.cursor[0] || leftTile == TileMap.cursor[0] + 1) && topTile == TileMap.cursor[1]) {
                     self.player.x = (short)(TileMap.cursor[6] * 24);
                     self.player.y = (short)(TileMap.cursor[7] * 24 + 24 - self.player.height - 1);
-                    self.player.projectile.reset();
-                    self.player.setCrouching(false);
-                    self.player.active = true;
+                    self.player.boomerang.reset();
+                    self.player.setSwimming(false);
+                    self.player.boomerangInHand = true;
                     self.player.idle();
                     self.player.setVelocityY((short)0);
                     self.state.returnState = 6;
@@ -282,8 +282,8 @@ public final class GameEngine {
                             self.map.handleAction((byte)0);
                             self.player.x = (short)(TileMap.cursor[6] * 24);
                             self.player.y = (short)(TileMap.cursor[7] * 24 + 24 - self.player.height - 1);
-                            self.player.projectile.reset();
-                            self.player.active = true;
+                            self.player.boomerang.reset();
+                            self.player.boomerangInHand = true;
                             self.player.idle();
                             self.player.setVelocityY((short)0);
                             self.state.returnState = 6;
@@ -301,8 +301,8 @@ public final class GameEngine {
                                 self.player.x = (short)(TileMap.cursor[0] * 24 + 24);
                                 self.player.y = (short)(TileMap.cursor[1] * 24 + 24 - self.player.height - 1);
                             }
-                            self.player.projectile.reset();
-                            self.player.active = true;
+                            self.player.boomerang.reset();
+                            self.player.boomerangInHand = true;
                             self.player.idle();
                             self.player.setVelocityY((short)0);
                             self.state.returnState = 5;
@@ -434,14 +434,14 @@ public final class GameEngine {
     }
 
     private void moveSprite(Entity sprite, int frames) {
-        short crouchBonus = 0;
+        short slideBonus = 0;
         if (sprite instanceof Hero) {
-            if (player.hurt) {
+            if (player.inEnding) {
                 sprite.update(frames);
                 return;
             }
-            crouchBonus = ((Hero)sprite).actionTimer;
-            if (!((Hero)sprite).isCrouching() && !sprite.flying) {
+            slideBonus = ((Hero)sprite).slideSpeed;
+            if (!((Hero)sprite).isSwimming() && !sprite.flying) {
                 sprite.accelerateY((short)1);
             }
         } else if (!sprite.flying) {
@@ -468,21 +468,21 @@ public final class GameEngine {
                     Hero lg;
                     if (((Hero)sprite).slot != 4 && !(lg =(Hero)sprite).flying) {
                         if (lg.getTotalVelocityX() > 0) {
-                            if (lg.actionTimer < 0) {
-                                lg.actionTimer = 0;
+                            if (lg.slideSpeed < 0) {
+                                lg.slideSpeed = 0;
                             } else {
-                                lg.actionTimer = 2;
+                                lg.slideSpeed = 2;
                             }
                         } else if (lg.getTotalVelocityX() < 0) {
-                            if (lg.actionTimer > 0) {
-                                lg.actionTimer = 0;
+                            if (lg.slideSpeed > 0) {
+                                lg.slideSpeed = 0;
                             } else {
-                                lg.actionTimer = -2;
+                                lg.slideSpeed = -2;
                             }
                         }
                     }
                 } else {
-                    ((Hero)sprite).actionTimer = 0;
+                    ((Hero)sprite).slideSpeed = 0;
                 }
             } else {
                 sprite.resetVelocity(velocityY);
@@ -495,7 +495,7 @@ public final class GameEngine {
             sprite.y = (short)nextY;
         }
 
-        int adjustedVelocityX = sprite.getTotalVelocityX() + crouchBonus;
+        int adjustedVelocityX = sprite.getTotalVelocityX() + slideBonus;
         short startX = sprite.x;
         int nextX = startX + adjustedVelocityX * frames;
         if (Collision.findTileHit(sprite, map, nextX, sprite.y, 1, 7, hitBuffer)) {
@@ -523,8 +523,8 @@ public final class GameEngine {
                     ((Hero)sprite).health = 0;
                     return;
                 }
-                if (!((Hero)sprite).isCrouching()) {
-                    ((Hero)sprite).setCrouching(true);
+                if (!((Hero)sprite).isSwimming()) {
+                    ((Hero)sprite).setSwimming(true);
                     return;
                 }
             } else if (currentTile == 12) {
@@ -532,22 +532,22 @@ public final class GameEngine {
                     ((Hero)sprite).health = 0;
                     return;
                 }
-                if (!((Hero)sprite).isCrouching()) {
-                    ((Hero)sprite).setCrouching(true);
+                if (!((Hero)sprite).isSwimming()) {
+                    ((Hero)sprite).setSwimming(true);
                     return;
                 }
-            } else if (((Hero)sprite).isCrouching()) {
-                ((Hero)sprite).setCrouching(false);
-                if (player.counter == 0) {
+            } else if (((Hero)sprite).isSwimming()) {
+                ((Hero)sprite).setSwimming(false);
+                if (player.swimJump == 0) {
                     ((Hero)sprite).jump();
                     return;
                 }
-                if (player.counter == 1) {
+                if (player.swimJump == 1) {
                     ((Hero)sprite).dashLeft();
-                    player.counter = 0;
-                } else if (player.counter == 2) {
+                    player.swimJump = 0;
+                } else if (player.swimJump == 2) {
                     ((Hero)sprite).dashRight();
-                    player.counter = 0;
+                    player.swimJump = 0;
                 }
             }
         }
@@ -584,32 +584,32 @@ public final class GameEngine {
         }
         if (tile >= 31 && tile <= 60) {
             mapInstance.setTile(tileX, tileY, (byte)(tile - 30));
-            player.advanceWalk();
+            player.collectCoin();
             return tile;
         }
         if (tile >= 61 && tile <= 90) {
             mapInstance.setTile(tileX, tileY, (byte)(tile - 60));
-            player.addHealth((byte)1);
+            player.addEnergy((byte)1);
             return tile;
         }
         if (tile >= 91 && tile <= 120) {
             mapInstance.setTile(tileX, tileY, (byte)(tile - 90));
-            player.advanceFrame((byte)1);
+            player.addLife((byte)1);
             return tile;
         }
         if (tile == 121) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            player.advanceWalk();
+            player.collectCoin();
             return tile;
         }
         if (tile == 122) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            player.addHealth((byte)1);
+            player.addEnergy((byte)1);
             return tile;
         }
         if (tile == 123) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            player.advanceFrame((byte)1);
+            player.addLife((byte)1);
             return tile;
         }
         if (tile == 124) {
@@ -713,7 +713,7 @@ public final class GameEngine {
         if (sprite == player) {
             currentMissile = (Chaser)missiles.elementAt(0);
             if (currentMissile.isChasing() && Collision.overlaps(currentMissile, player)) {
-                player.active = true;
+                player.boomerangInHand = true;
                 currentMissile.reset();
             }
             if (player.invulnerable && trap != null && trap.idle && Collision.overlaps(trap, player)) {

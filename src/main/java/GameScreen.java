@@ -340,9 +340,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         shooterList.addElement(leadShooter);
         shooterList.addElement(new Chaser(attackSprite.copy()));
         shooterList.addElement(new Chaser(attackSprite.copy()));
-        hero.projectile = leadShooter;
+        hero.boomerang = leadShooter;
         leadShooter.setTarget(hero);
-        hero.crouchFrame = waterSprite;
+        hero.swimAnimation = waterSprite;
         hero.idle();
         typeTwoEnemies = new Vector(9);
         typeOneEnemies = new Vector(7);
@@ -375,12 +375,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         itemB.compact = true;
         itemA = new Entity((byte) 20, (byte) 50);
         itemA.animation = waterEffect;
-        hero.target = bombObject;
+        hero.bomb = bombObject;
         bombObject.setController(hero);
-        hero.partner = itemB;
-        hero.dropper = itemA;
+        hero.fireBlast = itemB;
+        hero.iceBlast = itemA;
         decorSprite.playing = false;
-        hero.effect = decorSprite;
+        hero.switchEffect = decorSprite;
         orbLarge = new Entity((byte) 40, (byte) 40);
         orbLarge.compact = true;
         orbLarge.animation = effectSprite;
@@ -421,10 +421,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void nextStage() {
-        hero.active = true;
+        hero.boomerangInHand = true;
         hero.idle();
         hero.setVelocityY((short) 0);
-        hero.projectile.reset();
+        hero.boomerang.reset();
         stage++;
         if (stage >= 8) {
             stage = 1;
@@ -999,12 +999,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         h.setVelocityY((short) 0);
                         h.y = (short) (300 - h.height);
                         h.facingLeft = false;
-                        h.activateSelected();
+                        h.switchItem();
                         introDone = true;
                     } else if (h.y == 300 - h.height) {
                         h.setAnimation(1, 0, -1);
                         if ((phaseTimer++ % 15 << 1) == 0) {
-                            h.activateSelected();
+                            h.switchItem();
                         }
                     }
                     if (phaseTimer >= 90) {
@@ -1013,7 +1013,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         musicOn = false;
                         stopMusic();
                         ScoreCanvas.running = true;
-                        fader.submitScore(120, h.tickCounter);
+                        fader.submitScore(120, h.score);
                     }
                     break;
 
@@ -1023,7 +1023,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     musicOn = false;
                     stopMusic();
                     ScoreCanvas.running = true;
-                    fader.submitScore(120, hero.tickCounter);
+                    fader.submitScore(120, hero.score);
                     break;
             }
 
@@ -1046,8 +1046,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         phaseTimer++;
         if (phaseTimer == 10) {
             Hero h = hero;
-            if (h.attacking) {
-                h.finishAttack();
+            if (h.holdingBomb) {
+                h.throwBomb();
             }
             for (int i = 0; i < h.itemFlags.length; i++) {
                 h.itemFlags[i] = true;
@@ -1057,19 +1057,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             h.nextSlot = 1;
             h.slot = 1;
             h.cycleSlot();
-            h.activateSelected();
+            h.switchItem();
         } else if (phaseTimer == 30) {
             Hero h = hero;
-            h.addHealth((byte) 5);
-            h.fireWeapon();
+            h.addEnergy((byte) 5);
+            h.useItem();
             h.setVelocityY((short) -4);
-            h.hurt = true;
+            h.inEnding = true;
         } else if (phaseTimer > 30) {
             Hero h = hero;
             h.y += h.getVelocityY();
             if (h.y <= 0) {
                 phaseTimer = 0;
-                h.addHealth((byte) 5);
+                h.addEnergy((byte) 5);
                 h.x = 120;
                 h.y = 330;
                 introDone = false;
@@ -1520,17 +1520,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setClip(22, 8, 8, 10);
         g.drawImage(tileSheet, -58, -42, 20);
         g.setClip(30, 8, 8, 10);
-        g.drawImage(tileSheet, 30 - ((hero.walkTick / 10) << 3), -42, 20);
+        g.drawImage(tileSheet, 30 - ((hero.coins / 10) << 3), -42, 20);
         g.setClip(38, 8, 8, 10);
-        g.drawImage(tileSheet, 38 - ((hero.walkTick % 10) << 3), -42, 20);
+        g.drawImage(tileSheet, 38 - ((hero.coins % 10) << 3), -42, 20);
         g.setClip(134, 6, 18, 18);
         g.drawImage(tileSheet, 134, 6, 20);
         g.setClip(152, 8, 8, 10);
         g.drawImage(tileSheet, 72, -42, 20);
         g.setClip(160, 8, 8, 10);
-        g.drawImage(tileSheet, 160 - ((hero.walkFrame / 10) << 3), -42, 20);
+        g.drawImage(tileSheet, 160 - ((hero.lives / 10) << 3), -42, 20);
         g.setClip(168, 8, 8, 10);
-        g.drawImage(tileSheet, 168 - ((hero.walkFrame % 10) << 3), -42, 20);
+        g.drawImage(tileSheet, 168 - ((hero.lives % 10) << 3), -42, 20);
     }
 
     private void drawBottomBar(Graphics g, int anchorX, int anchorY) {
@@ -1603,7 +1603,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         xOffset = 0 + spriteRects[12][2];
         int bulletIdx;
-        for (bulletIdx = 0; bulletIdx < hero.getHealth(); bulletIdx++) {
+        for (bulletIdx = 0; bulletIdx < hero.getEnergy(); bulletIdx++) {
             g.setClip(xOffset, 274 + spriteRects[12][3], spriteRects[11][2], spriteRects[11][3]);
             g.drawImage(tileSheet, xOffset - spriteRects[12][0], 274 + spriteRects[12][3] - spriteRects[12][1], 20);
             xOffset += spriteRects[11][2];
@@ -1718,25 +1718,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (key == Canvas.KEY_NUM6 || key == -4) {
             hero.moveRight();
         } else if (key == Canvas.KEY_NUM8 || key == -2) {
-            if (hero.isCrouching()) {
+            if (hero.isSwimming()) {
                 hero.setVelocityY((short) 3);
             } else if (hero.flying) {
                 hero.setVelocityY((short) 4);
             }
         } else if (key == Canvas.KEY_NUM2 || key == -1) {
-            if (hero.isCrouching()) {
+            if (hero.isSwimming()) {
                 hero.setVelocityY((short) -6);
-                hero.counter = 0;
+                hero.swimJump = 0;
             } else if (hero.flying) {
                 hero.setVelocityY((short) -4);
             } else {
                 hero.jump();
             }
         } else if (key == Canvas.KEY_NUM1) {
-            if (hero.isCrouching()) {
+            if (hero.isSwimming()) {
                 hero.moveLeft();
                 hero.setVelocityY((short) -6);
-                hero.counter = 1;
+                hero.swimJump = 1;
             } else if (hero.flying) {
                 hero.moveLeft();
                 hero.setVelocityY((short) -4);
@@ -1744,10 +1744,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 hero.dashLeft();
             }
         } else if (key == Canvas.KEY_NUM3) {
-            if (hero.isCrouching()) {
+            if (hero.isSwimming()) {
                 hero.moveRight();
                 hero.setVelocityY((short) -6);
-                hero.counter = 2;
+                hero.swimJump = 2;
             } else if (hero.flying) {
                 hero.moveRight();
                 hero.setVelocityY((short) -4);
@@ -1755,16 +1755,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 hero.dashRight();
             }
         } else if (key == Canvas.KEY_NUM5 || key == -5) {
-            if (hero.active) {
-                hero.attack();
-                if (hero.shotDelay > 0) {
-                    hero.active = false;
+            if (hero.boomerangInHand) {
+                hero.throwBoomerang();
+                if (hero.throwDelay > 0) {
+                    hero.boomerangInHand = false;
                 }
             }
         } else if (key == Canvas.KEY_NUM7) {
-            hero.fireWeapon();
+            hero.useItem();
         } else if (key == Canvas.KEY_NUM9) {
-            hero.activateSelected();
+            hero.switchItem();
         } else if (key == Canvas.KEY_POUND || key == -6) {
             subMenuIndex = 0;
             returnState = state;
@@ -1774,7 +1774,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void handleFireKey(int key) {
         if (key == Canvas.KEY_NUM4 || key == -3) {
-            if (hero.isCrouching()) {
+            if (hero.isSwimming()) {
                 hero.idle();
             } else if (hero.canMove()) {
                 hero.idle();
@@ -1782,7 +1782,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 hero.setVelocityX((short) 0);
             }
         } else if (key == Canvas.KEY_NUM6 || key == -4) {
-            if (hero.isCrouching()) {
+            if (hero.isSwimming()) {
                 hero.idle();
             } else if (hero.canMove()) {
                 hero.idle();
@@ -1790,19 +1790,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 hero.setVelocityX((short) 0);
             }
         } else if (key == Canvas.KEY_NUM8 || key == -2) {
-            if (hero.isCrouching()) {
+            if (hero.isSwimming()) {
                 hero.setVelocityY((short) 0);
             } else if (hero.flying) {
                 hero.setVelocityY((short) 0);
             }
         } else if (key == Canvas.KEY_NUM2 || key == -1) {
-            if (hero.isCrouching()) {
+            if (hero.isSwimming()) {
                 hero.setVelocityY((short) 0);
             } else if (hero.flying) {
                 hero.setVelocityY((short) 0);
             }
         } else if (key == Canvas.KEY_NUM1) {
-            if (hero.isCrouching()) {
+            if (hero.isSwimming()) {
                 hero.idle();
                 hero.setVelocityY((short) 0);
             } else if (hero.flying) {
@@ -1812,7 +1812,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 hero.setVelocityX((short) 0);
             }
         } else if (key == Canvas.KEY_NUM3) {
-            if (hero.isCrouching()) {
+            if (hero.isSwimming()) {
                 hero.idle();
                 hero.setVelocityY((short) 0);
             } else if (hero.flying) {
@@ -1998,10 +1998,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             heroData = new DataOutputStream(heroBytes);
             // Save hero
             heroData.writeByte(stage);
-            heroData.writeByte(hero.walkFrame);
-            heroData.writeByte(hero.walkTick);
+            heroData.writeByte(hero.lives);
+            heroData.writeByte(hero.coins);
             heroData.writeByte(hero.health);
-            heroData.writeInt(hero.tickCounter);
+            heroData.writeInt(hero.score);
             for (int i = 0; i < 4; ++i) {
                 heroData.writeBoolean(hero.itemFlags[i]);
             }
@@ -2135,10 +2135,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     typeOneEnemies, typeTwoEnemies, typeThreeEnemies, mapBuffer, hero);
             loadLevel(new StringBuffer("s").append(stage).append("y").toString(),
                     altTypeOne, altTypeTwo, altTypeThree, null, null);
-            hero.walkFrame = heroData.readByte();
-            hero.walkTick = heroData.readByte();
+            hero.lives = heroData.readByte();
+            hero.coins = heroData.readByte();
             byte health = heroData.readByte();
-            hero.tickCounter = heroData.readInt();
+            hero.score = heroData.readInt();
             // Read item flags (4 items)
             for (int i = 0; i < 4; i++) {
                 hero.itemFlags[i] = heroData.readBoolean();
@@ -2156,30 +2156,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Set weapon based on slot
             switch (hero.nextSlot) {
                 case 1:
-                    hero.animation = hero.frameOne;
-                    hero.comboIndex = 1;
+                    hero.animation = hero.bombForm;
+                    hero.form = 1;
                     hero.flying = false;
                     break;
                 case 2:
-                    hero.comboIndex = 2;
-                    hero.animation = hero.frameTwo;
+                    hero.form = 2;
+                    hero.animation = hero.fireForm;
                     hero.flying = false;
                     break;
                 case 3:
-                    hero.comboIndex = 3;
-                    hero.animation = hero.frameThree;
+                    hero.form = 3;
+                    hero.animation = hero.angelForm;
                     hero.flying = false;
                     break;
                 case 4:
-                    hero.comboIndex = 4;
-                    hero.animation = hero.frameFour;
-                    hero.actionTimer = 0;
+                    hero.form = 4;
+                    hero.animation = hero.iceForm;
+                    hero.slideSpeed = 0;
                     hero.flying = false;
                     break;
             }
             hero.idle();
             hero.slot = hero.nextSlot;
-            hero.active = true;
+            hero.boomerangInHand = true;
             hero.redraw = true;
             // Cleanup
             heroData.close();

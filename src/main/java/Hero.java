@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero extends Entity {
 
     // weapon energy, capped at 5; used up by weapons and while flying
-    private byte health2;
+    private byte energy;
 
-    // goes up by one every 10 calls of advanceWalk()
-    public byte walkFrame;
+    // goes up by one every 10 calls of collectCoin()
+    public byte lives;
 
-    public byte walkTick;
+    public byte coins;
 
-    public int tickCounter;
+    public int score;
 
     // whether the item for slot 1..4 has been collected
     public boolean[] itemFlags;
@@ -23,121 +23,121 @@ public final class Hero extends Entity {
 
     private boolean onGround;
 
-    public boolean active;
+    public boolean boomerangInHand;
 
-    // ticks until the projectile is released
-    public byte shotDelay;
+    // ticks until the boomerang is released
+    public byte throwDelay;
 
-    private boolean crouching;
+    private boolean swimming;
 
-    // allows one jump or dash right after leaving crouch mode
+    // allows one jump or dash right after leaving the water
     private boolean pendingJump;
 
-    // true while the target is held with the slot 1 weapon
-    public boolean attacking;
+    // true while the bomb is held with the slot 1 weapon
+    public boolean holdingBomb;
 
-    public short actionTimer;
+    public short slideSpeed;
 
     // entity thrown with the slot 2 weapon
-    public Entity partner;
+    public Entity fireBlast;
 
     // entity dropped with the slot 4 weapon
-    public Entity dropper;
+    public Entity iceBlast;
 
     // entity held with the slot 1 weapon
-    public Bomb target;
+    public Bomb bomb;
 
     // animation drawn over the player when switching items
-    public Animation effect;
+    public Animation switchEffect;
 
     // accumulates update time while flying, each 30 costs one energy
-    private byte attackCharge;
+    private byte flightTime;
 
-    public byte comboIndex;
+    public byte form;
 
     // offset of the left-facing frames, per item
     private byte[] frameOffsets = {5, 7, 6, 6, 5};
 
-    private Animation defaultFrame;
-    public Animation frameOne;
-    public Animation frameTwo;
-    public Animation frameThree;
-    public Animation frameFour;
-    public Animation crouchFrame;
+    private Animation plainForm;
+    public Animation bombForm;
+    public Animation fireForm;
+    public Animation angelForm;
+    public Animation iceForm;
+    public Animation swimAnimation;
 
-    public Chaser projectile;
+    public Chaser boomerang;
 
-    // speed of the projectile
-    private short shotOffset;
+    // speed of the boomerang
+    private short boomerangSpeed;
 
-    // distance the projectile travels
-    private short reach;
+    // distance the boomerang travels
+    private short boomerangReach;
 
     private short spawnX;
     private short spawnY;
 
-    public boolean hurt;
-    public byte counter;
+    public boolean inEnding;
+    public byte swimJump;
 
 
-    public Hero(Animation defaultFrame, Animation frameOne, Animation frameTwo, Animation frameThree, Animation frameFour)
+    public Hero(Animation plainForm, Animation bombForm, Animation fireForm, Animation angelForm, Animation iceForm)
     {
         super((byte) 6,(byte) 24);
-        counter = 0;
-        health2 = 5;
-        walkFrame = 3;
-        walkTick = 0;
-        tickCounter = 0;
+        swimJump = 0;
+        energy = 5;
+        lives = 3;
+        coins = 0;
+        score = 0;
         itemFlags = new boolean[4];
 
-        this.defaultFrame = defaultFrame;
-        this.frameOne = frameOne;
-        this.frameTwo = frameTwo;
-        this.frameThree = frameThree;
-        this.frameFour = frameFour;
-        animation = this.defaultFrame;
-        reach = 75;
-        shotOffset = 5;
+        this.plainForm = plainForm;
+        this.bombForm = bombForm;
+        this.fireForm = fireForm;
+        this.angelForm = angelForm;
+        this.iceForm = iceForm;
+        animation = this.plainForm;
+        boomerangReach = 75;
+        boomerangSpeed = 5;
         restart();
     }
 
     public final void restart()
     {
-        walkFrame = 3;
-        walkTick = 0;
-        tickCounter = 0;
+        lives = 3;
+        coins = 0;
+        score = 0;
 
         for(int i = 0; i<itemFlags.length;i++) itemFlags[i] = false;
 
         reset();
     }
 
-    public final void advanceWalk() {
-        walkTick++;
-        if(walkTick == 10) {
-            walkFrame++;
-            walkTick = 0;
+    public final void collectCoin() {
+        coins++;
+        if(coins == 10) {
+            lives++;
+            coins = 0;
         }
 
-        tickCounter += 30;
+        score += 30;
     }
 
-    public final void advanceFrame(byte abc) {
-        walkFrame++;
+    public final void addLife(byte count) {
+        lives++;
     }
 
-    public final void addHealth(byte _health) {
-        health2 += _health;
-        if(health2>5)health2 = 5;
+    public final void addEnergy(byte amount) {
+        energy += amount;
+        if(energy>5)energy = 5;
     }
 
-    private void decrementHealth() {
-        health2--;
-        if(health2<0)health2=0;
+    private void useEnergy() {
+        energy--;
+        if(energy<0)energy=0;
     }
 
-    public final int getHealth() {
-        return health2;
+    public final int getEnergy() {
+        return energy;
     }
 
     public final void idle()
@@ -147,7 +147,7 @@ public final class Hero extends Entity {
         if(!redraw)
             return;
 
-        if(crouching) {
+        if(swimming) {
             if(!this.facingLeft) {
                 if(slot==2)super.setAnimation(2,2,-1);
                 else if(slot==4)super.setAnimation(0,0,-1);
@@ -161,7 +161,7 @@ public final class Hero extends Entity {
         if(!facingLeft) {
             if(flying==false) super.setAnimation(0,0,-1);
         } else {
-            if(flying==false) super.setAnimation(frameOffsets[comboIndex],0,-1);
+            if(flying==false) super.setAnimation(frameOffsets[form],0,-1);
         }
     }
 
@@ -174,14 +174,14 @@ public final class Hero extends Entity {
         if(!facingLeft)
             facingLeft = true;
 
-        if(crouching) {
+        if(swimming) {
             if(slot==2)super.setAnimation(7,7,-1);
             else if(slot==4)super.setAnimation(5,5,-1);
             return;
         }
 
         if(flying==true) super.setAnimation(11,0,-1);
-        else if(canMove()) super.setAnimation(1+frameOffsets[comboIndex],0,-1);
+        else if(canMove()) super.setAnimation(1+frameOffsets[form],0,-1);
     }
 
     public final void moveRight()
@@ -193,7 +193,7 @@ public final class Hero extends Entity {
         if(facingLeft)
             facingLeft = false;
 
-        if(crouching) {
+        if(swimming) {
             if(slot==2)super.setAnimation(3,3,-1);
             else if(slot==4)super.setAnimation(1,1,-1);
             return;
@@ -203,40 +203,40 @@ public final class Hero extends Entity {
         else if(canMove()) super.setAnimation(1,0,-1);
     }
 
-    public final void attack()
+    public final void throwBoomerang()
     {
         if(GameScreen.verifyString9()) return;
 
-        if(attacking) {
-            finishAttack();
+        if(holdingBomb) {
+            throwBomb();
             return;
         }
 
-        if(crouching) return;
+        if(swimming) return;
 
         if(!facingLeft) {
             if(flying==false) super.setAnimation(4, 0, 1);
             else super.setAnimation(4, 5, 1);
         } else {
-            if(flying==false) super.setAnimation(4+frameOffsets[comboIndex], frameOffsets[comboIndex], 1);
-            else super.setAnimation(4+frameOffsets[comboIndex], 11, 1);
+            if(flying==false) super.setAnimation(4+frameOffsets[form], frameOffsets[form], 1);
+            else super.setAnimation(4+frameOffsets[form], 11, 1);
         }
 
-        shotDelay = 3;
+        throwDelay = 3;
     }
 
-    public final void setCrouching(boolean val)
+    public final void setSwimming(boolean val)
     {
-        crouching = val;
+        swimming = val;
         onGround = true;
-        actionTimer = 0;
+        slideSpeed = 0;
 
-        if(crouching) {
+        if(swimming) {
             setVelocityY((short)0);
             setBonusVelocity((short)0);
             super.setVelocityX((short)0);
             pendingJump = true;
-            animation = crouchFrame;
+            animation = swimAnimation;
             super.resetAnimation();
 
             if(slot==2) {
@@ -256,7 +256,7 @@ public final class Hero extends Entity {
             animation.reset();
             super.resetAnimation();
             if(slot==2) {
-                animation = frameTwo;
+                animation = fireForm;
                 super.resetAnimation();
                 if(!facingLeft)
                     super.setAnimation(2, 3, 1);
@@ -264,7 +264,7 @@ public final class Hero extends Entity {
                 super.updateAnimation();
             }
             else if(slot==4){
-                animation = frameFour;
+                animation = iceForm;
                 super.resetAnimation();
                 if(!facingLeft)
                     super.setAnimation(2, 3, 1);
@@ -274,12 +274,12 @@ public final class Hero extends Entity {
         }
     }
 
-    public final boolean isCrouching() {
-        return crouching;
+    public final boolean isSwimming() {
+        return swimming;
     }
 
     public final boolean canMove() {
-        if(onGround && this.getVelocityY()==0 && !attacking) return true;
+        if(onGround && this.getVelocityY()==0 && !holdingBomb) return true;
         return false;
     }
 
@@ -290,9 +290,9 @@ public final class Hero extends Entity {
 
     public final void jump()
     {
-        if(attacking) return;
+        if(holdingBomb) return;
 
-        if(crouching) {
+        if(swimming) {
             launch((short)-12);
             return;
         }
@@ -302,7 +302,7 @@ public final class Hero extends Entity {
             launch((short)-12);
             if(!facingLeft)
                 super.setAnimation(2,3,1);
-            else super.setAnimation(2+frameOffsets[comboIndex],3+frameOffsets[comboIndex],1);
+            else super.setAnimation(2+frameOffsets[form],3+frameOffsets[form],1);
         }
     }
 
@@ -346,7 +346,7 @@ public final class Hero extends Entity {
         if(velocityY > 0) {
             if(!onGround) {
                 idle();
-                actionTimer = 0;
+                slideSpeed = 0;
             }
             onGround = true;
             setBonusVelocity((short)0);
@@ -364,7 +364,7 @@ public final class Hero extends Entity {
 
     public final void stop()
     {
-        addHealth((byte)1);
+        addEnergy((byte)1);
         timerDuration = 75;
     }
 
@@ -373,86 +373,86 @@ public final class Hero extends Entity {
         super.update(delta);
 
         if(flying) {
-            attackCharge += delta;
-            while(attackCharge>=30) {
-                decrementHealth();
-                attackCharge-=30;
+            flightTime += delta;
+            while(flightTime>=30) {
+                useEnergy();
+                flightTime-=30;
             }
-            if(health2<=0) {
+            if(energy<=0) {
                 flying = false;
                 setVelocityY((short)0);
                 idle();
             }
         }
 
-        // keep the held target next to the player
-        if(attacking) {
+        // keep the held bomb next to the player
+        if(holdingBomb) {
 
-            if(facingLeft) target.x = (short)(x + this.width);
-            else target.x = (short)(x - target.width);
-            target.y = y;
+            if(facingLeft) bomb.x = (short)(x + this.width);
+            else bomb.x = (short)(x - bomb.width);
+            bomb.y = y;
 
         }
 
-        if(shotDelay > 0) {
-            shotDelay--;
-            if(shotDelay == 0) {
-                projectile.visible = true;
-                projectile.setStopped(true);
+        if(throwDelay > 0) {
+            throwDelay--;
+            if(throwDelay == 0) {
+                boomerang.visible = true;
+                boomerang.setStopped(true);
                 if(facingLeft) {
-                    projectile.x = (short)(this.x-projectile.width);
-                    projectile.y = (short)(this.y+10);
-                    projectile.setSpeed(shotOffset);
-                    projectile.setLimit((short)(this.x-reach));
-                    projectile.facingLeft = true;
-                    projectile.setVelocityX((short)(-projectile.getSpeed()));
-                    projectile.setAnimation(1,1,-1);
+                    boomerang.x = (short)(this.x-boomerang.width);
+                    boomerang.y = (short)(this.y+10);
+                    boomerang.setSpeed(boomerangSpeed);
+                    boomerang.setLimit((short)(this.x-boomerangReach));
+                    boomerang.facingLeft = true;
+                    boomerang.setVelocityX((short)(-boomerang.getSpeed()));
+                    boomerang.setAnimation(1,1,-1);
                 }
                 else {
-                    projectile.x = (short)(x + this.width);
-                    projectile.y = (short)(this.y+10);
-                    projectile.setSpeed(shotOffset);
-                    projectile.setLimit((short)(x + this.width+reach+projectile.width));
-                    projectile.facingLeft = false;
-                    projectile.setVelocityX(projectile.getSpeed());
-                    projectile.setAnimation(0,0,-1);
+                    boomerang.x = (short)(x + this.width);
+                    boomerang.y = (short)(this.y+10);
+                    boomerang.setSpeed(boomerangSpeed);
+                    boomerang.setLimit((short)(x + this.width+boomerangReach+boomerang.width));
+                    boomerang.facingLeft = false;
+                    boomerang.setVelocityX(boomerang.getSpeed());
+                    boomerang.setAnimation(0,0,-1);
                 }
-                this.active = false;
+                this.boomerangInHand = false;
             }
         }
 
-        if(effect != null) {
-            if(effect.isSequenceEnd()) effect.playing = false;
-            if(effect.playing) {
-                // switch to the selected item halfway through the effect
-                if(effect.getCurrentFrame() == 1) {
+        if(switchEffect != null) {
+            if(switchEffect.isSequenceEnd()) switchEffect.playing = false;
+            if(switchEffect.playing) {
+                // switch to the selected item halfway through the switchEffect
+                if(switchEffect.getCurrentFrame() == 1) {
                     if((nextSlot != slot) && itemFlags[nextSlot-1]) {
                         animation.reset();
                         super.resetAnimation();
 
                         switch(nextSlot) {
                             case 1: {
-                                animation = frameOne;
-                                comboIndex = 1;
+                                animation = bombForm;
+                                form = 1;
                                 flying = false;
                                 break;
                             }
                             case 2: {
-                                comboIndex = 2;
-                                animation = frameTwo;
+                                form = 2;
+                                animation = fireForm;
                                 flying = false;
                                 break;
                             }
                             case 3: {
-                                comboIndex = 3;
-                                animation = frameThree;
+                                form = 3;
+                                animation = angelForm;
                                 flying = false;
                                 break;
                             }
                             case 4: {
-                                comboIndex = 4;
-                                animation = frameFour;
-                                actionTimer = 0;
+                                form = 4;
+                                animation = iceForm;
+                                slideSpeed = 0;
                                 flying = false;
                                 break;
                             }
@@ -465,7 +465,7 @@ public final class Hero extends Entity {
                         redraw = true;
                     }
                 }
-                effect.setSequence(0,true);
+                switchEffect.setSequence(0,true);
             }
 
         }
@@ -474,27 +474,27 @@ public final class Hero extends Entity {
 
     // an item collected twice adds 2000 instead
     public final void collectItem(int item) {
-        if(itemFlags[item-1]) tickCounter+=2000;
+        if(itemFlags[item-1]) score+=2000;
         else itemFlags[item-1] = true;
     }
 
-    public final void activateSelected() {
+    public final void switchItem() {
 
-        if(crouching) return;
+        if(swimming) return;
 
         cycleSlot();
 
-        if((nextSlot != slot) && itemFlags[nextSlot-1] && effect != null) {
-            effect.playing = true;
-            effect.reset();
-            effect.setSequence(0,true);
+        if((nextSlot != slot) && itemFlags[nextSlot-1] && switchEffect != null) {
+            switchEffect.playing = true;
+            switchEffect.reset();
+            switchEffect.setSequence(0,true);
         }
     }
 
     // selects the next collected item after nextSlot, wrapping around
     public final void cycleSlot() {
 
-        if(attacking) return;
+        if(holdingBomb) return;
 
         int att;
         int val = nextSlot+1;
@@ -515,54 +515,54 @@ public final class Hero extends Entity {
 
     }
 
-    public final void fireWeapon() {
+    public final void useItem() {
 
-        if(crouching) return;
+        if(swimming) return;
         if(slot==0) return;
 
-        if(attacking) {
-            finishAttack();
+        if(holdingBomb) {
+            throwBomb();
             return;
         }
 
-        if(itemFlags[slot-1] && health2 > 0) {
+        if(itemFlags[slot-1] && energy > 0) {
             switch(slot) {
                 case 1:
-                    if(target != null && !this.attacking && !target.idle) {
-                        if(this.facingLeft)target.x = (short)(this.x+this.width);
-                        else target.x = (short)(this.x-target.width);
-                        target.y = this.y;
-                        target.idle = true;
-                        target.visible = true;
-                        target.timerDuration = 30;
-                        decrementHealth();
+                    if(bomb != null && !this.holdingBomb && !bomb.idle) {
+                        if(this.facingLeft)bomb.x = (short)(this.x+this.width);
+                        else bomb.x = (short)(this.x-bomb.width);
+                        bomb.y = this.y;
+                        bomb.idle = true;
+                        bomb.visible = true;
+                        bomb.timerDuration = 30;
+                        useEnergy();
                         redraw = false;
-                        attacking = true;
+                        holdingBomb = true;
                         if(!this.facingLeft) super.setAnimation(5,0,-1);
                         else super.setAnimation(12,7,-1);
                     }
                     break;
                 case 2:
-                    if(partner != null) {
-                        partner.timer = 0;
+                    if(fireBlast != null) {
+                        fireBlast.timer = 0;
                         if(this.facingLeft) {
-                            partner.x = (short)(this.x-partner.width);
-                            partner.facingLeft = true;
-                            super.setAnimation(5+frameOffsets[comboIndex],frameOffsets[comboIndex],5);
-                            partner.setAnimation(1,-1,2);
+                            fireBlast.x = (short)(this.x-fireBlast.width);
+                            fireBlast.facingLeft = true;
+                            super.setAnimation(5+frameOffsets[form],frameOffsets[form],5);
+                            fireBlast.setAnimation(1,-1,2);
                         }
                         else {
-                            partner.x = (short)(this.x+this.width);
-                            partner.facingLeft = false;
+                            fireBlast.x = (short)(this.x+this.width);
+                            fireBlast.facingLeft = false;
                             super.setAnimation(5,0,5);
-                            partner.setAnimation(0,-1,2);
+                            fireBlast.setAnimation(0,-1,2);
                         }
-                        partner.animation.reset();
-                        partner.y = (short)(this.y-8);
-                        partner.idle = true;
-                        partner.visible = true;
-                        partner.timerDuration = 12;
-                        decrementHealth();
+                        fireBlast.animation.reset();
+                        fireBlast.y = (short)(this.y-8);
+                        fireBlast.idle = true;
+                        fireBlast.visible = true;
+                        fireBlast.timerDuration = 12;
+                        useEnergy();
                     }
                     break;
                 case 3: // toggles flying
@@ -573,8 +573,8 @@ public final class Hero extends Entity {
                         super.setVelocityX((short)0);
                         super.setVelocityY((short)0);
                         super.setBonusVelocity((short)0);
-                        decrementHealth();
-                        actionTimer = 0;
+                        useEnergy();
+                        slideSpeed = 0;
                         break;
                     } else {
                         flying = false;
@@ -582,23 +582,23 @@ public final class Hero extends Entity {
                     }
                     break;
                 case 4:
-                    if(dropper != null) {
-                        dropper.timer = 0;
+                    if(iceBlast != null) {
+                        iceBlast.timer = 0;
                         if(this.facingLeft) {
-                            super.setAnimation(4+frameOffsets[comboIndex],frameOffsets[comboIndex],1);
-                            dropper.x = (short)(this.x-dropper.width);
+                            super.setAnimation(4+frameOffsets[form],frameOffsets[form],1);
+                            iceBlast.x = (short)(this.x-iceBlast.width);
                         }
                         else {
                             super.setAnimation(4,0,1);
-                            dropper.x = (short)(this.x+this.width);
+                            iceBlast.x = (short)(this.x+this.width);
                         }
-                        dropper.animation.reset();
-                        dropper.y = (short)(this.y-20);
-                        dropper.setAnimation(0,-1,2);
-                        dropper.idle = true;
-                        dropper.visible = true;
-                        dropper.timerDuration = 14;
-                        decrementHealth();
+                        iceBlast.animation.reset();
+                        iceBlast.y = (short)(this.y-20);
+                        iceBlast.setAnimation(0,-1,2);
+                        iceBlast.idle = true;
+                        iceBlast.visible = true;
+                        iceBlast.timerDuration = 14;
+                        useEnergy();
                     }
                     break;
                 default:
@@ -607,22 +607,22 @@ public final class Hero extends Entity {
         }
     }
 
-    // throws the held target away
-    public final void finishAttack() {
+    // throws the held bomb away
+    public final void throwBomb() {
 
         if(this.facingLeft) {
-            target.x = (short)(this.x-target.width);
-            target.setVelocityX((short)-4);
+            bomb.x = (short)(this.x-bomb.width);
+            bomb.setVelocityX((short)-4);
         }
         else {
-            target.x = (short)(this.x+this.width);
-            target.setVelocityX((short)4);
+            bomb.x = (short)(this.x+this.width);
+            bomb.setVelocityX((short)4);
         }
 
-        target.setVelocityY((short)-8);
+        bomb.setVelocityY((short)-8);
 
         redraw = true;
-        attacking = false;
+        holdingBomb = false;
 
         if(!this.facingLeft) super.setAnimation(6,0,2);
         else super.setAnimation(13,7,2);
@@ -634,8 +634,8 @@ public final class Hero extends Entity {
 
         super.draw(g,offsetX,offsetY);
 
-        if(effect != null) {
-            effect.draw(offsetX+x+width/2,offsetY+y+height/2,g);
+        if(switchEffect != null) {
+            switchEffect.draw(offsetX+x+width/2,offsetY+y+height/2,g);
         }
     }
 
@@ -651,37 +651,37 @@ public final class Hero extends Entity {
 
     public final void reset() {
 
-        if(projectile != null) projectile.reset();
+        if(boomerang != null) boomerang.reset();
 
         health = 3;
-        health2 = 5;
+        energy = 5;
         x = spawnX;
         y = spawnY;
         invulnerable = true;
-        active = true;
-        shotDelay = 0;
+        boomerangInHand = true;
+        throwDelay = 0;
         visible = true;
         flying = false;
         redraw = true;
         onGround = true;
-        crouching = false;
+        swimming = false;
         pendingJump = false;
         facingLeft = false;
-        actionTimer = 0;
+        slideSpeed = 0;
         idle();
         setVelocityY((short)0);
         timerDuration = 75;
-        attackCharge = 0;
+        flightTime = 0;
         slot = 0;
         nextSlot = 0;
-        animation = defaultFrame;
-        comboIndex = 0;
-        hurt = false;
+        animation = plainForm;
+        form = 0;
+        inEnding = false;
 
-        if(partner != null) {
-            partner.timer = 0;
-            partner.idle = false;
-            partner.visible = false;
+        if(fireBlast != null) {
+            fireBlast.timer = 0;
+            fireBlast.idle = false;
+            fireBlast.visible = false;
         }
     }
 

@@ -7,7 +7,7 @@ public class BoomerangTest {
     @Test
     public void hurtsAnEnemyComesBackAndTogglesTheDoor() throws Exception {
         final Object hero = Game.newGame();
-        final Object boomerang = Game.get(hero, "projectile");
+        final Object boomerang = Game.get(hero, "boomerang");
         final Object walker = Game.first("typeOneEnemies");
         Game.patrol(walker, 100, 124);
         Game.press(Game.KEY_5);

@@ -22,22 +22,22 @@ public class FormsTest {
             items[i] = true;
         }
 
-        next(1, "frameOne");
+        next(1, "bombForm");
         for (int row = 11; row <= 13; row++) {
             Game.setTile(3, row, 7);
         }
         Game.press(Game.KEY_7);
-        assertTrue("holds the bomb", Game.flag(hero, "attacking"));
+        assertTrue("holds the bomb", Game.flag(hero, "holdingBomb"));
         Game.press(Game.KEY_7);
         Game.until("blast clears tile 7", () -> Game.tile("mapLayer", 3, 11) == 0 || Game.tile("mapLayer", 3, 12) == 0);
 
-        next(2, "frameTwo");
+        next(2, "fireForm");
         Game.place(15);
         Game.press(Game.KEY_7);
         Game.until("fire opens the exit", () -> Game.tile("mapLayer", 18, 13) == 22);
         assertTrue(Game.tile("mapLayer", 16, 12) <= -121);
 
-        next(3, "frameThree");
+        next(3, "angelForm");
         final int energy = Game.energy();
         Game.press(Game.KEY_7);
         assertTrue(Game.flag(hero, "flying"));
@@ -51,7 +51,7 @@ public class FormsTest {
         final int low = Game.energy();
         Game.until("energy comes back", () -> Game.energy() > low);
 
-        next(4, "frameFour");
+        next(4, "iceForm");
         Game.setTile(18, 13, 0);
         Game.setTile(2, 13, 9);
         Game.place(1);
@@ -64,8 +64,8 @@ public class FormsTest {
         Game.until("the shot turned back hits its shooter", () -> Game.num(shooter, "health") == 1);
         Game.setTile(6, 13, 10);
         Game.place(6);
-        Game.until("swimming", () -> Game.flag(hero, "crouching"));
-        assertEquals(3, Game.num(hero, "walkFrame"));
+        Game.until("swimming", () -> Game.flag(hero, "swimming"));
+        assertEquals(3, Game.num(hero, "lives"));
         final Object bomb = Game.get(Game.screen, "bombObject");
         final Object blast = Game.get(Game.screen, "itemC");
         // a bomb dropped into the pit (column 17) blows up at the bottom of the map

@@ -143,7 +143,7 @@ public final class Game {
 
     /** The hero's energy, as the HUD shows it. */
     public static int energy() throws Exception {
-        return ((Integer) call(hero(), "getHealth", new Class[0], new Object[0])).intValue();
+        return ((Integer) call(hero(), "getEnergy", new Class[0], new Object[0])).intValue();
     }
 
     /** Places the hero standing on the floor (row 13) in a column of the map. */

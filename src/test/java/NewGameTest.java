@@ -12,7 +12,7 @@ public class NewGameTest {
         Game.waitState(5);
         Object hero = Game.hero();
         assertEquals(1, Game.num(Game.screen, "stage"));
-        assertEquals(3, Game.num(hero, "walkFrame"));
+        assertEquals(3, Game.num(hero, "lives"));
         assertEquals(3, Game.num(hero, "health"));
         assertEquals(5, Game.energy());
     }

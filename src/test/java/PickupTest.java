@@ -8,19 +8,19 @@ public class PickupTest {
     public void coinsEnergyLivesAndItems() throws Exception {
         final Object hero = Game.newGame();
         Game.place(3);
-        Game.until("coin", () -> Game.num(hero, "walkTick") == 1);
-        assertEquals(30, Game.num(hero, "tickCounter"));
+        Game.until("coin", () -> Game.num(hero, "coins") == 1);
+        assertEquals(30, Game.num(hero, "score"));
 
-        Game.set(hero, "health2", Byte.valueOf((byte) 3));
+        Game.set(hero, "energy", Byte.valueOf((byte) 3));
         Game.place(5);
         Game.until("energy", () -> Game.energy() == 4);
         Game.place(6);
-        Game.until("extra life", () -> Game.num(hero, "walkFrame") == 4);
+        Game.until("extra life", () -> Game.num(hero, "lives") == 4);
 
-        Game.set(hero, "walkTick", Byte.valueOf((byte) 9));
+        Game.set(hero, "coins", Byte.valueOf((byte) 9));
         Game.place(4);
-        Game.until("tenth coin", () -> Game.num(hero, "walkTick") == 0);
-        assertEquals("ten coins make a life", 5, Game.num(hero, "walkFrame"));
+        Game.until("tenth coin", () -> Game.num(hero, "coins") == 0);
+        assertEquals("ten coins make a life", 5, Game.num(hero, "lives"));
 
         Game.place(8);
         Game.waitState(12);
@@ -28,9 +28,9 @@ public class PickupTest {
         assertTrue(((boolean[]) Game.get(hero, "itemFlags"))[0]);
         Game.press(Game.KEY_5);
         Game.waitState(5);
-        int score = Game.num(hero, "tickCounter");
+        int score = Game.num(hero, "score");
         Game.setTile(8, 13, 124);
         Game.waitState(12);
-        assertEquals("a second copy adds 2000", score + 2000, Game.num(hero, "tickCounter"));
+        assertEquals("a second copy adds 2000", score + 2000, Game.num(hero, "score"));
     }
 }

@@ -13,7 +13,7 @@ public class SaveContinueTest {
 
         final Object hero = Game.newGame();
         Game.place(3);
-        Game.until("coin", () -> Game.num(hero, "walkTick") == 1);
+        Game.until("coin", () -> Game.num(hero, "coins") == 1);
         Game.place(8);
         Game.waitState(12);
         Game.press(Game.KEY_5);
@@ -26,7 +26,7 @@ public class SaveContinueTest {
         Game.waitState(5);
 
         Game.place(4);
-        Game.until("coin", () -> Game.num(hero, "walkTick") == 2);
+        Game.until("coin", () -> Game.num(hero, "coins") == 2);
         Game.press(Game.KEY_POUND);
         Game.press(Game.KEY_8);
         Game.press(Game.KEY_8);
@@ -38,9 +38,9 @@ public class SaveContinueTest {
         Game.waitState(23);
         Game.waitState(5);
         assertEquals(1, Game.num(Game.screen, "stage"));
-        assertEquals(3, Game.num(hero, "walkFrame"));
-        assertEquals(1, Game.num(hero, "walkTick"));
-        assertEquals(30, Game.num(hero, "tickCounter"));
+        assertEquals(3, Game.num(hero, "lives"));
+        assertEquals(1, Game.num(hero, "coins"));
+        assertEquals(30, Game.num(hero, "score"));
         assertTrue(((boolean[]) Game.get(hero, "itemFlags"))[0]);
         assertEquals(1, Game.num(hero, "slot"));
         assertEquals(10 * 24 + 9, Game.num(hero, "x"));

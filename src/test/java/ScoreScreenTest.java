@@ -22,8 +22,8 @@ public class ScoreScreenTest {
     public void nameFormRefusesBadNamesTopScoresAreStoredOthersAddARow() throws Exception {
         Game.newGame();
         Game.place(3);
-        Game.until("coin", () -> Game.num(Game.hero(), "tickCounter") > 0);
-        Game.set(Game.hero(), "walkFrame", Byte.valueOf((byte) 0));
+        Game.until("coin", () -> Game.num(Game.hero(), "score") > 0);
+        Game.set(Game.hero(), "lives", Byte.valueOf((byte) 0));
         Game.set(Game.hero(), "health", Byte.valueOf((byte) 0));
         Game.waitState(18);
         Object score = Game.waitScreen("ScoreCanvas");
@@ -56,7 +56,7 @@ public class ScoreScreenTest {
         assertEquals(2, Game.state());
 
         Game.play();
-        Game.set(Game.hero(), "walkFrame", Byte.valueOf((byte) 0));
+        Game.set(Game.hero(), "lives", Byte.valueOf((byte) 0));
         Game.set(Game.hero(), "health", Byte.valueOf((byte) 0));
         Game.waitScreen("ScoreCanvas");
         Game.press(-6);

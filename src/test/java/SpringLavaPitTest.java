@@ -9,8 +9,8 @@ public class SpringLavaPitTest {
 
         Game.setTile(2, 13, 12);
         Game.place(2);
-        Game.until("lava kills", () -> Game.num(hero, "walkFrame") == 2);
+        Game.until("lava kills", () -> Game.num(hero, "lives") == 2);
         Game.place(17);
-        Game.until("the pit kills", () -> Game.num(hero, "walkFrame") == 1);
+        Game.until("the pit kills", () -> Game.num(hero, "lives") == 1);
     }
 }
