@@ -2,110 +2,105 @@ import java.util.Random;
 import java.util.Vector;
 
 public final class GameEngine {
-    private GameScreen state;
+    private GameScreen screen;
     private TileMap map;
     private Hero player;
-    private Vector bullets;
-    private Vector hazards;
-    private Vector pickups;
-    private Vector missiles;
-    private Entity chaser;
-    private Entity anchor;
-    private Bomb monster;
-    private Entity trap;
-    private Striker powerup;
+    private Vector walkers;
+    private Vector shooters;
+    private Vector flyers;
+    private Vector shots;
+    private Entity fireBlast;
+    private Entity iceBlast;
+    private Bomb bomb;
+    private Entity explosion;
+    private Striker boss;
     private Entity leftOrb;
     private Entity rightOrb;
     private Entity floater;
-    private Enemy current;
-    private Chaser currentMissile;
+    private Enemy enemy;
+    private Chaser shot;
     private byte[] hitBuffer;
 
-    private boolean canUseKeyA = true;
-    private boolean canUseKeyB = true;
-    private int hazardTimer = 0;
+    private boolean fireHintPending = true;
+    private boolean iceHintPending = true;
+    private int bossDeathTimer = 0;
 
     private static Random random = new Random();
 
-    public GameEngine(GameScreen state, TileMap map, Hero player, Vector bullets, Vector hazards, Vector pickups, Vector missiles) {
-        this.state = state;
+    public GameEngine(GameScreen screen, TileMap map, Hero player, Vector walkers, Vector shooters, Vector flyers, Vector shots) {
+        this.screen = screen;
         this.map = map;
         this.player = player;
-        this.bullets = bullets;
-        this.hazards = hazards;
-        this.pickups = pickups;
-        this.missiles = missiles;
+        this.walkers = walkers;
+        this.shooters = shooters;
+        this.flyers = flyers;
+        this.shots = shots;
         this.hitBuffer = new byte[3];
     }
 
-    public final void setChaser(Entity chaser) {
-        this.chaser = chaser;
+    public final void setFireBlast(Entity fireBlast) {
+        this.fireBlast = fireBlast;
     }
 
-    public final void setAnchor(Entity anchor) {
+    public final void setIceBlast(Entity iceBlast) {
         if (GameScreen.verifyString0()) {
             return;
         }
-        this.anchor = anchor;
+        this.iceBlast = iceBlast;
     }
 
-    public final void setMonster(Bomb monster) {
+    public final void setBomb(Bomb bomb) {
         if (GameScreen.verifyString0()) {
             return;
         }
-        this.monster = monster;
+        this.bomb = bomb;
     }
 
-    public final void setTrap(Entity trap) {
+    public final void setExplosion(Entity explosion) {
         if (GameScreen.verifyString9()) {
             return;
         }
-        this.trap = trap;
+        this.explosion = explosion;
     }
 
-    public final void setPowerup(Striker powerup, Entity leftOrb, Entity rightOrb, Entity floater) {
-        this.powerup = powerup;
+    public final void setBoss(Striker boss, Entity leftOrb, Entity rightOrb, Entity floater) {
+        this.boss = boss;
         this.leftOrb = leftOrb;
         this.rightOrb = rightOrb;
         this.floater = floater;
     }
 
     public final void update(int deltaTicks) {
-        if (missiles != null) {
-            currentMissile = (Chaser) missiles.elementAt(0);
-            if (currentMissile != null && currentMissile.isStopped()) {
-                if (state.state == 5) {
-                    TileMap tileMap = map;
-                    byte colCoordinate = (byte) (currentMissile.x / 24);
-                    byte rowCoordinate = (byte) (currentMissile.y / 24);
-                    byte interactionType = 0;
-                    byte col = colCoordinate;
-                    if (TileMap.isCursorAt(col, rowCoordinate, interactionType)) {
-                        tileMap.handleAction((byte) 0);
+        if (shots != null) {
+            shot = (Chaser) shots.elementAt(0);
+            if (shot != null && shot.isStopped()) {
+                if (screen.state == 5) {
+                    if (TileMap.isCursorAt((byte) (shot.x / 24), (byte) (shot.y / 24), (byte) 0)) {
+                        map.handleAction((byte) 0);
                     }
                 }
-                currentMissile.update(1);
+                shot.update(1);
             }
 
-            for (int missileIdx = 1; missileIdx < missiles.size(); missileIdx++) {
-                currentMissile = (Chaser)missiles.elementAt(missileIdx);
-                if (currentMissile != null && currentMissile.isStopped()) {
-                    currentMissile.update(1);
-                    if (anchor != null && anchor.idle) {
-                        if (Collision.overlaps(currentMissile, anchor)) {
-                            currentMissile.deflected = true;
-                            if (!currentMissile.facingLeft) {
-                                currentMissile.x = (short)(anchor.x - currentMissile.width);
-                                currentMissile.setSpeed((short)5);
-                                currentMissile.setLimit((short)(anchor.x - 60));
-                                currentMissile.facingLeft = true;
-                                currentMissile.setVelocityX((short)(-currentMissile.getSpeed()));
+            for (int shotIdx = 1; shotIdx < shots.size(); shotIdx++) {
+                shot = (Chaser)shots.elementAt(shotIdx);
+                if (shot != null && shot.isStopped()) {
+                    shot.update(1);
+                    if (iceBlast != null && iceBlast.idle) {
+                        if (Collision.overlaps(shot, iceBlast)) {
+                            shot.deflected = true;
+                            if (!shot.facingLeft) {
+                                shot.x = (short)(iceBlast.x - shot.width);
+                                shot.setSpeed((short)5);
+                                shot.setLimit((short)(iceBlast.x - 60));
+                                shot.facingLeft = true;
+                                shot.setVelocityX((short)(-shot.getSpeed()));
                             } else {
-                                currentMissile.x = (short)(anchor.x + anchor.width);
-                                currentMissile.setSpeed((short)5);
-                                currentMissile.setLimit((short)(anchor.x + anchor.width + 60 + currentMissile.width));
-                                currentMissile.facingLeft = false;
-                                currentMissile.setVelocityX(currentMissile.getSpeed());
+                                shot.x = (short)(iceBlast.x + iceBlast.width);
+                                shot.setSpeed((short)5);
+                                shot.setLimit((short)(iceBlast.x + iceBlast.width + 60 + shot.width));
+                                shot.facingLeft = false;
+                                shot.setVelocityX(shot.getSpeed());
                             }
                         }
                     }
@@ -113,54 +108,54 @@ public final class GameEngine {
             }
         }
 
-        if (anchor != null && anchor.idle) {
-            int baseRow = anchor.y / 24;
+        if (iceBlast != null && iceBlast.idle) {
+            int baseRow = iceBlast.y / 24;
             int supportRow = baseRow + 1;
             int overheadRow = baseRow + 2;
-            int centerX = (anchor.x + anchor.width / 2) / 24;
+            int centerX = (iceBlast.x + iceBlast.width / 2) / 24;
 
-            // Each lower row is only checked while nothing was collected above it
+            // Each lower row is only checked while no tile 9 was found above it
             if (centerX >= 0 && centerX < map.getColumns() && overheadRow >= 0 && overheadRow < map.getRows()
-                    && !collectTile(map, (byte)centerX, (byte)overheadRow)
+                    && !freezeTile(map, (byte)centerX, (byte)overheadRow)
                     && supportRow >= 0 && supportRow < map.getRows()
-                    && !collectTile(map, (byte)centerX, (byte)supportRow)
+                    && !freezeTile(map, (byte)centerX, (byte)supportRow)
                     && baseRow >= 0 && baseRow < map.getRows()) {
-                collectTile(map, (byte)centerX, (byte)baseRow);
+                freezeTile(map, (byte)centerX, (byte)baseRow);
             }
 
-            anchor.update(1);
+            iceBlast.update(1);
 
-            if (leftOrb != null && leftOrb.idle && Collision.overlaps(leftOrb, anchor)) {
+            if (leftOrb != null && leftOrb.idle && Collision.overlaps(leftOrb, iceBlast)) {
                 leftOrb.idle = false;
                 leftOrb.visible = false;
             }
-            if (rightOrb != null && rightOrb.idle && Collision.overlaps(rightOrb, anchor)) {
+            if (rightOrb != null && rightOrb.idle && Collision.overlaps(rightOrb, iceBlast)) {
                 rightOrb.idle = false;
                 rightOrb.visible = false;
             }
         }
 
-        if (chaser != null && chaser.idle) {
+        if (fireBlast != null && fireBlast.idle) {
             if (player != null) {
                 if (player.facingLeft) {
-                    if (chaser.facingLeft) {
-                        chaser.x = (short)(player.x - chaser.width);
+                    if (fireBlast.facingLeft) {
+                        fireBlast.x = (short)(player.x - fireBlast.width);
                     } else {
-                        chaser.idle = false;
-                        chaser.visible = false;
+                        fireBlast.idle = false;
+                        fireBlast.visible = false;
                     }
-                } else if (chaser.facingLeft) {
-                    chaser.idle = false;
-                    chaser.visible = false;
+                } else if (fireBlast.facingLeft) {
+                    fireBlast.idle = false;
+                    fireBlast.visible = false;
                 } else {
-                    chaser.x = (short)(player.x + player.width);
+                    fireBlast.x = (short)(player.x + player.width);
                 }
-                chaser.y = (short)(player.y - 8);
+                fireBlast.y = (short)(player.y - 8);
             }
 
-            if (chaser.animation.getCurrentFrame() == 1) {
-                int triggerRow = chaser.y / 24 + 1;
-                int centerCol = chaser.x / 24;
+            if (fireBlast.animation.getCurrentFrame() == 1) {
+                int triggerRow = fireBlast.y / 24 + 1;
+                int centerCol = fireBlast.x / 24;
                 int leftCol = centerCol + 1;
                 int rightCol = centerCol + 2;
 
@@ -179,29 +174,21 @@ public final class GameEngine {
                 }
             }
 
-            chaser.update(1);
+            fireBlast.update(1);
         }
 
-        if (trap != null && trap.idle) {
-            int leftColumn = trap.x / 24;
-            int rightColumn = (trap.x + trap.width) / 24;
-            int topRow = trap.y / 24;
-            int bottomRow = (trap.y + trap.height) / 24;
+        if (explosion != null && explosion.idle) {
+            int leftColumn = explosion.x / 24;
+            int rightColumn = (explosion.x + explosion.width) / 24;
+            int topRow = explosion.y / 24;
+            int bottomRow = (explosion.y + explosion.height) / 24;
 
             for (int col = leftColumn; col <= rightColumn; col++) {
                 if (col >= 0 && col < map.getColumns()) {
                     for (int row = topRow; row <= bottomRow; row++) {
                         if (row >= 0 && row < map.getRows()) {
-                            TileMap tileMap = map;
-                            byte rowByte = (byte)row;
-                            byte colByte = (byte)col;
-                            byte tile = tileMap.getTile(colByte, rowByte);
-                            boolean found = false;
-                            if (tile == 7) {
-                                tileMap.setTile(colByte, rowByte, (byte)0);
-                                found = true;
-                            }
-                            if (found) {
+                            if (map.getTile((byte)col, (byte)row) == 7) {
+                                map.setTile((byte)col, (byte)row, (byte)0);
                                 break;
                             }
                         }
@@ -209,203 +196,201 @@ public final class GameEngine {
                 }
             }
 
-            trap.update(1);
+            explosion.update(1);
         }
 
         if (player != null) {
-            Entity hero = player;
             boolean falling = player.getVelocityY() > 0;
-            GameEngine self = this;
             byte leftTile = (byte)(player.x / 24);
-            byte topTile = (byte)(self.player.y / 24);
-            byte rightTile = (byte)((self.player.x + self.player.width - 1) / 24);
-            byte bottomTile = (byte)((self.player.y + self.player.height) / 24);
+            byte topTile = (byte)(player.y / 24);
+            byte rightTile = (byte)((player.x + player.width - 1) / 24);
+            byte bottomTile = (byte)((player.y + player.height) / 24);
 
-            if (!self.player.isAlive()) {
-                if (self.player.idle) {
-                    self.player.stop();
+            if (!player.isAlive()) {
+                if (player.idle) {
+                    player.stop();
                 }
-                if (self.player.lives > 0) {
-                    self.player.health = 3;
-                    self.player.lives--;
-                } else if (self.player.lives == 0) {
-                    self.player.visible = false;
-                    self.state.returnState = self.state.state;
-                    self.state.counter = 0;
-                    self.state.state = 18;
+                if (player.lives > 0) {
+                    player.health = 3;
+                    player.lives--;
+                } else if (player.lives == 0) {
+                    player.visible = false;
+                    screen.returnState = screen.state;
+                    screen.counter = 0;
+                    screen.state = 18;
                     return;
                 }
-                self.player.respawn();
-                self.state.state = 5;
-                self.state.returnState = 5;
+                player.respawn();
+                screen.state = 5;
+                screen.returnState = 5;
                 return;
             }
 
-            if (bottomTile >= self.map.getRows()) {
-                if (!self.player.isSwimming()) {
-                    self.player.health = 0;
+            if (bottomTile >= map.getRows()) {
+                if (!player.isSwimming()) {
+                    player.health = 0;
                 }
-            } else if (self.applyTile(self.map, leftTile, topTile) == 0
-                    && self.applyTile(self.map, rightTile, topTile) == 0
-                    && self.applyTile(self.map, rightTile, bottomTile) == 0
-                    && self.applyTile(self.map, leftTile, bottomTile) == 0) {
-                if (self.player.isSwimming() && (leftTile == TileMap.cursor[0] || leftTile == TileMap.cursor[0] + 1) && topTile == TileMap.cursor[1]) {
-                    self.player.x = (short)(TileMap.cursor[6] * 24);
-                    self.player.y = (short)(TileMap.cursor[7] * 24 + 24 - self.player.height - 1);
-                    self.player.boomerang.reset();
-                    self.player.setSwimming(false);
-                    self.player.boomerangInHand = true;
-                    self.player.idle();
-                    self.player.setVelocityY((short)0);
-                    self.state.returnState = 6;
-                    self.state.state = 6;
-                    self.state.loadProgress = 21;
-                    self.state.state = 12;
+            } else if (applyTile(map, leftTile, topTile) == 0
+                    && applyTile(map, rightTile, topTile) == 0
+                    && applyTile(map, rightTile, bottomTile) == 0
+                    && applyTile(map, leftTile, bottomTile) == 0) {
+                if (player.isSwimming() && (leftTile == TileMap.cursor[0] || leftTile == TileMap.cursor[0] + 1) && topTile == TileMap.cursor[1]) {
+                    player.x = (short)(TileMap.cursor[6] * 24);
+                    player.y = (short)(TileMap.cursor[7] * 24 + 24 - player.height - 1);
+                    player.boomerang.reset();
+                    player.setSwimming(false);
+                    player.boomerangInHand = true;
+                    player.idle();
+                    player.setVelocityY((short)0);
+                    screen.returnState = 6;
+                    screen.state = 6;
+                    screen.loadProgress = 21;
+                    screen.state = 12;
                     return;
-                } else if (self.map.getTile(rightTile, bottomTile) == 28) {
+                } else if (map.getTile(rightTile, bottomTile) == 28) {
                     if (falling) {
-                        self.map.setTile(rightTile, bottomTile, (byte)29);
-                        hero.y = (short)(bottomTile * 24 - hero.height + 8);
+                        map.setTile(rightTile, bottomTile, (byte)29);
+                        player.y = (short)(bottomTile * 24 - player.height + 8);
                     }
-                } else if (self.map.getTile(rightTile, bottomTile) == 29) {
-                    self.map.setTile(rightTile, bottomTile, (byte)30);
-                    hero.y = (short)(bottomTile * 24 - hero.height);
-                    ((Hero)hero).launch((short)-25);
-                } else if (self.map.getTile(rightTile, bottomTile) == 30) {
+                } else if (map.getTile(rightTile, bottomTile) == 29) {
+                    map.setTile(rightTile, bottomTile, (byte)30);
+                    player.y = (short)(bottomTile * 24 - player.height);
+                    player.launch((short)-25);
+                } else if (map.getTile(rightTile, bottomTile) == 30) {
                     if (falling) {
-                        self.map.setTile(rightTile, bottomTile, (byte)28);
+                        map.setTile(rightTile, bottomTile, (byte)28);
                     }
                 } else {
-                    byte cellValue = self.map.getTile(rightTile, topTile);
+                    byte cellValue = map.getTile(rightTile, topTile);
                     if (cellValue == 24) {
-                        if (self.state.state == 5) {
-                            self.map.handleAction((byte)0);
-                            self.player.x = (short)(TileMap.cursor[6] * 24);
-                            self.player.y = (short)(TileMap.cursor[7] * 24 + 24 - self.player.height - 1);
-                            self.player.boomerang.reset();
-                            self.player.boomerangInHand = true;
-                            self.player.idle();
-                            self.player.setVelocityY((short)0);
-                            self.state.returnState = 6;
-                            self.state.state = 6;
-                            self.state.loadProgress = 21;
-                            self.state.state = 12;
+                        if (screen.state == 5) {
+                            map.handleAction((byte)0);
+                            player.x = (short)(TileMap.cursor[6] * 24);
+                            player.y = (short)(TileMap.cursor[7] * 24 + 24 - player.height - 1);
+                            player.boomerang.reset();
+                            player.boomerangInHand = true;
+                            player.idle();
+                            player.setVelocityY((short)0);
+                            screen.returnState = 6;
+                            screen.state = 6;
+                            screen.loadProgress = 21;
+                            screen.state = 12;
                             return;
                         }
 
-                        if (self.state.state == 6) {
-                            if (self.state.stage == 1) {
-                                self.player.x = (short)(TileMap.cursor[0] * 24 + 48);
-                                self.player.y = (short)(TileMap.cursor[1] * 24 - self.player.height - 24);
+                        if (screen.state == 6) {
+                            if (screen.stage == 1) {
+                                player.x = (short)(TileMap.cursor[0] * 24 + 48);
+                                player.y = (short)(TileMap.cursor[1] * 24 - player.height - 24);
                             } else {
-                                self.player.x = (short)(TileMap.cursor[0] * 24 + 24);
-                                self.player.y = (short)(TileMap.cursor[1] * 24 + 24 - self.player.height - 1);
+                                player.x = (short)(TileMap.cursor[0] * 24 + 24);
+                                player.y = (short)(TileMap.cursor[1] * 24 + 24 - player.height - 1);
                             }
-                            self.player.boomerang.reset();
-                            self.player.boomerangInHand = true;
-                            self.player.idle();
-                            self.player.setVelocityY((short)0);
-                            self.state.returnState = 5;
-                            self.state.state = 5;
+                            player.boomerang.reset();
+                            player.boomerangInHand = true;
+                            player.idle();
+                            player.setVelocityY((short)0);
+                            screen.returnState = 5;
+                            screen.state = 5;
                             return;
                         }
                     } else if (cellValue == 22) {
-                        self.state.nextStage();
+                        screen.nextStage();
                     } else if (cellValue >= -128 && cellValue <= -123) {
-                        self.map.resetTile(rightTile, topTile);
+                        map.resetTile(rightTile, topTile);
                         int itemSlot = (-cellValue) - 123;
-                        if (self.state.stage == 2) {
+                        if (screen.stage == 2) {
                             itemSlot += 4;
-                        } else if (self.state.stage == 3) {
+                        } else if (screen.stage == 3) {
                             itemSlot += 5;
-                        } else if (self.state.stage == 4) {
+                        } else if (screen.stage == 4) {
                             itemSlot += 6;
                         }
                         itemSlot += 3;
-                        self.state.loadProgress = itemSlot;
-                        self.state.state = 12;
-                    } else if (self.canUseKeyA && cellValue == 21 && self.state.stage == 1) {
-                        self.canUseKeyA = false;
-                        self.state.loadProgress = 12;
-                        self.state.state = 12;
-                    } else if (self.canUseKeyB && cellValue == 9 && self.state.stage == 2) {
-                        self.canUseKeyB = false;
-                        self.state.loadProgress = 13;
-                        self.state.state = 12;
+                        screen.loadProgress = itemSlot;
+                        screen.state = 12;
+                    } else if (fireHintPending && cellValue == 21 && screen.stage == 1) {
+                        fireHintPending = false;
+                        screen.loadProgress = 12;
+                        screen.state = 12;
+                    } else if (iceHintPending && cellValue == 9 && screen.stage == 2) {
+                        iceHintPending = false;
+                        screen.loadProgress = 13;
+                        screen.state = 12;
                     }
                 }
             }
         }
 
         moveSprite(player, 1);
-        if (monster != null && monster.idle) {
-            moveSprite(monster, 1);
+        if (bomb != null && bomb.idle) {
+            moveSprite(bomb, 1);
         }
 
-        if (bullets != null) {
-            for (int bulletIdx = 0; bulletIdx < bullets.size(); bulletIdx++) {
-                current = (Enemy) bullets.elementAt(bulletIdx);
-                if (current != null) {
-                    if (current.dead) {
+        if (walkers != null) {
+            for (int walkerIdx = 0; walkerIdx < walkers.size(); walkerIdx++) {
+                enemy = (Enemy) walkers.elementAt(walkerIdx);
+                if (enemy != null) {
+                    if (enemy.dead) {
                         break;
                     }
-                    if (current.idle) {
-                        moveSprite(current, 1);
+                    if (enemy.idle) {
+                        moveSprite(enemy, 1);
                     }
-                    if (current.isAlive()) {
-                        checkCollisions(current);
+                    if (enemy.isAlive()) {
+                        checkCollisions(enemy);
                     }
                 }
             }
         }
 
-        if (hazards != null) {
-            for (int hazardIdx = 0; hazardIdx < hazards.size(); hazardIdx++) {
-                current = (Enemy) hazards.elementAt(hazardIdx);
-                if (current != null) {
-                    if (current.dead) {
+        if (shooters != null) {
+            for (int shooterIdx = 0; shooterIdx < shooters.size(); shooterIdx++) {
+                enemy = (Enemy) shooters.elementAt(shooterIdx);
+                if (enemy != null) {
+                    if (enemy.dead) {
                         break;
                     }
-                    if (current.idle) {
-                        moveSprite(current, 1);
+                    if (enemy.idle) {
+                        moveSprite(enemy, 1);
                     }
-                    if (current.isAlive()) {
-                        current.reactTo(player);
-                        checkCollisions(current);
+                    if (enemy.isAlive()) {
+                        enemy.reactTo(player);
+                        checkCollisions(enemy);
                     }
                 }
             }
         }
 
-        if (pickups != null) {
-            for (int pickupIdx = 0; pickupIdx < pickups.size(); pickupIdx++) {
-                current = (Enemy) pickups.elementAt(pickupIdx);
-                if (current != null) {
-                    if (current.dead) {
+        if (flyers != null) {
+            for (int flyerIdx = 0; flyerIdx < flyers.size(); flyerIdx++) {
+                enemy = (Enemy) flyers.elementAt(flyerIdx);
+                if (enemy != null) {
+                    if (enemy.dead) {
                         break;
                     }
-                    if (current.idle) {
-                        moveSprite(current, 1);
+                    if (enemy.idle) {
+                        moveSprite(enemy, 1);
                     }
-                    if (current.isAlive()) {
-                        checkCollisions(current);
+                    if (enemy.isAlive()) {
+                        checkCollisions(enemy);
                     }
                 }
             }
         }
 
-        if (powerup != null && powerup.idle) {
-            if (powerup.isAlive()) {
-                powerup.update();
-                moveSprite(powerup, 1);
-                checkCollisions(powerup);
-                hazardTimer = 0;
+        if (boss != null && boss.idle) {
+            if (boss.isAlive()) {
+                boss.update();
+                moveSprite(boss, 1);
+                checkCollisions(boss);
+                bossDeathTimer = 0;
             } else {
-                if (hazardTimer++ == 75) {
-                    state.phaseTimer = 0;
-                    state.state = 25;
+                if (bossDeathTimer++ == 75) {
+                    screen.phaseTimer = 0;
+                    screen.state = 25;
                 }
-                moveSprite(powerup, 1);
+                moveSprite(boss, 1);
             }
         }
 
@@ -448,7 +433,7 @@ public final class GameEngine {
             sprite.accelerateY((short)1);
         }
 
-        if (sprite != player && anchor != null && anchor.idle && Collision.overlaps(anchor, sprite)) {
+        if (sprite != player && iceBlast != null && iceBlast.idle && Collision.overlaps(iceBlast, sprite)) {
             sprite.updateHorizontal();
         }
 
@@ -566,9 +551,9 @@ public final class GameEngine {
             if (tile == 26) {
                 mapInstance.setTile(tileX, tileY, (byte)0);
                 TileMap.instance.handleAction((byte)2);
-                state.loadProgress = 18;
-                state.returnState = state.state;
-                state.state = 12;
+                screen.loadProgress = 18;
+                screen.returnState = screen.state;
+                screen.state = 12;
                 return tile;
             }
             if (tile == 27) {
@@ -576,7 +561,7 @@ public final class GameEngine {
                     player.resetVelocity((short)0);
                     player.y += 10;
                     map.startFlash();
-                    state.state = 24;
+                    screen.state = 24;
                 }
                 return tile;
             }
@@ -614,80 +599,72 @@ public final class GameEngine {
         }
         if (tile == 124) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            Hero pl = player;
-            pl.collectItem(1);
-            state.loadProgress = 14;
-            state.returnState = state.state;
-            state.state = 12;
+            player.collectItem(1);
+            screen.loadProgress = 14;
+            screen.returnState = screen.state;
+            screen.state = 12;
             return tile;
         }
         if (tile == 125) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            Hero pl = player;
-            pl.collectItem(2);
-            state.loadProgress = 15;
-            state.returnState = state.state;
-            state.state = 12;
+            player.collectItem(2);
+            screen.loadProgress = 15;
+            screen.returnState = screen.state;
+            screen.state = 12;
             return tile;
         }
         if (tile == 126) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            Hero pl = player;
-            pl.collectItem(3);
-            state.loadProgress = 16;
-            state.returnState = state.state;
-            state.state = 12;
+            player.collectItem(3);
+            screen.loadProgress = 16;
+            screen.returnState = screen.state;
+            screen.state = 12;
             return tile;
         }
         if (tile == 127) {
             mapInstance.setTile(tileX, tileY, (byte)0);
-            Hero pl = player;
-            pl.collectItem(4);
-            state.loadProgress = 17;
-            state.returnState = state.state;
-            state.state = 12;
+            player.collectItem(4);
+            screen.loadProgress = 17;
+            screen.returnState = screen.state;
+            screen.state = 12;
             return tile;
         }
         if (tile >= -30 && tile <= -1) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile));
-            Hero pl = player;
-            pl.collectItem(1);
-            state.loadProgress = 14;
-            state.returnState = state.state;
-            state.state = 12;
+            player.collectItem(1);
+            screen.loadProgress = 14;
+            screen.returnState = screen.state;
+            screen.state = 12;
             return tile;
         }
         if (tile >= -60 && tile <= -31) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile - 30));
-            Hero pl = player;
-            pl.collectItem(2);
-            state.loadProgress = 15;
-            state.returnState = state.state;
-            state.state = 12;
+            player.collectItem(2);
+            screen.loadProgress = 15;
+            screen.returnState = screen.state;
+            screen.state = 12;
             return tile;
         }
         if (tile >= -90 && tile <= -61) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile - 60));
-            Hero pl = player;
-            pl.collectItem(3);
-            state.loadProgress = 16;
-            state.returnState = state.state;
-            state.state = 12;
+            player.collectItem(3);
+            screen.loadProgress = 16;
+            screen.returnState = screen.state;
+            screen.state = 12;
             return tile;
         }
         if (tile >= -120 && tile <= -91) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile - 90));
-            Hero pl = player;
-            pl.collectItem(4);
-            state.loadProgress = 17;
-            state.returnState = state.state;
-            state.state = 12;
+            player.collectItem(4);
+            screen.loadProgress = 17;
+            screen.returnState = screen.state;
+            screen.state = 12;
             return tile;
         }
         return 0;
     }
 
-    private static boolean collectTile(TileMap mapInstance, byte tileX, byte tileY) {
+    private static boolean freezeTile(TileMap mapInstance, byte tileX, byte tileY) {
         byte tile = mapInstance.getTile(tileX, tileY);
         if (tile == 9) {
             mapInstance.handleAction((byte)2);
@@ -706,25 +683,25 @@ public final class GameEngine {
     }
 
     private void checkCollisions(Entity sprite) {
-        if (missiles == null) {
+        if (shots == null) {
             return;
         }
 
         if (sprite == player) {
-            currentMissile = (Chaser)missiles.elementAt(0);
-            if (currentMissile.isChasing() && Collision.overlaps(currentMissile, player)) {
+            shot = (Chaser)shots.elementAt(0);
+            if (shot.isChasing() && Collision.overlaps(shot, player)) {
                 player.boomerangInHand = true;
-                currentMissile.reset();
+                shot.reset();
             }
-            if (player.invulnerable && trap != null && trap.idle && Collision.overlaps(trap, player)) {
+            if (player.invulnerable && explosion != null && explosion.idle && Collision.overlaps(explosion, player)) {
                 player.takeDamage((byte)1);
             }
             if (player.invulnerable) {
-                for (int missileIdx = 1; missileIdx < missiles.size(); missileIdx++) {
-                    currentMissile = (Chaser)missiles.elementAt(missileIdx);
-                    if (currentMissile != null && currentMissile.isStopped() && Collision.overlaps(currentMissile, player)) {
+                for (int shotIdx = 1; shotIdx < shots.size(); shotIdx++) {
+                    shot = (Chaser)shots.elementAt(shotIdx);
+                    if (shot != null && shot.isStopped() && Collision.overlaps(shot, player)) {
                         player.takeDamage((byte)1);
-                        currentMissile.reset();
+                        shot.reset();
                         return;
                     }
                 }
@@ -736,32 +713,32 @@ public final class GameEngine {
             return;
         }
 
-        if (chaser != null && chaser.idle) {
-            if (Collision.overlaps(chaser, sprite)) {
+        if (fireBlast != null && fireBlast.idle) {
+            if (Collision.overlaps(fireBlast, sprite)) {
                 sprite.takeDamage((byte)2);
-                scatterTile(sprite);
+                dropEnergy(sprite);
             }
-        } else if (trap != null && trap.idle) {
-            if (Collision.overlaps(trap, sprite)) {
+        } else if (explosion != null && explosion.idle) {
+            if (Collision.overlaps(explosion, sprite)) {
                 sprite.takeDamage((byte)5);
-                scatterTile(sprite);
+                dropEnergy(sprite);
             }
-        } else if (monster != null && monster.idle && Collision.overlaps(monster, sprite)) {
-            monster.reset();
+        } else if (bomb != null && bomb.idle && Collision.overlaps(bomb, sprite)) {
+            bomb.reset();
         }
 
-        currentMissile = (Chaser)missiles.elementAt(0);
-        if (currentMissile != null && currentMissile.isStopped() && Collision.overlaps(currentMissile, sprite)) {
+        shot = (Chaser)shots.elementAt(0);
+        if (shot != null && shot.isStopped() && Collision.overlaps(shot, sprite)) {
             sprite.takeDamage((byte)1);
-            scatterTile(sprite);
+            dropEnergy(sprite);
         }
 
         if (sprite.invulnerable) {
-            for (int missileIdx = 1; missileIdx < missiles.size(); missileIdx++) {
-                currentMissile = (Chaser)missiles.elementAt(missileIdx);
-                if (currentMissile != null && currentMissile.isStopped() && currentMissile.deflected && Collision.overlaps(currentMissile, sprite)) {
+            for (int shotIdx = 1; shotIdx < shots.size(); shotIdx++) {
+                shot = (Chaser)shots.elementAt(shotIdx);
+                if (shot != null && shot.isStopped() && shot.deflected && Collision.overlaps(shot, sprite)) {
                     sprite.takeDamage((byte)1);
-                    scatterTile(sprite);
+                    dropEnergy(sprite);
                     break;
                 }
             }
@@ -775,7 +752,7 @@ public final class GameEngine {
         }
     }
 
-    private void scatterTile(Entity sprite) {
+    private void dropEnergy(Entity sprite) {
         if (sprite instanceof Striker) {
             return;
         }

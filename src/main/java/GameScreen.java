@@ -856,21 +856,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             mainScene.setTarget(hero);
                             mainScene.setObjects(sceneActors);
                             mainController = new GameEngine(this, mapLayer, hero, typeOneEnemies, typeTwoEnemies, typeThreeEnemies, shooterList);
-                            mainController.setChaser(itemB);
-                            mainController.setAnchor(itemA);
-                            mainController.setTrap(itemC);
-                            mainController.setMonster(bombObject);
-                            mainController.setPowerup(boss, orbLarge, orbSmall, orbMedium);
+                            mainController.setFireBlast(itemB);
+                            mainController.setIceBlast(itemA);
+                            mainController.setExplosion(itemC);
+                            mainController.setBomb(bombObject);
+                            mainController.setBoss(boss, orbLarge, orbSmall, orbMedium);
                             // Setup alternate camera
                             altScene = new Camera(0, 0, 240, 320);
                             altScene.setMap(altMapLayer);
                             altScene.setTarget(hero);
                             altScene.setObjects(altActors);
                             altController = new GameEngine(this, altMapLayer, hero, altTypeOne, altTypeTwo, altTypeThree, shooterList);
-                            altController.setChaser(itemB);
-                            altController.setAnchor(itemA);
-                            altController.setTrap(itemC);
-                            altController.setMonster(bombObject);
+                            altController.setFireBlast(itemB);
+                            altController.setIceBlast(itemA);
+                            altController.setExplosion(itemC);
+                            altController.setBomb(bombObject);
                             assetsLoaded = true;
                         } else {
                             hero.restart();
