@@ -244,7 +244,7 @@ public final class GameEngine {
                     player.setVelocityY((short)0);
                     screen.returnState = 6;
                     screen.state = 6;
-                    screen.loadProgress = 21;
+                    screen.messagePage = 21;
                     screen.state = 12;
                     return;
                 } else if (map.getTile(rightTile, bottomTile) == 28) {
@@ -273,7 +273,7 @@ public final class GameEngine {
                             player.setVelocityY((short)0);
                             screen.returnState = 6;
                             screen.state = 6;
-                            screen.loadProgress = 21;
+                            screen.messagePage = 21;
                             screen.state = 12;
                             return;
                         }
@@ -307,15 +307,15 @@ public final class GameEngine {
                             itemSlot += 6;
                         }
                         itemSlot += 3;
-                        screen.loadProgress = itemSlot;
+                        screen.messagePage = itemSlot;
                         screen.state = 12;
                     } else if (fireHintPending && cellValue == 21 && screen.stage == 1) {
                         fireHintPending = false;
-                        screen.loadProgress = 12;
+                        screen.messagePage = 12;
                         screen.state = 12;
                     } else if (iceHintPending && cellValue == 9 && screen.stage == 2) {
                         iceHintPending = false;
-                        screen.loadProgress = 13;
+                        screen.messagePage = 13;
                         screen.state = 12;
                     }
                 }
@@ -551,7 +551,7 @@ public final class GameEngine {
             if (tile == 26) {
                 mapInstance.setTile(tileX, tileY, (byte)0);
                 TileMap.instance.handleAction((byte)2);
-                screen.loadProgress = 18;
+                screen.messagePage = 18;
                 screen.returnState = screen.state;
                 screen.state = 12;
                 return tile;
@@ -600,7 +600,7 @@ public final class GameEngine {
         if (tile == 124) {
             mapInstance.setTile(tileX, tileY, (byte)0);
             player.collectItem(1);
-            screen.loadProgress = 14;
+            screen.messagePage = 14;
             screen.returnState = screen.state;
             screen.state = 12;
             return tile;
@@ -608,7 +608,7 @@ public final class GameEngine {
         if (tile == 125) {
             mapInstance.setTile(tileX, tileY, (byte)0);
             player.collectItem(2);
-            screen.loadProgress = 15;
+            screen.messagePage = 15;
             screen.returnState = screen.state;
             screen.state = 12;
             return tile;
@@ -616,7 +616,7 @@ public final class GameEngine {
         if (tile == 126) {
             mapInstance.setTile(tileX, tileY, (byte)0);
             player.collectItem(3);
-            screen.loadProgress = 16;
+            screen.messagePage = 16;
             screen.returnState = screen.state;
             screen.state = 12;
             return tile;
@@ -624,7 +624,7 @@ public final class GameEngine {
         if (tile == 127) {
             mapInstance.setTile(tileX, tileY, (byte)0);
             player.collectItem(4);
-            screen.loadProgress = 17;
+            screen.messagePage = 17;
             screen.returnState = screen.state;
             screen.state = 12;
             return tile;
@@ -632,7 +632,7 @@ public final class GameEngine {
         if (tile >= -30 && tile <= -1) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile));
             player.collectItem(1);
-            screen.loadProgress = 14;
+            screen.messagePage = 14;
             screen.returnState = screen.state;
             screen.state = 12;
             return tile;
@@ -640,7 +640,7 @@ public final class GameEngine {
         if (tile >= -60 && tile <= -31) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile - 30));
             player.collectItem(2);
-            screen.loadProgress = 15;
+            screen.messagePage = 15;
             screen.returnState = screen.state;
             screen.state = 12;
             return tile;
@@ -648,7 +648,7 @@ public final class GameEngine {
         if (tile >= -90 && tile <= -61) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile - 60));
             player.collectItem(3);
-            screen.loadProgress = 16;
+            screen.messagePage = 16;
             screen.returnState = screen.state;
             screen.state = 12;
             return tile;
@@ -656,7 +656,7 @@ public final class GameEngine {
         if (tile >= -120 && tile <= -91) {
             mapInstance.setTile(tileX, tileY, (byte)(-tile - 90));
             player.collectItem(4);
-            screen.loadProgress = 17;
+            screen.messagePage = 17;
             screen.returnState = screen.state;
             screen.state = 12;
             return tile;

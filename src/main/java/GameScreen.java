@@ -37,24 +37,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int stage;
     public int state;
     public int returnState;
-    private boolean resetPending;
+    private boolean continuePending;
     private int savedState;
     private boolean assetsLoaded;
     private boolean musicStarted;
-    public int loadProgress;
+    public int messagePage;
     public int counter;
     public int phaseTimer;
     private boolean transitioning;
     private int menuIndex;
     private int subMenuIndex;
-    private Image titleImage;
-    private Image logoImage;
+    private Image firstIntroImage;
+    private Image secondIntroImage;
     private Image introImage;
     private Image logo60Image;
     private Image menuImage;
     private Image arrowImage;
     private Image mapImage;
-    private Image tileSheet;
+    private Image hudImage;
     private Image fireBackground;
     private Image skyBackground;
     private TileMap mapLayer;
@@ -68,17 +68,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Animation bombAttack;
     private Animation bombEffect;
     private Animation fireEffect;
-    private Animation decorSprite;
+    private Animation switchSprite;
     private Animation waterSprite;
     private Vector typeOneEnemies;
     private Vector typeTwoEnemies;
     private Vector typeThreeEnemies;
-    private Chaser leadShooter;
+    private Chaser boomerang;
     private Bomb bombObject;
-    private Entity itemA;
-    private Entity itemB;
-    private Entity itemC;
-    private Vector shooterList;
+    private Entity iceBlast;
+    private Entity fireBlast;
+    private Entity explosion;
+    private Vector shots;
     private Vector sceneActors;
     private Hero hero;
     private Entity orbLarge;
@@ -101,9 +101,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int[] spriteHashes;
     private Player midiPlayer;
     private boolean soundEnabled;
-    private ScoreCanvas fader;
+    private ScoreCanvas scoreCanvas;
     private String[] midiFiles;
-    private boolean introDone;
+    private boolean endingTextShown;
     private Image fadeImage;
     private int loadingWidth;
     private int fontHeight;
@@ -232,9 +232,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         lastState = 0;
         mapBuffer = new byte[8];
         soundEnabled = true;
-        fader = new ScoreCanvas(PatternManMIDlet.instance.display, this);
+        scoreCanvas = new ScoreCanvas(PatternManMIDlet.instance.display, this);
         midiFiles = new String[]{"logo&6.mid", "1&4.mid", "2.mid", "3.mid", "1&4.mid", "5.mid", "logo&6.mid", "boss.mid"};
-        introDone = false;
+        endingTextShown = false;
         loadingWidth = Font.getFont(0, 0, 8).stringWidth("Loading...");
         fontHeight = Font.getFont(0, 0, 8).getHeight();
         leftBlink = 0;
@@ -332,16 +332,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         fireEffect = loadSpriteSet("huoxiaoguo");
         bombAttack = loadSpriteSet("zhadan_gongji");
         bombEffect = loadSpriteSet("zhadanxiaoguo");
-        decorSprite = loadSpriteSet("huanzhuang");
+        switchSprite = loadSpriteSet("huanzhuang");
         waterSprite = loadSpriteSet("zhujue-water");
-        shooterList = new Vector(3);
-        leadShooter = new Chaser(attackSprite);
-        leadShooter.markReady(true);
-        shooterList.addElement(leadShooter);
-        shooterList.addElement(new Chaser(attackSprite.copy()));
-        shooterList.addElement(new Chaser(attackSprite.copy()));
-        hero.boomerang = leadShooter;
-        leadShooter.setTarget(hero);
+        shots = new Vector(3);
+        boomerang = new Chaser(attackSprite);
+        boomerang.markReady(true);
+        shots.addElement(boomerang);
+        shots.addElement(new Chaser(attackSprite.copy()));
+        shots.addElement(new Chaser(attackSprite.copy()));
+        hero.boomerang = boomerang;
+        boomerang.setTarget(hero);
         hero.swimAnimation = waterSprite;
         hero.idle();
         typeTwoEnemies = new Vector(9);
@@ -350,7 +350,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         Enemy enemy = null;
         for (int i = 0; i < typeTwoEnemies.capacity(); i++) {
             enemy = new Enemy((byte) 2, redSprite.copy());
-            enemy.setTargets(shooterList);
+            enemy.setTargets(shots);
             typeTwoEnemies.addElement(enemy);
             sceneActors.addElement(enemy);
         }
@@ -366,21 +366,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         bombObject = new Bomb(bombAttack);
         bombObject.animation = bombAttack;
-        itemC = new Entity((byte) 36, (byte) 36);
-        itemC.animation = bombEffect;
-        itemC.compact = true;
-        bombObject.setTarget(itemC);
-        itemB = new Entity((byte) 48, (byte) 30);
-        itemB.animation = fireEffect;
-        itemB.compact = true;
-        itemA = new Entity((byte) 20, (byte) 50);
-        itemA.animation = waterEffect;
+        explosion = new Entity((byte) 36, (byte) 36);
+        explosion.animation = bombEffect;
+        explosion.compact = true;
+        bombObject.setTarget(explosion);
+        fireBlast = new Entity((byte) 48, (byte) 30);
+        fireBlast.animation = fireEffect;
+        fireBlast.compact = true;
+        iceBlast = new Entity((byte) 20, (byte) 50);
+        iceBlast.animation = waterEffect;
         hero.bomb = bombObject;
         bombObject.setController(hero);
-        hero.fireBlast = itemB;
-        hero.iceBlast = itemA;
-        decorSprite.playing = false;
-        hero.switchEffect = decorSprite;
+        hero.fireBlast = fireBlast;
+        hero.iceBlast = iceBlast;
+        switchSprite.playing = false;
+        hero.switchEffect = switchSprite;
         orbLarge = new Entity((byte) 40, (byte) 40);
         orbLarge.compact = true;
         orbLarge.animation = effectSprite;
@@ -404,7 +404,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         altTypeThree = new Vector(3);
         for (int i = 0; i < altTypeTwo.capacity(); i++) {
             enemy = new Enemy((byte) 2, redSprite.copy());
-            enemy.setTargets(shooterList);
+            enemy.setTargets(shots);
             altTypeTwo.addElement(enemy);
             altActors.addElement(enemy);
         }
@@ -508,7 +508,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     if (hasSavedGame()) {
                                         counter = 0;
                                         System.gc();
-                                        resetPending = true;
+                                        continuePending = true;
                                         musicOn = true;
                                         TextRenderer.reset();
                                         state = 3;
@@ -543,7 +543,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     stopMusic();
                                     musicOn = false;
                                     ScoreCanvas.running = true;
-                                    fader.startGame(120);
+                                    scoreCanvas.startGame(120);
                                     keyHeld = false;
                                     keyReleasedPending = true;
                                 } else if (menuIndex == 7) {
@@ -723,11 +723,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
 
                         case 20: // Music setting from the title menu
-                            handleMenuKey(k, true);
+                            handleMusicKey(k, true);
                             break;
 
                         case 21: // Music setting from the in-game menu
-                            handleMenuKey(k, false);
+                            handleMusicKey(k, false);
                             break;
 
                         case 28: // Paused after the canvas was hidden
@@ -775,11 +775,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (!transitioning) {
                     switch (state) {
                         case 5:
-                            handleFireKey(k);
+                            handleGameKeyRelease(k);
                             break;
 
                         case 6:
-                            handleFireKey(k);
+                            handleGameKeyRelease(k);
                     }
                 }
             }
@@ -800,8 +800,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         counter++;
                     } else {
                         // Clean up menu assets
-                        titleImage = null;
-                        logoImage = null;
+                        firstIntroImage = null;
+                        secondIntroImage = null;
                         introImage = null;
                         logo60Image = null;
                         arrowImage = null;
@@ -822,43 +822,43 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 spriteHashes[i] = hash;
                             }
                             mapImage = loadImage("map");
-                            tileSheet = loadImage("youxi_jiemian");
+                            hudImage = loadImage("youxi_jiemian");
                             fireBackground = loadImage("beijing_huoyan");
                             skyBackground = loadImage("beijing_tiankong");
-                            mapLayer = new TileMap(mapImage, tileSheet, (byte) 24, (byte) 24);
+                            mapLayer = new TileMap(mapImage, hudImage, (byte) 24, (byte) 24);
                             mapLayer.markDone(true);
                             TileMap.instance = mapLayer;
                             sceneActors = new Vector(20);
-                            altMapLayer = new TileMap(mapImage, tileSheet, (byte) 24, (byte) 24);
+                            altMapLayer = new TileMap(mapImage, hudImage, (byte) 24, (byte) 24);
                             altMapLayer.markDone(true);
                             altActors = new Vector(20);
                             initGameWorld();
                             sceneActors.addElement(hero);
-                            sceneActors.addElement(leadShooter);
-                            sceneActors.addElement(shooterList.elementAt(1));
-                            sceneActors.addElement(shooterList.elementAt(2));
+                            sceneActors.addElement(boomerang);
+                            sceneActors.addElement(shots.elementAt(1));
+                            sceneActors.addElement(shots.elementAt(2));
                             sceneActors.addElement(bombObject);
-                            sceneActors.addElement(itemA);
-                            sceneActors.addElement(itemB);
-                            sceneActors.addElement(itemC);
+                            sceneActors.addElement(iceBlast);
+                            sceneActors.addElement(fireBlast);
+                            sceneActors.addElement(explosion);
                             // Setup alternate game mode
                             altActors.addElement(hero);
-                            altActors.addElement(leadShooter);
-                            altActors.addElement(shooterList.elementAt(1));
-                            altActors.addElement(shooterList.elementAt(2));
+                            altActors.addElement(boomerang);
+                            altActors.addElement(shots.elementAt(1));
+                            altActors.addElement(shots.elementAt(2));
                             altActors.addElement(bombObject);
-                            altActors.addElement(itemA);
-                            altActors.addElement(itemB);
-                            altActors.addElement(itemC);
+                            altActors.addElement(iceBlast);
+                            altActors.addElement(fireBlast);
+                            altActors.addElement(explosion);
                             // Setup main camera
                             mainScene = new Camera(0, 0, 240, 320);
                             mainScene.setMap(mapLayer);
                             mainScene.setTarget(hero);
                             mainScene.setObjects(sceneActors);
-                            mainController = new GameEngine(this, mapLayer, hero, typeOneEnemies, typeTwoEnemies, typeThreeEnemies, shooterList);
-                            mainController.setFireBlast(itemB);
-                            mainController.setIceBlast(itemA);
-                            mainController.setExplosion(itemC);
+                            mainController = new GameEngine(this, mapLayer, hero, typeOneEnemies, typeTwoEnemies, typeThreeEnemies, shots);
+                            mainController.setFireBlast(fireBlast);
+                            mainController.setIceBlast(iceBlast);
+                            mainController.setExplosion(explosion);
                             mainController.setBomb(bombObject);
                             mainController.setBoss(boss, orbLarge, orbSmall, orbMedium);
                             // Setup alternate camera
@@ -866,10 +866,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             altScene.setMap(altMapLayer);
                             altScene.setTarget(hero);
                             altScene.setObjects(altActors);
-                            altController = new GameEngine(this, altMapLayer, hero, altTypeOne, altTypeTwo, altTypeThree, shooterList);
-                            altController.setFireBlast(itemB);
-                            altController.setIceBlast(itemA);
-                            altController.setExplosion(itemC);
+                            altController = new GameEngine(this, altMapLayer, hero, altTypeOne, altTypeTwo, altTypeThree, shots);
+                            altController.setFireBlast(fireBlast);
+                            altController.setIceBlast(iceBlast);
+                            altController.setExplosion(explosion);
                             altController.setBomb(bombObject);
                             assetsLoaded = true;
                         } else {
@@ -877,11 +877,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             stage = 1;
                             counter = 0;
 
-                            if (!resetPending) {
+                            if (!continuePending) {
                                 state = 4;
                             } else {
                                 // Load saved game
-                                resetPending = false;
+                                continuePending = false;
                                 state = 23;
                             }
                         }
@@ -892,8 +892,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     hero.animation.setSequence(1, true);
                     if (counter == 0) {
                         // Clean up menu graphics
-                        titleImage = null;
-                        logoImage = null;
+                        firstIntroImage = null;
+                        secondIntroImage = null;
                         introImage = null;
                         logo60Image = null;
                         arrowImage = null;
@@ -964,8 +964,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     hero.animation.setSequence(1, true);
                     if (counter == 0) {
                         // Clean up menu graphics
-                        titleImage = null;
-                        logoImage = null;
+                        firstIntroImage = null;
+                        secondIntroImage = null;
                         introImage = null;
                         logo60Image = null;
                         arrowImage = null;
@@ -987,24 +987,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 25:
-                    playIntro();
+                    playEnding();
                     mainController.update(1);
                     break;
 
                 case 26:
-                    Hero h = hero;
-                    h.update(1);
-                    h.y += h.getVelocityY();
-                    if (h.y < 300 - h.height) {
-                        h.setVelocityY((short) 0);
-                        h.y = (short) (300 - h.height);
-                        h.facingLeft = false;
-                        h.switchItem();
-                        introDone = true;
-                    } else if (h.y == 300 - h.height) {
-                        h.setAnimation(1, 0, -1);
+                    hero.update(1);
+                    hero.y += hero.getVelocityY();
+                    if (hero.y < 300 - hero.height) {
+                        hero.setVelocityY((short) 0);
+                        hero.y = (short) (300 - hero.height);
+                        hero.facingLeft = false;
+                        hero.switchItem();
+                        endingTextShown = true;
+                    } else if (hero.y == 300 - hero.height) {
+                        hero.setAnimation(1, 0, -1);
                         if ((phaseTimer++ % 15 << 1) == 0) {
-                            h.switchItem();
+                            hero.switchItem();
                         }
                     }
                     if (phaseTimer >= 90) {
@@ -1013,7 +1012,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         musicOn = false;
                         stopMusic();
                         ScoreCanvas.running = true;
-                        fader.submitScore(120, h.score);
+                        scoreCanvas.submitScore(120, hero.score);
                     }
                     break;
 
@@ -1023,7 +1022,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     musicOn = false;
                     stopMusic();
                     ScoreCanvas.running = true;
-                    fader.submitScore(120, hero.score);
+                    scoreCanvas.submitScore(120, hero.score);
                     break;
             }
 
@@ -1042,37 +1041,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
         PatternManMIDlet.instance.destroyApp(true);
     }
 
-    private void playIntro() {
+    private void playEnding() {
         phaseTimer++;
         if (phaseTimer == 10) {
-            Hero h = hero;
-            if (h.holdingBomb) {
-                h.throwBomb();
+            if (hero.holdingBomb) {
+                hero.throwBomb();
             }
-            for (int i = 0; i < h.itemFlags.length; i++) {
-                h.itemFlags[i] = true;
+            for (int i = 0; i < hero.itemFlags.length; i++) {
+                hero.itemFlags[i] = true;
             }
         } else if (phaseTimer == 20) {
-            Hero h = hero;
-            h.nextSlot = 1;
-            h.slot = 1;
-            h.cycleSlot();
-            h.switchItem();
+            hero.nextSlot = 1;
+            hero.slot = 1;
+            hero.cycleSlot();
+            hero.switchItem();
         } else if (phaseTimer == 30) {
-            Hero h = hero;
-            h.addEnergy((byte) 5);
-            h.useItem();
-            h.setVelocityY((short) -4);
-            h.inEnding = true;
+            hero.addEnergy((byte) 5);
+            hero.useItem();
+            hero.setVelocityY((short) -4);
+            hero.inEnding = true;
         } else if (phaseTimer > 30) {
-            Hero h = hero;
-            h.y += h.getVelocityY();
-            if (h.y <= 0) {
+            hero.y += hero.getVelocityY();
+            if (hero.y <= 0) {
                 phaseTimer = 0;
-                h.addEnergy((byte) 5);
-                h.x = 120;
-                h.y = 330;
-                introDone = false;
+                hero.addEnergy((byte) 5);
+                hero.x = 120;
+                hero.y = 330;
+                endingTextShown = false;
                 state = 26;
             }
         }
@@ -1100,11 +1095,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0xFF, 0xFF, 0xFF);
                 graphics.fillRect(0, 0, 240, 320);
-                if (titleImage == null) {
-                    titleImage = loadImage("a");
+                if (firstIntroImage == null) {
+                    firstIntroImage = loadImage("a");
                 }
-                if (logoImage == null) {
-                    logoImage = loadImage("d");
+                if (secondIntroImage == null) {
+                    secondIntroImage = loadImage("d");
                     fadeImage = loadImage("e");
                 }
                 if (introImage == null) {
@@ -1113,16 +1108,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // First image for 25 frames, then the second one up to frame 50
                 counter++;
                 if (counter < 25) {
-                    graphics.drawImage(titleImage, (240 - titleImage.getWidth()) / 2,
-                            (320 - titleImage.getHeight()) / 2, 0);
+                    graphics.drawImage(firstIntroImage, (240 - firstIntroImage.getWidth()) / 2,
+                            (320 - firstIntroImage.getHeight()) / 2, 0);
                 } else if (counter < 50) {
-                    graphics.drawImage(logoImage, (240 - logoImage.getWidth()) / 2,
-                            (320 - logoImage.getHeight()) / 2, 0);
+                    graphics.drawImage(secondIntroImage, (240 - secondIntroImage.getWidth()) / 2,
+                            (320 - secondIntroImage.getHeight()) / 2, 0);
                     graphics.drawImage(fadeImage, 0, 0, 20);
                 } else {
                     counter = 0;
-                    titleImage = null;
-                    logoImage = null;
+                    firstIntroImage = null;
+                    secondIntroImage = null;
                     fadeImage = null;
                     introImage = null;
                     TextRenderer.setMode(1);
@@ -1290,19 +1285,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 12:
-                drawProgressBar(graphics);
+                drawMessageBox(graphics);
                 break;
 
             case 13:
-                drawLevelSelect(graphics);
+                drawTextPage(graphics);
                 break;
 
             case 14:
-                drawLevelSelect(graphics);
+                drawTextPage(graphics);
                 break;
 
             case 15:
-                drawLevelSelect(graphics);
+                drawTextPage(graphics);
                 break;
 
             case 16: { // In-game menu
@@ -1346,7 +1341,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 19:
-                drawLevelSelect(graphics);
+                drawTextPage(graphics);
                 break;
 
             case 20:
@@ -1366,8 +1361,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 24: // Save game
                 counter++;
-                loadProgress = 19;
-                drawProgressBar(graphics);
+                messagePage = 19;
+                drawMessageBox(graphics);
                 if (counter == 1) {
                     RecordStore saveStore = null;
                     try {
@@ -1415,9 +1410,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (hero != null) {
                     hero.draw(graphics, 0, 0);
                 }
-                if (introDone) {
-                    loadProgress = 20;
-                    drawProgressBar(g);
+                if (endingTextShown) {
+                    messagePage = 20;
+                    drawMessageBox(g);
                 }
             }
             break;
@@ -1516,21 +1511,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void drawHud(Graphics g) {
         g.setClip(10, 8, 12, 14);
-        g.drawImage(tileSheet, -30, -26, 20);
+        g.drawImage(hudImage, -30, -26, 20);
         g.setClip(22, 8, 8, 10);
-        g.drawImage(tileSheet, -58, -42, 20);
+        g.drawImage(hudImage, -58, -42, 20);
         g.setClip(30, 8, 8, 10);
-        g.drawImage(tileSheet, 30 - ((hero.coins / 10) << 3), -42, 20);
+        g.drawImage(hudImage, 30 - ((hero.coins / 10) << 3), -42, 20);
         g.setClip(38, 8, 8, 10);
-        g.drawImage(tileSheet, 38 - ((hero.coins % 10) << 3), -42, 20);
+        g.drawImage(hudImage, 38 - ((hero.coins % 10) << 3), -42, 20);
         g.setClip(134, 6, 18, 18);
-        g.drawImage(tileSheet, 134, 6, 20);
+        g.drawImage(hudImage, 134, 6, 20);
         g.setClip(152, 8, 8, 10);
-        g.drawImage(tileSheet, 72, -42, 20);
+        g.drawImage(hudImage, 72, -42, 20);
         g.setClip(160, 8, 8, 10);
-        g.drawImage(tileSheet, 160 - ((hero.lives / 10) << 3), -42, 20);
+        g.drawImage(hudImage, 160 - ((hero.lives / 10) << 3), -42, 20);
         g.setClip(168, 8, 8, 10);
-        g.drawImage(tileSheet, 168 - ((hero.lives % 10) << 3), -42, 20);
+        g.drawImage(hudImage, 168 - ((hero.lives % 10) << 3), -42, 20);
     }
 
     private void drawBottomBar(Graphics g, int anchorX, int anchorY) {
@@ -1542,62 +1537,62 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setClip(157, 277, 80, 7);
         g.fillRect(157, 277, 80, 7);
         g.setClip(0, 297, spriteRects[3][2], spriteRects[3][3]);
-        g.drawImage(tileSheet, 0 - spriteRects[3][0], 297 - spriteRects[3][1], 0);
+        g.drawImage(hudImage, 0 - spriteRects[3][0], 297 - spriteRects[3][1], 0);
         int xOffset = 0;
         int ypos = 303;
         for (int i = 0; i < 2; i++) {
             g.setClip(0, ypos, spriteRects[2][2], spriteRects[2][3]);
-            g.drawImage(tileSheet, 0 - spriteRects[2][0], ypos - spriteRects[2][1], 0);
+            g.drawImage(hudImage, 0 - spriteRects[2][0], ypos - spriteRects[2][1], 0);
             ypos += spriteRects[2][3];
         }
         g.setClip(0, 313, spriteRects[0][2], spriteRects[0][3]);
-        g.drawImage(tileSheet, 0 - spriteRects[0][0], 313 - spriteRects[0][1], 0);
+        g.drawImage(hudImage, 0 - spriteRects[0][0], 313 - spriteRects[0][1], 0);
         xOffset = 0 + spriteRects[3][2];
         for (int i = 0; i < 16; i++) {
             g.setClip(xOffset, 297, spriteRects[8][2], spriteRects[8][3]);
-            g.drawImage(tileSheet, xOffset - spriteRects[8][0], 297 - spriteRects[8][1], 0);
+            g.drawImage(hudImage, xOffset - spriteRects[8][0], 297 - spriteRects[8][1], 0);
             xOffset += spriteRects[8][2];
         }
         g.setClip(xOffset + 1, 274, spriteRects[5][2], spriteRects[5][3]);
-        g.drawImage(tileSheet, xOffset + 1 - spriteRects[5][0], 274 - spriteRects[5][1], 0);
+        g.drawImage(hudImage, xOffset + 1 - spriteRects[5][0], 274 - spriteRects[5][1], 0);
         g.setClip(xOffset + 1, 274 + spriteRects[5][3], spriteRects[7][2], spriteRects[7][3]);
-        g.drawImage(tileSheet, xOffset + 1 - spriteRects[7][0], 274 + spriteRects[5][3] - spriteRects[7][1], 0);
+        g.drawImage(hudImage, xOffset + 1 - spriteRects[7][0], 274 + spriteRects[5][3] - spriteRects[7][1], 0);
         g.setClip(xOffset, 274 + spriteRects[5][3] + spriteRects[7][3], spriteRects[1][2], spriteRects[1][3]);
-        g.drawImage(tileSheet, xOffset - spriteRects[1][0], 274 + spriteRects[5][3] + spriteRects[7][3] - spriteRects[1][1], 0);
+        g.drawImage(hudImage, xOffset - spriteRects[1][0], 274 + spriteRects[5][3] + spriteRects[7][3] - spriteRects[1][1], 0);
         xOffset += spriteRects[5][2];
         for (int i = 0; i < 8; i++) {
             g.setClip(xOffset, 274, spriteRects[8][2], spriteRects[8][3]);
-            g.drawImage(tileSheet, xOffset - spriteRects[8][0], 274 - spriteRects[8][1], 0);
+            g.drawImage(hudImage, xOffset - spriteRects[8][0], 274 - spriteRects[8][1], 0);
             xOffset += spriteRects[8][2];
         }
         xOffset--;
         xOffset -= 6;
         g.setClip(xOffset, 274, spriteRects[6][2], spriteRects[6][3]);
-        g.drawImage(tileSheet, xOffset - spriteRects[6][0], 274 - spriteRects[6][1], 0);
+        g.drawImage(hudImage, xOffset - spriteRects[6][0], 274 - spriteRects[6][1], 0);
         xOffset += spriteRects[6][2] - spriteRects[2][2];
         for (int i = 0; i < 6; i++) {
             g.setClip(xOffset, 274 + spriteRects[6][3] + spriteRects[2][3] * i, spriteRects[2][2], spriteRects[2][3]);
-            g.drawImage(tileSheet, xOffset - spriteRects[2][0], 274 + spriteRects[6][3] + spriteRects[2][3] * i - spriteRects[2][1], 0);
+            g.drawImage(hudImage, xOffset - spriteRects[2][0], 274 + spriteRects[6][3] + spriteRects[2][3] * i - spriteRects[2][1], 0);
         }
         xOffset = 0 + spriteRects[0][2];
         for (int i = 0; i < 27; i++) {
             g.setClip(xOffset, 317, spriteRects[8][2], spriteRects[8][3]);
-            g.drawImage(tileSheet, xOffset - spriteRects[8][0], 317 - spriteRects[8][1], 0);
+            g.drawImage(hudImage, xOffset - spriteRects[8][0], 317 - spriteRects[8][1], 0);
             xOffset += spriteRects[8][2];
         }
         xOffset = 240 - spriteRects[4][2];
         g.setClip(xOffset, 311, spriteRects[4][2], spriteRects[4][3]);
-        g.drawImage(tileSheet, xOffset - spriteRects[4][0], 311 - spriteRects[4][1], 0);
+        g.drawImage(hudImage, xOffset - spriteRects[4][0], 311 - spriteRects[4][1], 0);
         xOffset = 0 + spriteRects[10][2];
         int healthIdx;
         for (healthIdx = 0; healthIdx < hero.health; healthIdx++) {
             g.setClip(xOffset, 274 + spriteRects[10][3], spriteRects[9][2], spriteRects[9][3]);
-            g.drawImage(tileSheet, xOffset - spriteRects[10][0], 274 + spriteRects[10][3] - spriteRects[10][1], 20);
+            g.drawImage(hudImage, xOffset - spriteRects[10][0], 274 + spriteRects[10][3] - spriteRects[10][1], 20);
             xOffset += spriteRects[9][2];
         }
         while (healthIdx < 3) {
             g.setClip(xOffset, 274 + spriteRects[10][3], spriteRects[9][2], spriteRects[9][3]);
-            g.drawImage(tileSheet, xOffset - spriteRects[9][0], 274 + spriteRects[10][3] - spriteRects[9][1], 20);
+            g.drawImage(hudImage, xOffset - spriteRects[9][0], 274 + spriteRects[10][3] - spriteRects[9][1], 20);
             xOffset += spriteRects[9][2];
             healthIdx++;
         }
@@ -1605,26 +1600,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int bulletIdx;
         for (bulletIdx = 0; bulletIdx < hero.getEnergy(); bulletIdx++) {
             g.setClip(xOffset, 274 + spriteRects[12][3], spriteRects[11][2], spriteRects[11][3]);
-            g.drawImage(tileSheet, xOffset - spriteRects[12][0], 274 + spriteRects[12][3] - spriteRects[12][1], 20);
+            g.drawImage(hudImage, xOffset - spriteRects[12][0], 274 + spriteRects[12][3] - spriteRects[12][1], 20);
             xOffset += spriteRects[11][2];
         }
         while (bulletIdx < 5) {
             g.setClip(xOffset, 274 + spriteRects[12][3], spriteRects[11][2], spriteRects[11][3]);
-            g.drawImage(tileSheet, xOffset - spriteRects[11][0], 274 + spriteRects[12][3] - spriteRects[11][1], 20);
+            g.drawImage(hudImage, xOffset - spriteRects[11][0], 274 + spriteRects[12][3] - spriteRects[11][1], 20);
             xOffset += spriteRects[11][2];
             bulletIdx++;
         }
         if (hero.nextSlot != 0) {
             g.setClip(0 + spriteRects[12 + (hero.nextSlot << 1)][2] - 1, 274 + spriteRects[12 + (hero.nextSlot << 1)][3] - 1, spriteRects[21][2], spriteRects[21][3]);
-            g.drawImage(tileSheet, 0 + spriteRects[12 + (hero.nextSlot << 1)][2] - 1 - spriteRects[21][0], 274 + spriteRects[12 + (hero.nextSlot << 1)][3] - 1 - spriteRects[21][1], 20);
+            g.drawImage(hudImage, 0 + spriteRects[12 + (hero.nextSlot << 1)][2] - 1 - spriteRects[21][0], 274 + spriteRects[12 + (hero.nextSlot << 1)][3] - 1 - spriteRects[21][1], 20);
         }
         int powerupIdx = 13;
         while (powerupIdx < 20) {
             g.setClip(0 + spriteRects[powerupIdx + 1][2], 274 + spriteRects[powerupIdx + 1][3], spriteRects[powerupIdx][2], spriteRects[powerupIdx][3]);
             if (hero.itemFlags[(powerupIdx - 13) / 2]) {
-                g.drawImage(tileSheet, 0 + spriteRects[powerupIdx + 1][2] - spriteRects[powerupIdx + 1][0], 274 + spriteRects[powerupIdx + 1][3] - spriteRects[powerupIdx + 1][1], 0);
+                g.drawImage(hudImage, 0 + spriteRects[powerupIdx + 1][2] - spriteRects[powerupIdx + 1][0], 274 + spriteRects[powerupIdx + 1][3] - spriteRects[powerupIdx + 1][1], 0);
             } else {
-                g.drawImage(tileSheet, 0 + spriteRects[powerupIdx + 1][2] - spriteRects[powerupIdx][0], 274 + spriteRects[powerupIdx + 1][3] - spriteRects[powerupIdx][1], 0);
+                g.drawImage(hudImage, 0 + spriteRects[powerupIdx + 1][2] - spriteRects[powerupIdx][0], 274 + spriteRects[powerupIdx + 1][3] - spriteRects[powerupIdx][1], 0);
             }
             powerupIdx += 2;
         }
@@ -1661,7 +1656,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawLevelSelect(Graphics graphics) {
+    private void drawTextPage(Graphics graphics) {
         graphics.setColor(0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 320);
@@ -1678,13 +1673,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawSoftKey(graphics, false, "Back");
     }
 
-    private void drawProgressBar(Graphics graphics) {
+    private void drawMessageBox(Graphics graphics) {
         if (TextRenderer.getText() == null) {
             textRenderer.load("/words.txt", 9, Font.getDefaultFont(), 3, 130, 320);
         }
         graphics.setColor(0, 0xCD, 0xFF);
         // Height of the text page to frame
-        int boxHeight = TextRenderer.getPageHeight(loadProgress);
+        int boxHeight = TextRenderer.getPageHeight(messagePage);
         // Draw the box
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0, 0, 0);
@@ -1694,7 +1689,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawRect(boxX - 5, boxY - 5 - 20, 140, boxHeight + 10);
         // Draw the text inside the box
         graphics.setColor(240, 215, 200);
-        TextRenderer.draw(graphics, loadProgress, boxX, boxY + 3 - 20);
+        TextRenderer.draw(graphics, messagePage, boxX, boxY + 3 - 20);
     }
 
     public final void keyPressed(int key) {
@@ -1772,7 +1767,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleFireKey(int key) {
+    private void handleGameKeyRelease(int key) {
         if (key == Canvas.KEY_NUM4 || key == -3) {
             if (hero.isSwimming()) {
                 hero.idle();
@@ -1824,7 +1819,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleMenuKey(int key, boolean returnToTitle) {
+    private void handleMusicKey(int key, boolean returnToTitle) {
         if (key != Canvas.KEY_NUM5 && key != -5 && key != -6) {
             if (key == -7) {
                 if (returnToTitle) {
@@ -2687,7 +2682,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics graphics, String text, int x, int y) {
         // Draw black outline
         graphics.setColor(0);
         graphics.drawString(text, x, y - 1, 20);

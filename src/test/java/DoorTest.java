@@ -10,7 +10,7 @@ public class DoorTest {
         Game.down(-4);
         Game.waitState(12);
         Game.up(-4);
-        assertEquals(21, Game.num(Game.screen, "loadProgress"));
+        assertEquals(21, Game.num(Game.screen, "messagePage"));
         Game.press(Game.KEY_5);
         assertEquals(6, Game.state());
         assertEquals(2 * 24, Game.num(hero, "x"));

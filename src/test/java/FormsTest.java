@@ -67,7 +67,7 @@ public class FormsTest {
         Game.until("swimming", () -> Game.flag(hero, "swimming"));
         assertEquals(3, Game.num(hero, "lives"));
         final Object bomb = Game.get(Game.screen, "bombObject");
-        final Object blast = Game.get(Game.screen, "itemC");
+        final Object blast = Game.get(Game.screen, "explosion");
         // a bomb dropped into the pit (column 17) blows up at the bottom of the map
         Game.set(bomb, "x", Short.valueOf((short) (17 * 24 + 5)));
         Game.set(bomb, "y", Short.valueOf((short) (15 * 24)));

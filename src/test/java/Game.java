@@ -174,7 +174,7 @@ public final class Game {
     /** Brings a shooter near the hero's start and waits for its shot. */
     public static void shoot(Object shooter) throws Exception {
         patrol(shooter, 72, 120);
-        final java.util.Vector shots = (java.util.Vector) get(screen, "shooterList");
+        final java.util.Vector shots = (java.util.Vector) get(screen, "shots");
         until("a shot", () -> flag(shots.elementAt(1), "stopped") || flag(shots.elementAt(2), "stopped"));
     }
 

@@ -24,7 +24,7 @@ public class PickupTest {
 
         Game.place(8);
         Game.waitState(12);
-        assertEquals(14, Game.num(Game.screen, "loadProgress"));
+        assertEquals(14, Game.num(Game.screen, "messagePage"));
         assertTrue(((boolean[]) Game.get(hero, "itemFlags"))[0]);
         Game.press(Game.KEY_5);
         Game.waitState(5);
