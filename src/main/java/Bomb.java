@@ -1,7 +1,7 @@
 public final class Bomb extends Entity
 {
-    private Entity target;
-    private Hero controller;
+    private Entity explosion;
+    private Hero hero;
 
     public Bomb(final Animation animation) {
         super((byte)14, (byte)14);
@@ -17,12 +17,12 @@ public final class Bomb extends Entity
         this.setVelocityY((short)0);
     }
 
-    public final void setTarget(final Entity target) {
-        this.target = target;
+    public final void setExplosion(final Entity explosion) {
+        this.explosion = explosion;
     }
 
-    public final void setController(final Hero controller) {
-        this.controller = controller;
+    public final void setHero(final Hero hero) {
+        this.hero = hero;
     }
 
     @Override
@@ -31,23 +31,23 @@ public final class Bomb extends Entity
     }
 
     public final void reset() {
-        this.idle = false;
+        this.inPlay = false;
         this.visible = false;
         this.timer = 0;
         this.setVelocityX((short)0);
         this.setVelocityY((short)0);
         this.timerDuration = 0;
-        if (this.target != null) {
-            this.target.timer = 0;
-            this.target.x = (short)(this.x - 11);
-            this.target.y = (short)(this.y - 11);
-            this.target.idle = true;
-            this.target.visible = true;
-            this.target.timerDuration = 9;
-            this.target.setAnimation(0, 0, 1);
-            this.target.animation.reset();
+        if (this.explosion != null) {
+            this.explosion.timer = 0;
+            this.explosion.x = (short)(this.x - 11);
+            this.explosion.y = (short)(this.y - 11);
+            this.explosion.inPlay = true;
+            this.explosion.visible = true;
+            this.explosion.timerDuration = 9;
+            this.explosion.setAnimation(0, 0, 1);
+            this.explosion.animation.reset();
         }
-        this.controller.redraw = true;
-        this.controller.holdingBomb = false;
+        this.hero.controllable = true;
+        this.hero.holdingBomb = false;
     }
 }

@@ -15,7 +15,7 @@ public final class Enemy extends Entity
 
     public Enemy(final byte kind, final Animation animation) {
         super((byte)24, (byte)24);
-        this.invulnerable = true;
+        this.vulnerable = true;
         this.kind = kind;
         switch (kind) {
             case 1: {
@@ -231,7 +231,7 @@ public final class Enemy extends Entity
     @Override
     public final void takeDamage(final byte damage) {
         this.flashDuration = 15;
-        this.invulnerable = false;
+        this.vulnerable = false;
         this.health -= damage;
     }
 

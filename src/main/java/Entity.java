@@ -10,10 +10,10 @@ public class Entity
     private short velocityY;
     private short bonusVelocity;
     public boolean visible;
-    public boolean invulnerable;
+    public boolean vulnerable;
     public boolean facingLeft;
-    public boolean idle;
-    public boolean redraw;
+    public boolean inPlay;
+    public boolean controllable;
     public byte flashDuration;
     private byte flashTimer;
     public boolean flying;
@@ -68,7 +68,7 @@ public class Entity
     }
 
     public void stop() {
-        this.idle = false;
+        this.inPlay = false;
         this.visible = false;
     }
 
@@ -125,10 +125,10 @@ public class Entity
                 this.flashTimer = 0;
                 this.flashDuration = 0;
                 this.visible = true;
-                this.invulnerable = true;
+                this.vulnerable = true;
                 if (!this.isAlive()) {
                     this.visible = false;
-                    this.idle = false;
+                    this.inPlay = false;
                 }
             }
             else {

@@ -86,7 +86,7 @@ public final class GameEngine {
                 shot = (Chaser)shots.elementAt(shotIdx);
                 if (shot != null && shot.isStopped()) {
                     shot.update(1);
-                    if (iceBlast != null && iceBlast.idle) {
+                    if (iceBlast != null && iceBlast.inPlay) {
                         if (Collision.overlaps(shot, iceBlast)) {
                             shot.deflected = true;
                             if (!shot.facingLeft) {
@@ -108,7 +108,7 @@ public final class GameEngine {
             }
         }
 
-        if (iceBlast != null && iceBlast.idle) {
+        if (iceBlast != null && iceBlast.inPlay) {
             int baseRow = iceBlast.y / 24;
             int supportRow = baseRow + 1;
             int overheadRow = baseRow + 2;
@@ -125,27 +125,27 @@ public final class GameEngine {
 
             iceBlast.update(1);
 
-            if (leftOrb != null && leftOrb.idle && Collision.overlaps(leftOrb, iceBlast)) {
-                leftOrb.idle = false;
+            if (leftOrb != null && leftOrb.inPlay && Collision.overlaps(leftOrb, iceBlast)) {
+                leftOrb.inPlay = false;
                 leftOrb.visible = false;
             }
-            if (rightOrb != null && rightOrb.idle && Collision.overlaps(rightOrb, iceBlast)) {
-                rightOrb.idle = false;
+            if (rightOrb != null && rightOrb.inPlay && Collision.overlaps(rightOrb, iceBlast)) {
+                rightOrb.inPlay = false;
                 rightOrb.visible = false;
             }
         }
 
-        if (fireBlast != null && fireBlast.idle) {
+        if (fireBlast != null && fireBlast.inPlay) {
             if (player != null) {
                 if (player.facingLeft) {
                     if (fireBlast.facingLeft) {
                         fireBlast.x = (short)(player.x - fireBlast.width);
                     } else {
-                        fireBlast.idle = false;
+                        fireBlast.inPlay = false;
                         fireBlast.visible = false;
                     }
                 } else if (fireBlast.facingLeft) {
-                    fireBlast.idle = false;
+                    fireBlast.inPlay = false;
                     fireBlast.visible = false;
                 } else {
                     fireBlast.x = (short)(player.x + player.width);
@@ -177,7 +177,7 @@ public final class GameEngine {
             fireBlast.update(1);
         }
 
-        if (explosion != null && explosion.idle) {
+        if (explosion != null && explosion.inPlay) {
             int leftColumn = explosion.x / 24;
             int rightColumn = (explosion.x + explosion.width) / 24;
             int topRow = explosion.y / 24;
@@ -207,7 +207,7 @@ public final class GameEngine {
             byte bottomTile = (byte)((player.y + player.height) / 24);
 
             if (!player.isAlive()) {
-                if (player.idle) {
+                if (player.inPlay) {
                     player.stop();
                 }
                 if (player.lives > 0) {
@@ -323,7 +323,7 @@ public final class GameEngine {
         }
 
         moveSprite(player, 1);
-        if (bomb != null && bomb.idle) {
+        if (bomb != null && bomb.inPlay) {
             moveSprite(bomb, 1);
         }
 
@@ -334,7 +334,7 @@ public final class GameEngine {
                     if (enemy.dead) {
                         break;
                     }
-                    if (enemy.idle) {
+                    if (enemy.inPlay) {
                         moveSprite(enemy, 1);
                     }
                     if (enemy.isAlive()) {
@@ -351,7 +351,7 @@ public final class GameEngine {
                     if (enemy.dead) {
                         break;
                     }
-                    if (enemy.idle) {
+                    if (enemy.inPlay) {
                         moveSprite(enemy, 1);
                     }
                     if (enemy.isAlive()) {
@@ -369,7 +369,7 @@ public final class GameEngine {
                     if (enemy.dead) {
                         break;
                     }
-                    if (enemy.idle) {
+                    if (enemy.inPlay) {
                         moveSprite(enemy, 1);
                     }
                     if (enemy.isAlive()) {
@@ -379,7 +379,7 @@ public final class GameEngine {
             }
         }
 
-        if (boss != null && boss.idle) {
+        if (boss != null && boss.inPlay) {
             if (boss.isAlive()) {
                 boss.update();
                 moveSprite(boss, 1);
@@ -394,22 +394,22 @@ public final class GameEngine {
             }
         }
 
-        if (leftOrb != null && leftOrb.idle) {
-            if (player.invulnerable && player.slot != 2 && Collision.overlaps(leftOrb, player)) {
+        if (leftOrb != null && leftOrb.inPlay) {
+            if (player.vulnerable && player.slot != 2 && Collision.overlaps(leftOrb, player)) {
                 player.takeDamage((byte)1);
             }
             leftOrb.x = (short)(leftOrb.x + leftOrb.getTotalVelocityX());
             leftOrb.y = (short)(leftOrb.y + leftOrb.getVelocityY());
             leftOrb.update(1);
-        } else if (rightOrb != null && rightOrb.idle) {
-            if (player.invulnerable && player.slot != 4 && Collision.overlaps(rightOrb, player)) {
+        } else if (rightOrb != null && rightOrb.inPlay) {
+            if (player.vulnerable && player.slot != 4 && Collision.overlaps(rightOrb, player)) {
                 player.takeDamage((byte)1);
             }
             rightOrb.x = (short)(rightOrb.x + rightOrb.getTotalVelocityX());
             rightOrb.y = (short)(rightOrb.y + rightOrb.getVelocityY());
             rightOrb.update(1);
-        } else if (floater != null && floater.idle) {
-            if (player.invulnerable && Collision.overlaps(floater, player)) {
+        } else if (floater != null && floater.inPlay) {
+            if (player.vulnerable && Collision.overlaps(floater, player)) {
                 player.takeDamage((byte)1);
             }
             floater.update(1);
@@ -433,7 +433,7 @@ public final class GameEngine {
             sprite.accelerateY((short)1);
         }
 
-        if (sprite != player && iceBlast != null && iceBlast.idle && Collision.overlaps(iceBlast, sprite)) {
+        if (sprite != player && iceBlast != null && iceBlast.inPlay && Collision.overlaps(iceBlast, sprite)) {
             sprite.updateHorizontal();
         }
 
@@ -693,10 +693,10 @@ public final class GameEngine {
                 player.boomerangInHand = true;
                 shot.reset();
             }
-            if (player.invulnerable && explosion != null && explosion.idle && Collision.overlaps(explosion, player)) {
+            if (player.vulnerable && explosion != null && explosion.inPlay && Collision.overlaps(explosion, player)) {
                 player.takeDamage((byte)1);
             }
-            if (player.invulnerable) {
+            if (player.vulnerable) {
                 for (int shotIdx = 1; shotIdx < shots.size(); shotIdx++) {
                     shot = (Chaser)shots.elementAt(shotIdx);
                     if (shot != null && shot.isStopped() && Collision.overlaps(shot, player)) {
@@ -709,21 +709,21 @@ public final class GameEngine {
             return;
         }
 
-        if (!sprite.isAlive() || !sprite.invulnerable) {
+        if (!sprite.isAlive() || !sprite.vulnerable) {
             return;
         }
 
-        if (fireBlast != null && fireBlast.idle) {
+        if (fireBlast != null && fireBlast.inPlay) {
             if (Collision.overlaps(fireBlast, sprite)) {
                 sprite.takeDamage((byte)2);
                 dropEnergy(sprite);
             }
-        } else if (explosion != null && explosion.idle) {
+        } else if (explosion != null && explosion.inPlay) {
             if (Collision.overlaps(explosion, sprite)) {
                 sprite.takeDamage((byte)5);
                 dropEnergy(sprite);
             }
-        } else if (bomb != null && bomb.idle && Collision.overlaps(bomb, sprite)) {
+        } else if (bomb != null && bomb.inPlay && Collision.overlaps(bomb, sprite)) {
             bomb.reset();
         }
 
@@ -733,7 +733,7 @@ public final class GameEngine {
             dropEnergy(sprite);
         }
 
-        if (sprite.invulnerable) {
+        if (sprite.vulnerable) {
             for (int shotIdx = 1; shotIdx < shots.size(); shotIdx++) {
                 shot = (Chaser)shots.elementAt(shotIdx);
                 if (shot != null && shot.isStopped() && shot.deflected && Collision.overlaps(shot, sprite)) {
@@ -744,7 +744,7 @@ public final class GameEngine {
             }
         }
 
-        if (player.invulnerable && Collision.overlaps(sprite, player)) {
+        if (player.vulnerable && Collision.overlaps(sprite, player)) {
             if (sprite instanceof Enemy) {
                 sprite.updateHorizontal();
             }

@@ -369,14 +369,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         explosion = new Entity((byte) 36, (byte) 36);
         explosion.animation = bombEffect;
         explosion.compact = true;
-        bombObject.setTarget(explosion);
+        bombObject.setExplosion(explosion);
         fireBlast = new Entity((byte) 48, (byte) 30);
         fireBlast.animation = fireEffect;
         fireBlast.compact = true;
         iceBlast = new Entity((byte) 20, (byte) 50);
         iceBlast.animation = waterEffect;
         hero.bomb = bombObject;
-        bombObject.setController(hero);
+        bombObject.setHero(hero);
         hero.fireBlast = fireBlast;
         hero.iceBlast = iceBlast;
         switchSprite.playing = false;
@@ -393,7 +393,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         boss = new Striker(loadSpriteSet("boss"), orbLarge, orbSmall, orbMedium);
         boss.setTarget(hero);
         boss.visible = false;
-        boss.idle = false;
+        boss.inPlay = false;
         boss.animation2 = bombEffect.copy();
         sceneActors.addElement(boss);
         sceneActors.addElement(orbLarge);
@@ -921,7 +921,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 altMapLayer.setBackground(skyBackground, 240);
                             }
                             boss.visible = false;
-                            boss.idle = false;
+                            boss.inPlay = false;
                         } else if (currentStage == 7) {
                             // Boss level
                             loadLevel("sboss", typeOneEnemies, typeTwoEnemies, typeThreeEnemies, mapBuffer, hero);
@@ -1873,17 +1873,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int i;
         for (i = 0; i < enemyGreens.size(); ++i) {
             ((Enemy) enemyGreens.elementAt(i)).visible = false;
-            ((Enemy) enemyGreens.elementAt(i)).idle = false;
+            ((Enemy) enemyGreens.elementAt(i)).inPlay = false;
             ((Enemy) enemyGreens.elementAt(i)).dead = true;
         }
         for (i = 0; i < enemyReds.size(); ++i) {
             ((Enemy) enemyReds.elementAt(i)).visible = false;
-            ((Enemy) enemyReds.elementAt(i)).idle = false;
+            ((Enemy) enemyReds.elementAt(i)).inPlay = false;
             ((Enemy) enemyReds.elementAt(i)).dead = true;
         }
         for (i = 0; i < enemyYellows.size(); ++i) {
             ((Enemy) enemyYellows.elementAt(i)).visible = false;
-            ((Enemy) enemyYellows.elementAt(i)).idle = false;
+            ((Enemy) enemyYellows.elementAt(i)).inPlay = false;
             ((Enemy) enemyYellows.elementAt(i)).dead = true;
         }
         // Clear map buffer
@@ -1921,7 +1921,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     enemy.facingLeft = false;
                     enemy.setSpeed((short) 3);
                     enemy.setVelocityX(enemy.getSpeed());
-                    enemy.idle = true;
+                    enemy.inPlay = true;
                     enemy.visible = true;
                     enemy.dead = false;
                 } else if (entityData[0] == 'R') {
@@ -1936,7 +1936,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     enemy.setSpeed((short) 3);
                     enemy.setVelocityX(enemy.getSpeed());
                     enemy.moveLeft();
-                    enemy.idle = true;
+                    enemy.inPlay = true;
                     enemy.visible = true;
                     enemy.dead = false;
                 } else if (entityData[0] == 'Y') {
@@ -1950,7 +1950,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     enemy.facingLeft = true;
                     enemy.setSpeed((short) 4);
                     enemy.setVelocityX(enemy.getSpeed());
-                    enemy.idle = true;
+                    enemy.inPlay = true;
                     enemy.visible = true;
                     enemy.dead = false;
                 } else if (entityData[0] == 'U') {
@@ -2175,7 +2175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             hero.idle();
             hero.slot = hero.nextSlot;
             hero.boomerangInHand = true;
-            hero.redraw = true;
+            hero.controllable = true;
             // Cleanup
             heroData.close();
             heroStream.close();
@@ -2192,7 +2192,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             // Reset boss
             boss.visible = false;
-            boss.idle = false;
+            boss.inPlay = false;
         } catch (RecordStoreFullException rsfEx) {
             rsfEx.printStackTrace();
         } catch (RecordStoreNotFoundException rsnfEx) {

@@ -144,7 +144,7 @@ public final class Hero extends Entity {
     {
         super.setVelocityX((short)0);
 
-        if(!redraw)
+        if(!controllable)
             return;
 
         if(swimming) {
@@ -167,7 +167,7 @@ public final class Hero extends Entity {
 
     public final void moveLeft()
     {
-        if(!redraw) return;
+        if(!controllable) return;
 
         super.setVelocityX((short) -5);
 
@@ -186,7 +186,7 @@ public final class Hero extends Entity {
 
     public final void moveRight()
     {
-        if(!redraw) return;
+        if(!controllable) return;
 
         super.setVelocityX((short) 5);
 
@@ -358,7 +358,7 @@ public final class Hero extends Entity {
     public final void takeDamage(byte amount)
     {
         flashDuration = 30;
-        invulnerable = false;
+        vulnerable = false;
         health -= amount;
     }
 
@@ -462,7 +462,7 @@ public final class Hero extends Entity {
                         idle();
                         super.updateAnimation();
                         slot = nextSlot;
-                        redraw = true;
+                        controllable = true;
                     }
                 }
                 switchEffect.setSequence(0,true);
@@ -528,15 +528,15 @@ public final class Hero extends Entity {
         if(itemFlags[slot-1] && energy > 0) {
             switch(slot) {
                 case 1:
-                    if(bomb != null && !this.holdingBomb && !bomb.idle) {
+                    if(bomb != null && !this.holdingBomb && !bomb.inPlay) {
                         if(this.facingLeft)bomb.x = (short)(this.x+this.width);
                         else bomb.x = (short)(this.x-bomb.width);
                         bomb.y = this.y;
-                        bomb.idle = true;
+                        bomb.inPlay = true;
                         bomb.visible = true;
                         bomb.timerDuration = 30;
                         useEnergy();
-                        redraw = false;
+                        controllable = false;
                         holdingBomb = true;
                         if(!this.facingLeft) super.setAnimation(5,0,-1);
                         else super.setAnimation(12,7,-1);
@@ -559,7 +559,7 @@ public final class Hero extends Entity {
                         }
                         fireBlast.animation.reset();
                         fireBlast.y = (short)(this.y-8);
-                        fireBlast.idle = true;
+                        fireBlast.inPlay = true;
                         fireBlast.visible = true;
                         fireBlast.timerDuration = 12;
                         useEnergy();
@@ -595,7 +595,7 @@ public final class Hero extends Entity {
                         iceBlast.animation.reset();
                         iceBlast.y = (short)(this.y-20);
                         iceBlast.setAnimation(0,-1,2);
-                        iceBlast.idle = true;
+                        iceBlast.inPlay = true;
                         iceBlast.visible = true;
                         iceBlast.timerDuration = 14;
                         useEnergy();
@@ -621,7 +621,7 @@ public final class Hero extends Entity {
 
         bomb.setVelocityY((short)-8);
 
-        redraw = true;
+        controllable = true;
         holdingBomb = false;
 
         if(!this.facingLeft) super.setAnimation(6,0,2);
@@ -657,12 +657,12 @@ public final class Hero extends Entity {
         energy = 5;
         x = spawnX;
         y = spawnY;
-        invulnerable = true;
+        vulnerable = true;
         boomerangInHand = true;
         throwDelay = 0;
         visible = true;
         flying = false;
-        redraw = true;
+        controllable = true;
         onGround = true;
         swimming = false;
         pendingJump = false;
@@ -680,7 +680,7 @@ public final class Hero extends Entity {
 
         if(fireBlast != null) {
             fireBlast.timer = 0;
-            fireBlast.idle = false;
+            fireBlast.inPlay = false;
             fireBlast.visible = false;
         }
     }

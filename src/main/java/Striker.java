@@ -45,11 +45,11 @@ public final class Striker extends Entity {
 		spot = 3;
 		x = spawnPoints[spot][0];
 		y = spawnPoints[spot][1];
-		invulnerable = true;
+		vulnerable = true;
 		visible = true;
-		idle = true;
+		inPlay = true;
 		flying = true;
-		redraw = true;
+		controllable = true;
 		facingLeft = true;
 		setVelocityY((short) 0);
 		timer2 = 100;
@@ -58,9 +58,9 @@ public final class Striker extends Entity {
 		leftBall.visible = false;
 		rightBall.visible = false;
 		centerBall.visible = false;
-		leftBall.idle = false;
-		rightBall.idle = false;
-		centerBall.idle = false;
+		leftBall.inPlay = false;
+		rightBall.inPlay = false;
+		centerBall.inPlay = false;
 		hits = 0;
 		if (animation2 != null) {
 		    animation2.playing = false;
@@ -218,7 +218,7 @@ public final class Striker extends Entity {
 							kickRight();
 							break;
 						case 1:
-							centerBall.idle = true;
+							centerBall.inPlay = true;
 							centerBall.visible = true;
 							centerBall.timer = 0;
 							
@@ -257,7 +257,7 @@ public final class Striker extends Entity {
 	}
 
 	private void kickLeft() {
-	    leftBall.idle = true;
+	    leftBall.inPlay = true;
 		leftBall.visible = true;
 		leftBall.timer = 2;
 		if (spot == 1 || spot == 3) {
@@ -280,7 +280,7 @@ public final class Striker extends Entity {
 	}
 
 	private void kickRight() {
-	    rightBall.idle = true;
+	    rightBall.inPlay = true;
 		rightBall.visible = true;
 		rightBall.timer = 2;
 		
@@ -363,7 +363,7 @@ public final class Striker extends Entity {
 
 	public final void takeDamage(byte damage) {
 		super.flashDuration = 30;
-		invulnerable = false;
+		vulnerable = false;
 		health -= damage;
 		
 		// move to state 1 - jumping around
@@ -414,7 +414,7 @@ public final class Striker extends Entity {
 			}
 		} else if (health <= 0) {
 		    //blowing up
-			invulnerable = false;
+			vulnerable = false;
 			flashDuration = 0;
 			if (animation2 != null) {
 			    startAnimation();
@@ -435,7 +435,7 @@ public final class Striker extends Entity {
 	    super.update(dt);
 	    if (hits > 2) {
 	        hits = 0;
-	        invulnerable = false;
+	        vulnerable = false;
             flying = false;
 		    flashDuration = 0;
 		    width = 24;

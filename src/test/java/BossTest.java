@@ -33,8 +33,8 @@ public class BossTest {
         };
         magnet.start();
         for (final int health : new int[] {20, 15, 10, 5, 0}) {
-            Game.until("bomb ready", () -> Game.flag(boss, "invulnerable") && !Game.flag(hero, "holdingBomb")
-                    && !Game.flag(Game.get(hero, "bomb"), "idle"));
+            Game.until("bomb ready", () -> Game.flag(boss, "vulnerable") && !Game.flag(hero, "holdingBomb")
+                    && !Game.flag(Game.get(hero, "bomb"), "inPlay"));
             Game.press(Game.KEY_7);
             Game.press(Game.KEY_7);
             Game.until("hit", () -> Game.num(boss, "health") == health);

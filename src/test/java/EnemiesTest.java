@@ -17,7 +17,7 @@ public class EnemiesTest {
         Game.until("shot hits", () -> Game.num(hero, "health") == 2);
         Game.patrol(shooter, 400, 480);
 
-        Game.until("hero recovers", () -> Game.flag(hero, "invulnerable"));
+        Game.until("hero recovers", () -> Game.flag(hero, "vulnerable"));
         Object walker = Game.first("typeOneEnemies");
         Game.patrol(walker, 20, 44);
         Game.until("touch hurts", () -> Game.num(hero, "health") == 1);

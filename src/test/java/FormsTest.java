@@ -72,9 +72,9 @@ public class FormsTest {
         Game.set(bomb, "x", Short.valueOf((short) (17 * 24 + 5)));
         Game.set(bomb, "y", Short.valueOf((short) (15 * 24)));
         Game.set(bomb, "timerDuration", Byte.valueOf((byte) 30));
-        Game.set(bomb, "idle", Boolean.TRUE);
-        Game.until("the bomb blows up", () -> Game.flag(blast, "idle"));
-        Game.until("the blast at the bottom is over", () -> !Game.flag(blast, "idle"));
+        Game.set(bomb, "inPlay", Boolean.TRUE);
+        Game.until("the bomb blows up", () -> Game.flag(blast, "inPlay"));
+        Game.until("the blast at the bottom is over", () -> !Game.flag(blast, "inPlay"));
         assertEquals(5, Game.state());
     }
 }
