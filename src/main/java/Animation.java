@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -110,26 +112,24 @@ public final class Animation {
 		byte[] piece;
 		short[] info;
 		short frame = currentFrame;
-		short the = frameTable[sequence][frame * 5];
-		short ix = frameTable[sequence][frame * 5 + 1];
-		short key = frameTable[sequence][frame * 5 + 4];
+		short frameX = frameTable[sequence][frame * 5];
+		short frameY = frameTable[sequence][frame * 5 + 1];
+		short pieceIndex = frameTable[sequence][frame * 5 + 4];
 		int orientation = frameTable[sequence][frame * 5 + 3]
 				| sequenceInfo[sequence][1];
-		int ui;
-		piece = pieceData[key];
-		info = pieceInfo[key];
+		int flip;
+		piece = pieceData[pieceIndex];
+		info = pieceInfo[pieceIndex];
 		short total = info[0];
 		w = info[1];
 		h = info[2];
 		int mx = 0;
 		int my = 0;
-		int de = 0;
-		int le = 0;
-		int code = 0;
+		int transform = 0;
 		for (p = 0; p < total; p++) {
-			byte layer = piece[p * 6 + 1];
+			byte image = piece[p * 6 + 1];
 			byte bounds = piece[p * 6 + 2];
-			byte o = piece[p * 6 + 3];
+			byte pieceFlip = piece[p * 6 + 3];
 			byte ox = piece[p * 6 + 4];
 			byte oy = piece[p * 6 + 5];
 			byte bx = pieceBounds[bounds][0];
@@ -151,37 +151,37 @@ public final class Animation {
 				break;
 			}
 
-			mx = originX + x + mx + the;
-			my = originY + y + my + ix;
+			mx = originX + x + mx + frameX;
+			my = originY + y + my + frameY;
 			if (mx >= 240 || my >= 320 || mx + bw <= 0
 					|| my + bh <= 0) {
 				continue;
 			}
 
 			// combine the frame orientation with the piece orientation
-			if (orientation == o) {
-				ui = 0;
-			} else if (orientation == 0 || o == 0) {
-				ui = orientation + o;
+			if (orientation == pieceFlip) {
+				flip = 0;
+			} else if (orientation == 0 || pieceFlip == 0) {
+				flip = orientation + pieceFlip;
 			} else {
-				ui = orientation ^ o;
+				flip = orientation ^ pieceFlip;
 			}
 
-			switch (ui) {
+			switch (flip) {
 			case 0:
-				code = 0;
+				transform = 0;
 				break;
 			case 1:
-				code = 8192;
+				transform = DirectGraphics.FLIP_HORIZONTAL;
 				break;
 			case 2:
-				code = 16384;
+				transform = DirectGraphics.FLIP_VERTICAL;
 				break;
 			case 3:
-				code = 180;
+				transform = DirectGraphics.ROTATE_180;
 				break;
 			}
-			GameScreen.drawSprite(g, GameScreen.images[layer], bx, by, bw, bh, mx, my, code);
+			GameScreen.drawSprite(g, GameScreen.images[image], bx, by, bw, bh, mx, my, transform);
 		}
 	}
 }

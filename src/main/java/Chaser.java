@@ -10,26 +10,26 @@ public final class Chaser
   public boolean active;
   public boolean deflected;
   
-  public Chaser(Animation paramAnimation)
+  public Chaser(Animation animation)
   {
     super((byte)18, (byte)9);
-    this.animation = paramAnimation;
+    this.animation = animation;
     this.speed = 4;
   }
   
-  public final void markReady(boolean paramBoolean)
+  public final void markReady(boolean ready)
   {
     this.ready = true;
   }
   
-  public final void setTarget(Entity paramEntity)
+  public final void setTarget(Entity target)
   {
-    this.target = paramEntity;
+    this.target = target;
   }
   
-  public final void setLimit(short paramShort)
+  public final void setLimit(short limit)
   {
-    this.limit = paramShort;
+    this.limit = limit;
   }
   
   public final short getSpeed()
@@ -37,9 +37,9 @@ public final class Chaser
     return this.speed;
   }
   
-  public final void setSpeed(short paramShort)
+  public final void setSpeed(short speed)
   {
-    this.speed = paramShort;
+    this.speed = speed;
   }
   
   public final boolean isChasing()
@@ -52,9 +52,9 @@ public final class Chaser
     return this.stopped;
   }
   
-  public final void setStopped(boolean paramBoolean)
+  public final void setStopped(boolean stopped)
   {
-    this.stopped = paramBoolean;
+    this.stopped = stopped;
   }
   
   public final void reset()
@@ -68,9 +68,9 @@ public final class Chaser
     this.deflected = false;
   }
   
-  public final void update(int paramInt) {
-    this.x += getTotalVelocityX() * paramInt;
-    this.y += this.getVelocityY() * paramInt;
+  public final void update(int elapsed) {
+    this.x += getTotalVelocityX() * elapsed;
+    this.y += this.getVelocityY() * elapsed;
     if (!this.chasing) {
       // Move in until the limit is reached, then start chasing the target
       if (this.facingLeft) {
@@ -99,6 +99,6 @@ public final class Chaser
         }
       }
     }
-    super.update(paramInt);
+    super.update(elapsed);
   }
 }

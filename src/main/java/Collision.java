@@ -2,18 +2,18 @@ public final class Collision {
 
 // Looks for a solid tile (types 1 to 7) in the area covered by obj between its position and (firstX, firstY).
 // hit[0], hit[1]: tile column and row; hit[2]: tile type, -1 outside the map, -2 above the top edge.
-    public static boolean findTileHit(Entity obj, TileMap map, int firstX, int firstY, int lastX, int lastY, byte[] hit) {
+    public static boolean findTileHit(Entity obj, TileMap map, int firstX, int firstY, int firstSolid, int lastSolid, byte[] hit) {
 
         int minX = Math.min(obj.x,firstX);
         byte tileX1 = (byte)(minX/map.getTileWidth());
 
         byte tileX2 = (byte)((Math.max(obj.x,firstX) + obj.width - 1)/map.getTileWidth());
 
-        int SCRATCH = Math.min(obj.y,firstY);
-        byte tileY1 = (byte)(SCRATCH/map.getTileHeight());
+        int minY = Math.min(obj.y,firstY);
+        byte tileY1 = (byte)(minY/map.getTileHeight());
 
-        int forgiveness = Math.max(obj.y,firstY)+obj.height;
-        byte tileY2 = (byte)((forgiveness - 1)/map.getTileHeight());
+        int bottom = Math.max(obj.y,firstY)+obj.height;
+        byte tileY2 = (byte)((bottom - 1)/map.getTileHeight());
 
         if (minX<0) {
             hit[0] = -1;
@@ -22,7 +22,7 @@ public final class Collision {
             return true;
         } else
 
-        if (SCRATCH<0) {
+        if (minY<0) {
             hit[0] = tileX1;
             hit[1] = -1;
             hit[2] = -2;

@@ -10,8 +10,8 @@ public final class Enemy extends Entity
     private short speed;
     private byte attackRange;
     private byte cooldown;
-    private Vector targets;
-    private Chaser target;
+    private Vector shots;
+    private Chaser shot;
 
     public Enemy(final byte kind, final Animation animation) {
         super((byte)24, (byte)24);
@@ -48,8 +48,8 @@ public final class Enemy extends Entity
         this.attackRange = 50;
     }
 
-    public final void setTargets(final Vector targets) {
-        this.targets = targets;
+    public final void setShots(final Vector shots) {
+        this.shots = shots;
     }
 
     public final void setMinX(final short minX) {
@@ -132,20 +132,20 @@ public final class Enemy extends Entity
         }
     }
 
-    private void pickTarget() {
+    private void pickShot() {
         // first chaser from index 1 on that is not in use
         Chaser found = null;
-        if (this.targets != null) {
-            for (int i = 1; i < this.targets.size(); i++) {
-                if (!((Chaser)this.targets.elementAt(i)).isStopped()) {
-                    found = (Chaser)this.targets.elementAt(i);
+        if (this.shots != null) {
+            for (int i = 1; i < this.shots.size(); i++) {
+                if (!((Chaser)this.shots.elementAt(i)).isStopped()) {
+                    found = (Chaser)this.shots.elementAt(i);
                     break;
                 }
             }
         }
-        this.target = found;
+        this.shot = found;
         if (found != null) {
-            this.target.setTarget(this);
+            this.shot.setTarget(this);
             if (this.facingLeft) {
                 super.setAnimation(2, 0, 1);
             }
@@ -163,26 +163,26 @@ public final class Enemy extends Entity
         if (this.cooldown > 0) {
             this.cooldown--;
             if (this.cooldown == 30) {
-                this.target.visible = true;
-                this.target.setStopped(true);
-                this.target.active = false;
+                this.shot.visible = true;
+                this.shot.setStopped(true);
+                this.shot.active = false;
                 if (this.facingLeft) {
-                    this.target.x = (short)(this.x - this.target.width);
-                    this.target.y = (short)(this.y + 4);
-                    this.target.setSpeed((short)5);
-                    this.target.setLimit((short)(this.x - 60));
-                    this.target.facingLeft = true;
-                    this.target.setVelocityX((short)(-this.target.getSpeed()));
-                    this.target.setAnimation(1, 1, -1);
+                    this.shot.x = (short)(this.x - this.shot.width);
+                    this.shot.y = (short)(this.y + 4);
+                    this.shot.setSpeed((short)5);
+                    this.shot.setLimit((short)(this.x - 60));
+                    this.shot.facingLeft = true;
+                    this.shot.setVelocityX((short)(-this.shot.getSpeed()));
+                    this.shot.setAnimation(1, 1, -1);
                 }
                 else {
-                    this.target.x = (short)(this.x + this.width);
-                    this.target.y = (short)(this.y + 4);
-                    this.target.setSpeed((short)5);
-                    this.target.setLimit((short)(this.x + this.width + 60 + this.target.width));
-                    this.target.facingLeft = false;
-                    this.target.setVelocityX(this.target.getSpeed());
-                    this.target.setAnimation(0, 0, -1);
+                    this.shot.x = (short)(this.x + this.width);
+                    this.shot.y = (short)(this.y + 4);
+                    this.shot.setSpeed((short)5);
+                    this.shot.setLimit((short)(this.x + this.width + 60 + this.shot.width));
+                    this.shot.facingLeft = false;
+                    this.shot.setVelocityX(this.shot.getSpeed());
+                    this.shot.setAnimation(0, 0, -1);
                 }
             }
         }
@@ -195,12 +195,12 @@ public final class Enemy extends Entity
                     if (entity.x < this.x) {
                         this.facingLeft = true;
                         this.idle();
-                        this.pickTarget();
+                        this.pickShot();
                     }
                     else if (entity.x > this.x) {
                         this.facingLeft = false;
                         this.idle();
-                        this.pickTarget();
+                        this.pickShot();
                     }
                 }
                 else if ((entity.x + entity.width > this.minX && entity.x + entity.width < this.maxX) || (entity.x > this.minX && entity.x < this.maxX)) {

@@ -297,7 +297,7 @@ public final class GameEngine {
                     } else if (cellValue == 22) {
                         screen.nextStage();
                     } else if (cellValue >= -128 && cellValue <= -123) {
-                        map.resetTile(rightTile, topTile);
+                        map.markSignRead(rightTile, topTile);
                         int itemSlot = (-cellValue) - 123;
                         if (screen.stage == 2) {
                             itemSlot += 4;

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -235,8 +236,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         scoreCanvas = new ScoreCanvas(PatternManMIDlet.instance.display, this);
         midiFiles = new String[]{"logo&6.mid", "1&4.mid", "2.mid", "3.mid", "1&4.mid", "5.mid", "logo&6.mid", "boss.mid"};
         endingTextShown = false;
-        loadingWidth = Font.getFont(0, 0, 8).stringWidth("Loading...");
-        fontHeight = Font.getFont(0, 0, 8).getHeight();
+        loadingWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Loading...");
+        fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         leftBlink = 0;
         rightBlink = 0;
         blinkCount = 0;
@@ -244,7 +245,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         boxX = 55;
         boxY = 85;
         lastKey = 0;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
         textRenderer = new TextRenderer(lineHeight);
         menuTop = (320 - (lineHeight << 2)) / 2;
@@ -350,7 +351,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         Enemy enemy = null;
         for (int i = 0; i < typeTwoEnemies.capacity(); i++) {
             enemy = new Enemy((byte) 2, redSprite.copy());
-            enemy.setTargets(shots);
+            enemy.setShots(shots);
             typeTwoEnemies.addElement(enemy);
             sceneActors.addElement(enemy);
         }
@@ -394,7 +395,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         boss.setTarget(hero);
         boss.visible = false;
         boss.inPlay = false;
-        boss.animation2 = bombEffect.copy();
+        boss.blastAnimation = bombEffect.copy();
         sceneActors.addElement(boss);
         sceneActors.addElement(orbLarge);
         sceneActors.addElement(orbSmall);
@@ -404,7 +405,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         altTypeThree = new Vector(3);
         for (int i = 0; i < altTypeTwo.capacity(); i++) {
             enemy = new Enemy((byte) 2, redSprite.copy());
-            enemy.setTargets(shots);
+            enemy.setShots(shots);
             altTypeTwo.addElement(enemy);
             altActors.addElement(enemy);
         }
@@ -1087,7 +1088,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             return;
         }
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         TextRenderer.setMode(0);
 
         switch (state) {
@@ -1113,7 +1114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else if (counter < 50) {
                     graphics.drawImage(secondIntroImage, (240 - secondIntroImage.getWidth()) / 2,
                             (320 - secondIntroImage.getHeight()) / 2, 0);
-                    graphics.drawImage(fadeImage, 0, 0, 20);
+                    graphics.drawImage(fadeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     counter = 0;
                     firstIntroImage = null;
@@ -1425,7 +1426,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(0xFF, 0xFF, 0xFF);
-                graphics.drawString("Press 5", 120, 160, 17);
+                graphics.drawString("Press 5", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 99: { // Exit confirmation
@@ -1511,21 +1512,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void drawHud(Graphics g) {
         g.setClip(10, 8, 12, 14);
-        g.drawImage(hudImage, -30, -26, 20);
+        g.drawImage(hudImage, -30, -26, Graphics.TOP | Graphics.LEFT);
         g.setClip(22, 8, 8, 10);
-        g.drawImage(hudImage, -58, -42, 20);
+        g.drawImage(hudImage, -58, -42, Graphics.TOP | Graphics.LEFT);
         g.setClip(30, 8, 8, 10);
-        g.drawImage(hudImage, 30 - ((hero.coins / 10) << 3), -42, 20);
+        g.drawImage(hudImage, 30 - ((hero.coins / 10) << 3), -42, Graphics.TOP | Graphics.LEFT);
         g.setClip(38, 8, 8, 10);
-        g.drawImage(hudImage, 38 - ((hero.coins % 10) << 3), -42, 20);
+        g.drawImage(hudImage, 38 - ((hero.coins % 10) << 3), -42, Graphics.TOP | Graphics.LEFT);
         g.setClip(134, 6, 18, 18);
-        g.drawImage(hudImage, 134, 6, 20);
+        g.drawImage(hudImage, 134, 6, Graphics.TOP | Graphics.LEFT);
         g.setClip(152, 8, 8, 10);
-        g.drawImage(hudImage, 72, -42, 20);
+        g.drawImage(hudImage, 72, -42, Graphics.TOP | Graphics.LEFT);
         g.setClip(160, 8, 8, 10);
-        g.drawImage(hudImage, 160 - ((hero.lives / 10) << 3), -42, 20);
+        g.drawImage(hudImage, 160 - ((hero.lives / 10) << 3), -42, Graphics.TOP | Graphics.LEFT);
         g.setClip(168, 8, 8, 10);
-        g.drawImage(hudImage, 168 - ((hero.lives % 10) << 3), -42, 20);
+        g.drawImage(hudImage, 168 - ((hero.lives % 10) << 3), -42, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBottomBar(Graphics g, int anchorX, int anchorY) {
@@ -1587,12 +1588,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int healthIdx;
         for (healthIdx = 0; healthIdx < hero.health; healthIdx++) {
             g.setClip(xOffset, 274 + spriteRects[10][3], spriteRects[9][2], spriteRects[9][3]);
-            g.drawImage(hudImage, xOffset - spriteRects[10][0], 274 + spriteRects[10][3] - spriteRects[10][1], 20);
+            g.drawImage(hudImage, xOffset - spriteRects[10][0], 274 + spriteRects[10][3] - spriteRects[10][1], Graphics.TOP | Graphics.LEFT);
             xOffset += spriteRects[9][2];
         }
         while (healthIdx < 3) {
             g.setClip(xOffset, 274 + spriteRects[10][3], spriteRects[9][2], spriteRects[9][3]);
-            g.drawImage(hudImage, xOffset - spriteRects[9][0], 274 + spriteRects[10][3] - spriteRects[9][1], 20);
+            g.drawImage(hudImage, xOffset - spriteRects[9][0], 274 + spriteRects[10][3] - spriteRects[9][1], Graphics.TOP | Graphics.LEFT);
             xOffset += spriteRects[9][2];
             healthIdx++;
         }
@@ -1600,18 +1601,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int bulletIdx;
         for (bulletIdx = 0; bulletIdx < hero.getEnergy(); bulletIdx++) {
             g.setClip(xOffset, 274 + spriteRects[12][3], spriteRects[11][2], spriteRects[11][3]);
-            g.drawImage(hudImage, xOffset - spriteRects[12][0], 274 + spriteRects[12][3] - spriteRects[12][1], 20);
+            g.drawImage(hudImage, xOffset - spriteRects[12][0], 274 + spriteRects[12][3] - spriteRects[12][1], Graphics.TOP | Graphics.LEFT);
             xOffset += spriteRects[11][2];
         }
         while (bulletIdx < 5) {
             g.setClip(xOffset, 274 + spriteRects[12][3], spriteRects[11][2], spriteRects[11][3]);
-            g.drawImage(hudImage, xOffset - spriteRects[11][0], 274 + spriteRects[12][3] - spriteRects[11][1], 20);
+            g.drawImage(hudImage, xOffset - spriteRects[11][0], 274 + spriteRects[12][3] - spriteRects[11][1], Graphics.TOP | Graphics.LEFT);
             xOffset += spriteRects[11][2];
             bulletIdx++;
         }
         if (hero.nextSlot != 0) {
             g.setClip(0 + spriteRects[12 + (hero.nextSlot << 1)][2] - 1, 274 + spriteRects[12 + (hero.nextSlot << 1)][3] - 1, spriteRects[21][2], spriteRects[21][3]);
-            g.drawImage(hudImage, 0 + spriteRects[12 + (hero.nextSlot << 1)][2] - 1 - spriteRects[21][0], 274 + spriteRects[12 + (hero.nextSlot << 1)][3] - 1 - spriteRects[21][1], 20);
+            g.drawImage(hudImage, 0 + spriteRects[12 + (hero.nextSlot << 1)][2] - 1 - spriteRects[21][0], 274 + spriteRects[12 + (hero.nextSlot << 1)][3] - 1 - spriteRects[21][1], Graphics.TOP | Graphics.LEFT);
         }
         int powerupIdx = 13;
         while (powerupIdx < 20) {
@@ -1649,10 +1650,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         if (isLeft) {
             graphics.setColor(255, 234, 0);
-            graphics.drawString(text, 10, 315, 36);
+            graphics.drawString(text, 10, 315, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             graphics.setColor(255, 234, 0);
-            graphics.drawString(text, 230, 315, 40);
+            graphics.drawString(text, 230, 315, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2215,19 +2216,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final void drawSprite(Graphics g, Image img, int imgX, int imgY,
             int width, int height, int destX, int destY, int transform) {
         // Handle transform
-        if (transform == 8192) {
+        if (transform == DirectGraphics.FLIP_HORIZONTAL) {
             imgX = img.getWidth() - imgX - width;
-        } else if (transform == 16384) {
+        } else if (transform == DirectGraphics.FLIP_VERTICAL) {
             imgY = img.getHeight() - imgY - height;
-        } else if (transform == 180) {
+        } else if (transform == DirectGraphics.ROTATE_180) {
             imgX = img.getWidth() - imgX - width;
             imgY = img.getHeight() - imgY - height;
         }
         g.setClip(destX, destY, width, height);
         if (transform != 0) {
-            DirectUtils.getDirectGraphics(g).drawImage(img, destX - imgX, destY - imgY, 20, transform);
+            DirectUtils.getDirectGraphics(g).drawImage(img, destX - imgX, destY - imgY, Graphics.TOP | Graphics.LEFT, transform);
         } else {
-            g.drawImage(img, destX - imgX, destY - imgY, 20);
+            g.drawImage(img, destX - imgX, destY - imgY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2685,13 +2686,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static final void drawOutlinedText(Graphics graphics, String text, int x, int y) {
         // Draw black outline
         graphics.setColor(0);
-        graphics.drawString(text, x, y - 1, 20);
-        graphics.drawString(text, x - 1, y, 20);
-        graphics.drawString(text, x + 1, y, 20);
-        graphics.drawString(text, x, y + 1, 20);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         // Draw white text
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void startMidlet() throws Exception {

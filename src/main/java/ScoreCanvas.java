@@ -90,8 +90,8 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		this.entryCount = 5;
 		this.names = new String[this.recordCount];
 		this.scores = new String[this.recordCount];
-		this.confirmCommand = new Command("Confirm", 2, 1);
-		this.cancelCommand = new Command("Cancel", 2, 1);
+		this.confirmCommand = new Command("Confirm", Command.BACK, 1);
+		this.cancelCommand = new Command("Cancel", Command.BACK, 1);
 		this.httpConn = null;
 		this.outStream = null;
 		this.inStream = null;
@@ -277,11 +277,11 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 			previousState = this.state;
 			switch (this.state) {
 			case 0:
-				if ((this.keyAction == 1 || this.keyAction == -1)
+				if ((this.keyAction == Canvas.UP || this.keyAction == -1)
 						&& this.pageIndex > 0) {
 					--this.pageIndex;
 				}
-				if (this.keyAction == 6 && this.pageIndex < (this.recordCount - 1)
+				if (this.keyAction == Canvas.DOWN && this.pageIndex < (this.recordCount - 1)
 						/ this.rowsPerPage) {
 					++this.pageIndex;
 				}
@@ -377,7 +377,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 						this.state = 0;
 					}
 				}
-				if (this.keyAction == 8 || this.keyAction == -5) {
+				if (this.keyAction == Canvas.FIRE || this.keyAction == -5) {
 					this.showNameEntry();
 				}
 				break;
@@ -462,18 +462,18 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 					this.state = 0;
 					this.removeLastRow();
 				}
-				if ((this.keyAction == 1 || this.keyAction == -1)
+				if ((this.keyAction == Canvas.UP || this.keyAction == -1)
 						&& this.pageIndex > 0) {
 					--this.pageIndex;
 				}
-				if ((this.keyAction == 6 || this.keyAction == -2)
+				if ((this.keyAction == Canvas.DOWN || this.keyAction == -2)
 						&& this.pageIndex < this.entryCount / this.rowsPerPage) {
 					++this.pageIndex;
 				}
 				break;
 
 			case 8:
-				if (this.keyAction == 8 || this.keyCode == -6
+				if (this.keyAction == Canvas.FIRE || this.keyCode == -6
 						|| this.keyAction == -5) {
 					this.state = 0;
 				}
@@ -496,7 +496,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		switch (this.state) {
 		case 0: {
 			g.setColor(13359346);
-			g.drawString("Local", this.screenWidth / 2 - 1, 4, 17);
+			g.drawString("Local", this.screenWidth / 2 - 1, 4, Graphics.TOP | Graphics.HCENTER);
 			for (int i = this.pageIndex * this.rowsPerPage; i < this.recordCount
 					&& i < this.pageIndex * this.rowsPerPage + this.rowsPerPage; ++i) {
 				g.setColor(13359346);
@@ -512,16 +512,16 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 					g.drawString(new StringBuffer().append(i + 1)
 							.toString(), 8, 44
 							+ (i - this.pageIndex * this.rowsPerPage)
-							* this.rowHeight, 20);
+							* this.rowHeight, Graphics.TOP | Graphics.LEFT);
 				}
 				g.setColor(0);
 				g.drawString(this.names[i], this.screenWidth / 2 + 2, 39
 						+ (i - this.pageIndex * this.rowsPerPage)
-						* this.rowHeight, 17);
+						* this.rowHeight, Graphics.TOP | Graphics.HCENTER);
 				g.drawString(this.scores[i], this.screenWidth / 2 + 2, 39
 						+ this.font.getHeight()
 						+ (i - this.pageIndex * this.rowsPerPage)
-						* this.rowHeight, 17);
+						* this.rowHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (this.pageIndex > 0) {
 				drawArrow(this.screenWidth / 2, 23 + this.frame % 3 + 5, g,
@@ -537,8 +537,8 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		}
 
 		case 1: {
-			g.drawString("Score!", 20, 10, 20);
-			g.drawString("5 to enter:", 20, 35, 20);
+			g.drawString("Score!", 20, 10, Graphics.TOP | Graphics.LEFT);
+			g.drawString("5 to enter:", 20, 35, Graphics.TOP | Graphics.LEFT);
 			drawButton(this.buttonWidth / 2 + 3, this.screenHeight
 					- this.buttonHeight - 2, "Confirm", g);
 			drawButton(this.screenWidth - this.buttonWidth / 2 - 3,
@@ -548,7 +548,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 					this.screenWidth - 10, this.font.getHeight() + 2);
 			g.setColor(0);
 			g.drawString(this.playerName, this.screenWidth / 2, 20 + 2
-					* (this.font.getHeight() + 2), 17);
+					* (this.font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
 
@@ -556,9 +556,9 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		case 3: {
 			g.setColor(0);
 			g.drawString(new String[] { "Uploading Score", "Query Scores" }[this.state - 2],
-					this.screenWidth / 2, this.screenHeight / 2 - 30, 17);
+					this.screenWidth / 2, this.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("Please wait...", this.screenWidth / 2,
-					this.screenHeight / 2, 17);
+					this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
 
@@ -566,11 +566,11 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 			if (!this.resultOk) {
 				for (int j = 0; j < this.rows.length; ++j) {
 					g.drawString(this.rows[j], this.screenWidth / 2,
-							this.screenHeight / 2 - 50 + j * 20, 17);
+							this.screenHeight / 2 - 50 + j * 20, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else {
 				g.setColor(13359346);
-				g.drawString("Network Stand", this.screenWidth / 2, 4, 17);
+				g.drawString("Network Stand", this.screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
 				ScoreCanvas.unlocked = true;
 				try {
 					final RecordStore rs = RecordStore.openRecordStore("lxx", true);
@@ -594,10 +594,10 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 					g.setColor(1191025);
 					g.drawRect(5, 32 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, this.screenWidth - 10, this.rowHeight - 4);
 					g.setColor(0);
-					g.drawString(this.rows[i * 3], 8, 39 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, 20);
+					g.drawString(this.rows[i * 3], 8, 39 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0);
-					g.drawString(this.rows[i * 3 + 1], this.screenWidth / 2 + 2, 34 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, 17);
-					g.drawString(this.rows[i * 3 + 2], this.screenWidth / 2 + 2, 34 + this.font.getHeight() + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, 17);
+					g.drawString(this.rows[i * 3 + 1], this.screenWidth / 2 + 2, 34 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(this.rows[i * 3 + 2], this.screenWidth / 2 + 2, 34 + this.font.getHeight() + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (this.pageIndex > 0) {
 					drawArrow(this.screenWidth / 2, 23 + this.frame % 3, g, true);
@@ -615,9 +615,9 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		case 8: {
 			g.setColor(0);
 			g.drawString("Not Upload", this.screenWidth / 2,
-					this.screenHeight / 2 - 30, 17);
+					this.screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("Records", this.screenWidth / 2,
-					this.screenHeight / 2, 17);
+					this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			drawButton(this.buttonWidth / 2 + 3, this.screenHeight
 					- this.buttonHeight - 2, "Confirm", g);
 			break;
@@ -829,7 +829,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 	}
 
 	private void showNameEntry() {
-		this.nameField = new TextField("Name:", this.playerName, 8, 0);
+		this.nameField = new TextField("Name:", this.playerName, 8, TextField.ANY);
 		(this.nameForm = new Form("Enter name")).append(this.nameField);
 		this.nameForm.append("姓名是由英文字符和数字或中文组成，英文数字不超过8个字符，中文不超过4个字符。\n");
 		this.nameForm.addCommand(this.confirmCommand);
@@ -935,7 +935,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		graphics.fillRect(n - this.font.stringWidth(s) / 2 - 1, n2 - 1, this.buttonWidth, this.buttonHeight);
 		graphics.setColor(16777215);
 		graphics.drawRect(n - this.font.stringWidth(s) / 2 - 1, n2 - 2, this.buttonWidth, this.buttonHeight);
-		graphics.drawString(s, n, n2, 17);
+		graphics.drawString(s, n, n2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void parseResponse(final String s) {

@@ -9,14 +9,14 @@ public final class Striker extends Entity {
 	private Hero target;
 	private byte phase = 0;
 
-	private int timer2 = 0;
+	private int countdown = 0;
 	
 	private final short spawnPoints[][] = { {4, 60}, {200, 60},
 			{4, 140}, {200, 140} };
 
 	private int spot;
 	private BoundedRandom random;
-	public Animation animation2;
+	public Animation blastAnimation;
 	// 0 = waiting, 1 = flying, 2 = moving to the next spot, 5 = kicking balls
 	private int state;
 
@@ -24,9 +24,9 @@ public final class Striker extends Entity {
 	private int dy = 0;
 
 	private boolean bounce = false;
-	private int hits = 0;
+	private int blasts = 0;
 
-	private int animX, animY;
+	private int blastX, blastY;
 	
 	public Striker(Animation a, Entity leftBall, Entity rightBall, Entity centerBall) {
 		super((byte) 56, (byte) 48);
@@ -52,7 +52,7 @@ public final class Striker extends Entity {
 		controllable = true;
 		facingLeft = true;
 		setVelocityY((short) 0);
-		timer2 = 100;
+		countdown = 100;
 		setFrame();
 		
 		leftBall.visible = false;
@@ -61,9 +61,9 @@ public final class Striker extends Entity {
 		leftBall.inPlay = false;
 		rightBall.inPlay = false;
 		centerBall.inPlay = false;
-		hits = 0;
-		if (animation2 != null) {
-		    animation2.playing = false;
+		blasts = 0;
+		if (blastAnimation != null) {
+		    blastAnimation.playing = false;
 		}
 		
 		state = 0;
@@ -75,8 +75,8 @@ public final class Striker extends Entity {
 	
 	public final void update() {
 	    if (target == null) return;
-		if (timer2 > 0) {
-			timer2--;
+		if (countdown > 0) {
+			countdown--;
 			
 			if (state == 1) {
 				if (phase == 2) {
@@ -99,7 +99,7 @@ public final class Striker extends Entity {
 						bounce = true;
 					}
 					
-					if (timer2 == 1) {
+					if (countdown == 1) {
 						state = 2;
 						
 						// set animation
@@ -111,24 +111,24 @@ public final class Striker extends Entity {
 					}
 				}
 			} else if (state == 2) {
-				boolean moveFF = false;
+				boolean arrived = false;
 				int nextSpot = (spot == 3 || spot == 1) ? spot - 1 : spot + 1;
 				
 				if (spot == 3 || spot == 1) {
 					x -= 20;
 					if (x <= spawnPoints[nextSpot][0]) {
 						x = spawnPoints[nextSpot][0];
-						moveFF = true;
+						arrived = true;
 					}
 				} else {
 					x += 20;
 					if (x >= spawnPoints[nextSpot][0]) {
 						x = spawnPoints[nextSpot][0];
-						moveFF = true;
+						arrived = true;
 					}
 				}
 				
-				if (moveFF) {
+				if (arrived) {
 					state = 0;
 					setFrame();
 					spot = nextSpot;
@@ -138,18 +138,18 @@ public final class Striker extends Entity {
 				if (Math.abs(this.x - target.x) <= 100)
 				{
 					if (phase != 0)	{
-						timer2 = 25;
+						countdown = 25;
 						state = 5;
 						
 						if (health < 15) {
 							moveNearTarget();
 						} else {
 							respawn();
-							timer2 = 100;
+							countdown = 100;
 						}
 					} else {
 						state = 1; // begins random flying
-						timer2 = 80; // controls duration of flying
+						countdown = 80; // controls duration of flying
 						
 						// set animation - either 1 or 9
 						if (spot == 1 || spot == 3) {
@@ -158,19 +158,19 @@ public final class Striker extends Entity {
 							super.setAnimation(9, 9, -1);
 						}
 					}
-				} else if (timer2 == 70) {
+				} else if (countdown == 70) {
 					if (phase != 0 && (Math.abs(random.nextInt() % 5) < 2)) {
-						timer2 = 25;
+						countdown = 25;
 						state = 5;
 						
 						if (health < 15) {
 							moveNearTarget();
 						}
 					}
-				} else if (timer2 == 1) {
+				} else if (countdown == 1) {
 					if (phase == 0) {
 						state = 1; // begin flying
-						timer2 = 80; // controls duration of flying
+						countdown = 80; // controls duration of flying
 						
 						// set animation
 						if (spot == 1 || spot == 3) {
@@ -180,11 +180,11 @@ public final class Striker extends Entity {
 						}
 					} else {
 						respawn();
-						timer2 = 100;
+						countdown = 100;
 					}
 				}
 			} else if (state == 5) {
-				if (timer2 == 10) {
+				if (countdown == 10) {
 					// set attack animation
 					if (phase == 5) {
 						if (spot == 1 || spot == 3) {
@@ -241,18 +241,18 @@ public final class Striker extends Entity {
 					}
 				}
 				
-				if (timer2 == 1) {
+				if (countdown == 1) {
 					x = spawnPoints[spot][0];
 					y = spawnPoints[spot][1];
 					state = 0;
 					setFrame();
-					timer2 = 100;
+					countdown = 100;
 				}
 			}
 		}
 		
-		if (timer2 == 0) {
-			timer2 = 100;
+		if (countdown == 0) {
+			countdown = 100;
 		}
 	}
 
@@ -370,7 +370,7 @@ public final class Striker extends Entity {
 		if (health > 20) {
 			if (state == 0) {
 				state = 1;
-				timer2 = 80;
+				countdown = 80;
 				
 				if (spot == 1 || spot == 3) {
 					super.setAnimation(1, 1, -1);
@@ -389,7 +389,7 @@ public final class Striker extends Entity {
 				}
 			}
 			if ((Math.abs(random.nextInt() % 5) < 4) && state != 5) {
-				timer2 = 25; // pop out and attack
+				countdown = 25; // pop out and attack
 				state = 5;
 			}
 		} else if (health >= 15 && health <= 20) {
@@ -400,49 +400,49 @@ public final class Striker extends Entity {
 			}
 			if (Math.abs(random.nextInt() % 5) < 3 && state != 5) {
 			    //60% chance that he appears and throws a ball
-				timer2 = 25;
+				countdown = 25;
 				state = 5;
 			}
 		} else if (health < 5 && health > 0) {
 			// throws ball 60% of the time
 			if (Math.abs(random.nextInt() % 5) < 3 && state != 5) {
-				timer2 = 25;
+				countdown = 25;
 				state = 5;
 			} else {
 				respawn();
-				timer2 = 100;
+				countdown = 100;
 			}
 		} else if (health <= 0) {
 		    //blowing up
 			vulnerable = false;
 			flashDuration = 0;
-			if (animation2 != null) {
-			    startAnimation();
+			if (blastAnimation != null) {
+			    startBlast();
 			}
 		}
 	}
 	
-	private void startAnimation() {
-	    if (animation2 != null) {
-            animX = random.nextInt(width);
-            animY = random.nextInt(height);
-            animation2.playing = true;
-            animation2.reset();
+	private void startBlast() {
+	    if (blastAnimation != null) {
+            blastX = random.nextInt(width);
+            blastY = random.nextInt(height);
+            blastAnimation.playing = true;
+            blastAnimation.reset();
         }
 	}
 	
 	public final void update(int dt) {
 	    super.update(dt);
-	    if (hits > 2) {
-	        hits = 0;
+	    if (blasts > 2) {
+	        blasts = 0;
 	        vulnerable = false;
             flying = false;
 		    flashDuration = 0;
 		    width = 24;
 		    height = 24;
 		    compact = false;
-		    if (animation2 != null) {
-		        animation2.playing = false;
+		    if (blastAnimation != null) {
+		        blastAnimation.playing = false;
 		    }
 		    
 		    if (spot == 1 || spot == 3) {
@@ -453,20 +453,20 @@ public final class Striker extends Entity {
 		        super.setAnimation(7 + offset, 7 + offset, -1);
 		    }
 	    } else {
-	        if (animation2 != null && animation2.playing) {
-	            if (animation2.isSequenceEnd()) {
-	                hits++;
-	                startAnimation();
+	        if (blastAnimation != null && blastAnimation.playing) {
+	            if (blastAnimation.isSequenceEnd()) {
+	                blasts++;
+	                startBlast();
 	            }
-	            animation2.setSequence(0, true);
+	            blastAnimation.setSequence(0, true);
 	        }
 	    }
 	}
 	
 	public final void draw(Graphics g, int xOffset, int yOffset) {
         super.draw(g, xOffset, yOffset);
-        if (animation2 != null && animation2.playing) {
-            animation2.draw(xOffset + x + animX, yOffset + y + animY, g);
+        if (blastAnimation != null && blastAnimation.playing) {
+            blastAnimation.draw(xOffset + x + blastX, yOffset + y + blastY, g);
         }
     }
 	

@@ -75,7 +75,7 @@ public final class TextRenderer
                     final int start = TextRenderer.lineStarts[line - 1];
                     final int length = TextRenderer.lineEnds[line - 1] - start;
                     if (length != 0) {
-                        graphics.drawChars(chars, start, length, x + (TextRenderer.boxWidth - font.charsWidth(chars, start, length)) / 2, lineY, 20);
+                        graphics.drawChars(chars, start, length, x + (TextRenderer.boxWidth - font.charsWidth(chars, start, length)) / 2, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                     lineY += TextRenderer.lineSpacing;
                 } while (line++ < lastLine);
@@ -93,7 +93,7 @@ public final class TextRenderer
                     final int start = TextRenderer.lineStarts[line - 1];
                     final int length = TextRenderer.lineEnds[line - 1] - start;
                     if (length != 0 && scrollY > y - TextRenderer.lineSpacing && scrollY < bottom) {
-                        graphics.drawChars(chars, start, length, x + (TextRenderer.boxWidth - font.charsWidth(chars, start, length)) / 2, scrollY, 20);
+                        graphics.drawChars(chars, start, length, x + (TextRenderer.boxWidth - font.charsWidth(chars, start, length)) / 2, scrollY, Graphics.TOP | Graphics.LEFT);
                     }
                     scrollY += TextRenderer.lineSpacing;
                 } while (line++ < totalLines);
@@ -105,7 +105,7 @@ public final class TextRenderer
                     final int start = TextRenderer.lineStarts[line - 1];
                     final int length = TextRenderer.lineEnds[line - 1] - start;
                     if (length != 0) {
-                        graphics.drawChars(chars, start, length, x, lineY, 20);
+                        graphics.drawChars(chars, start, length, x, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                     lineY += TextRenderer.lineSpacing;
                 } while (line++ < lastLine);

@@ -88,8 +88,8 @@ public final class TileMap {
         return tiles[row][column];
     }
 
-    public final void setTile(byte column, byte row, byte col) {
-        tiles[row][column] = col;
+    public final void setTile(byte column, byte row, byte tile) {
+        tiles[row][column] = tile;
     }
 
     public final boolean isDone() {
@@ -100,7 +100,7 @@ public final class TileMap {
         done = true;
     }
 
-    public final void resetTile(byte column, byte row) {
+    public final void markSignRead(byte column, byte row) {
         setTile(column, row, (byte) 19);
     }
 
