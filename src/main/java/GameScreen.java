@@ -909,7 +909,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (currentStage > 0 && currentStage < 7) {
                             loadLevel(new StringBuffer("s").append(currentStage).toString(), typeOneEnemies, typeTwoEnemies, typeThreeEnemies, mapBuffer, hero);
                             loadLevel(new StringBuffer("s").append(currentStage).append("y").toString(), altTypeOne, altTypeTwo, altTypeThree, null, null);
-                            mapLayer.setTiles(loadByteGrid(new StringBuffer(String.valueOf(currentStage)).toString()), mapBuffer);
+                            mapLayer.setTiles(loadByteGrid(String.valueOf(currentStage)), mapBuffer);
                             altMapLayer.setTiles(loadByteGrid(new StringBuffer(String.valueOf(currentStage)).append("y").toString()), mapBuffer);
                             hero.setSpawn(hero.x, hero.y);
 
@@ -1128,11 +1128,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 1: { // Logo screen
-                Graphics g = graphics;
                 if (logo60Image == null) {
                     logo60Image = loadImage("logo60");
                 }
-                g.drawImage(logo60Image, (240 - logo60Image.getWidth()) / 2,
+                graphics.drawImage(logo60Image, (240 - logo60Image.getWidth()) / 2,
                         (320 - logo60Image.getHeight()) / 2, 0);
                 if (TextRenderer.getText() == null) {
                     textRenderer.load("/words.txt", 9, Font.getDefaultFont(), 3, 240, 320);
@@ -1155,7 +1154,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         mediaEx.printStackTrace();
                     }
                 }
-                Graphics g = graphics;
                 if (logo60Image == null) {
                     logo60Image = loadImage("logo60");
                 }
@@ -1166,43 +1164,43 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     arrowImage = loadImage("jiantou");
                 }
                 // Draw logo
-                g.drawImage(logo60Image, (240 - logo60Image.getWidth()) / 2,
+                graphics.drawImage(logo60Image, (240 - logo60Image.getWidth()) / 2,
                         (320 - logo60Image.getHeight()) / 2, 0);
                 // Draw menu text
-                g.setClip((240 - menuImage.getWidth()) / 2, 277, menuImage.getWidth(), 15);
-                g.drawImage(menuImage, (240 - menuImage.getWidth()) / 2, 277 - menuIndex * 15, 0);
+                graphics.setClip((240 - menuImage.getWidth()) / 2, 277, menuImage.getWidth(), 15);
+                graphics.drawImage(menuImage, (240 - menuImage.getWidth()) / 2, 277 - menuIndex * 15, 0);
                 // Blinking arrows beside the menu item
                 blinkCount++;
                 if (blinkCount < 2) {
-                    g.setClip((240 - menuImage.getWidth()) / 2 - 10 - 3, 277 + 5, 10, 5);
+                    graphics.setClip((240 - menuImage.getWidth()) / 2 - 10 - 3, 277 + 5, 10, 5);
                     if (leftBlink == 0) {
-                        g.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 - 10 - 3 - 11, 277, 0);
+                        graphics.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 - 10 - 3 - 11, 277, 0);
                     } else {
                         leftBlink--;
-                        g.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 - 10 - 3 - 11, 277 + 5, 0);
+                        graphics.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 - 10 - 3 - 11, 277 + 5, 0);
                     }
-                    g.setClip((240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3, 277 + 5, 10, 5);
+                    graphics.setClip((240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3, 277 + 5, 10, 5);
                     if (rightBlink == 0) {
-                        g.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3, 277, 0);
+                        graphics.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3, 277, 0);
                     } else {
                         rightBlink--;
-                        g.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3, 277 + 5, 0);
+                        graphics.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3, 277 + 5, 0);
                     }
                     break;
                 } else if (blinkCount < 4) {
-                    g.setClip((240 - menuImage.getWidth()) / 2 - 10 - 3 - 3, 277 + 5, 10, 5);
+                    graphics.setClip((240 - menuImage.getWidth()) / 2 - 10 - 3 - 3, 277 + 5, 10, 5);
                     if (leftBlink == 0) {
-                        g.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 - 10 - 3 - 3 - 11, 277, 0);
+                        graphics.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 - 10 - 3 - 3 - 11, 277, 0);
                     } else {
                         leftBlink--;
-                        g.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 - 10 - 3 - 3 - 11, 277 + 5, 0);
+                        graphics.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 - 10 - 3 - 3 - 11, 277 + 5, 0);
                     }
-                    g.setClip((240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3 + 3, 277 + 5, 10, 5);
+                    graphics.setClip((240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3 + 3, 277 + 5, 10, 5);
                     if (rightBlink == 0) {
-                        g.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3 + 3, 277, 0);
+                        graphics.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3 + 3, 277, 0);
                     } else {
                         rightBlink--;
-                        g.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3 + 3, 277 + 5, 0);
+                        graphics.drawImage(arrowImage, (240 - menuImage.getWidth()) / 2 + menuImage.getWidth() + 3 + 3, 277 + 5, 0);
                     }
                     break;
                 } else {
@@ -1229,11 +1227,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 7: {
-                Graphics g = graphics;
-                g.setColor(0, 0, 0);
-                g.setClip(0, 0, 240, 320);
-                g.fillRect(0, 0, 240, 320);
-                g.setColor(0xFF, 0xFF, 0xFF);
+                graphics.setColor(0, 0, 0);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xFF, 0xFF, 0xFF);
                 // Draw menu text
                 if (TextRenderer.getText() == null) {
                     textRenderer.load("/words.txt", 0, Font.getDefaultFont(), 3, 240, 320);
@@ -1244,38 +1241,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawImage(arrowImage, 30,
                         subMenuIndex * (lineHeight + 3) + textBaseY - 4, 0);
                 // Draw soft keys
-                drawSoftKey(g, true, "Confirm");
-                drawSoftKey(g, false, "Back");
+                drawSoftKey(graphics, true, "Confirm");
+                drawSoftKey(graphics, false, "Back");
             }
             break;
 
             case 8: {
-                Graphics g = graphics;
-                g.setColor(0, 0, 0);
-                g.setClip(0, 0, 240, 320);
-                g.fillRect(0, 0, 240, 320);
-                g.setColor(0xFF, 0xFF, 0xFF);
+                graphics.setColor(0, 0, 0);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xFF, 0xFF, 0xFF);
                 TextRenderer.draw(graphics, page, 0, 20);
                 if (pageCount != 1) {
-                    drawSoftKey(g, true, new StringBuffer().append(page).append(" / ").append(pageCount).toString());
+                    drawSoftKey(graphics, true, new StringBuffer().append(page).append(" / ").append(pageCount).toString());
                 }
-                drawSelectArrow(g);
-                drawSoftKey(g, false, "Back");
+                drawSelectArrow(graphics);
+                drawSoftKey(graphics, false, "Back");
             }
             break;
 
             case 9: {
-                Graphics g = graphics;
-                g.setColor(0, 0, 0);
-                g.setClip(0, 0, 240, 320);
-                g.fillRect(0, 0, 240, 320);
-                g.setColor(0xFF, 0xFF, 0xFF);
+                graphics.setColor(0, 0, 0);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(0xFF, 0xFF, 0xFF);
                 TextRenderer.draw(graphics, page, 0, 20);
                 if (pageCount != 1) {
-                    drawSoftKey(g, true, new StringBuffer().append(page).append(" / ").append(pageCount).toString());
+                    drawSoftKey(graphics, true, new StringBuffer().append(page).append(" / ").append(pageCount).toString());
                 }
-                drawSelectArrow(g);
-                drawSoftKey(g, false, "Back");
+                drawSelectArrow(graphics);
+                drawSoftKey(graphics, false, "Back");
             }
             break;
 
@@ -1302,25 +1297,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 16: { // In-game menu
-                Graphics g = graphics;
-                g.setClip(0, 0, 240, 320);
-                g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 240, 320);
                 if (TextRenderer.getText() == null) {
                     textRenderer.load("/words.txt", 9, Font.getDefaultFont(), 3, 240, 320);
                 }
                 if (arrowImage == null) {
                     arrowImage = loadImage("jiantou");
                 }
-                g.setColor(0xFF, 0xFF, 0xFF);
+                graphics.setColor(0xFF, 0xFF, 0xFF);
                 TextRenderer.draw(graphics, 10, 0, menuTop);
                 // Draw selection arrow
                 graphics.setClip(30, subMenuIndex * (lineHeight + 3) + textBaseY - 3, 10, 5);
                 graphics.drawImage(arrowImage, 30,
                         subMenuIndex * (lineHeight + 3) + textBaseY - 3, 0);
                 // Draw soft keys
-                drawSoftKey(g, true, "Confirm");
-                drawSoftKey(g, false, "Back");
+                drawSoftKey(graphics, true, "Confirm");
+                drawSoftKey(graphics, false, "Back");
             }
             break;
 
@@ -1404,16 +1398,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 26: {
-                Graphics g = graphics;
-                g.setClip(0, 0, 240, 320);
-                g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 320);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, 240, 320);
                 if (hero != null) {
                     hero.draw(graphics, 0, 0);
                 }
                 if (endingTextShown) {
                     messagePage = 20;
-                    drawMessageBox(g);
+                    drawMessageBox(graphics);
                 }
             }
             break;
@@ -1430,18 +1423,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 99: { // Exit confirmation
-                Graphics g = graphics;
-                g.setColor(82, 53, 21);
-                g.fillRect(0, 0, 240, 320);
-                g.setColor(255, 234, 0);
+                graphics.setColor(82, 53, 21);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(255, 234, 0);
                 String exitText = "Exit?";
-                g.drawString(exitText,
+                graphics.drawString(exitText,
                         (240 - font.stringWidth(exitText)) >> 1,
                         (320 - font.getHeight()) >> 1,
                         0);
                 // Draw soft keys
-                drawSoftKey(g, true, "Yes");
-                drawSoftKey(g, false, "No");
+                drawSoftKey(graphics, true, "Yes");
+                drawSoftKey(graphics, false, "No");
             }
             break;
         }

@@ -10,7 +10,7 @@ public class PatternManMIDlet extends MIDlet {
     public final void startApp() {
         // The first start builds the game screen; later starts (after a pause) just show it again
         if (startCount == 0) {
-            new GameScreen((PatternManMIDlet)this).startThread();
+            new GameScreen(this).startThread();
 
             startCount ++;
         } else {
@@ -27,7 +27,7 @@ public class PatternManMIDlet extends MIDlet {
     
     public void initScreens() {
         instance = this;
-        this.display = Display.getDisplay(((MIDlet)this));
+        this.display = Display.getDisplay(this);
         this.screen = new GameScreen();
     }
     

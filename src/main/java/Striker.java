@@ -383,9 +383,9 @@ public final class Striker extends Entity {
 				phase = 5;
 				setFrame();
 				if (spot == 1 || spot == 3) {
-					super.setAnimation((short)(4), phase, 1);
+					super.setAnimation(4, phase, 1);
 				} else {
-					super.setAnimation((short)(4 + offset), (short)(phase + offset), 1);
+					super.setAnimation(4 + offset, phase + offset, 1);
 				}
 			}
 			if ((Math.abs(random.nextInt() % 5) < 4) && state != 5) {
