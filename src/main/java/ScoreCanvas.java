@@ -80,7 +80,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 	private static boolean unlocked;
 
 	public ScoreCanvas(Display display, Displayable previous) {
-		this.rowHeight = 2 * this.font.getHeight() + 6;
+		this.rowHeight = 2 * font.getHeight() + 6;
 		this.resultOk = false;
 		this.pin = "123456";
 		this.smsText = "";
@@ -97,8 +97,8 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		this.inStream = null;
 		this.host = "www.scoreserver.example:80";
 		this.redirectUrl = null;
-		this.buttonHeight = this.font.getHeight() + 4;
-		this.buttonWidth = this.font.stringWidth("Back") + 2;
+		this.buttonHeight = font.getHeight() + 4;
+		this.buttonWidth = font.stringWidth("Back") + 2;
 		this.rowsPerPage = 0;
 		this.smsSent = false;
 		this.pageIndex = 0;
@@ -519,7 +519,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 						+ (i - this.pageIndex * this.rowsPerPage)
 						* this.rowHeight, Graphics.TOP | Graphics.HCENTER);
 				g.drawString(this.scores[i], this.screenWidth / 2 + 2, 39
-						+ this.font.getHeight()
+						+ font.getHeight()
 						+ (i - this.pageIndex * this.rowsPerPage)
 						* this.rowHeight, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -544,11 +544,11 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 			drawButton(this.screenWidth - this.buttonWidth / 2 - 3,
 					this.screenHeight - this.buttonHeight - 2, "Cancel", g);
 			g.setColor(16316664);
-			g.fillRect(5, 20 + 2 * (this.font.getHeight() + 2),
-					this.screenWidth - 10, this.font.getHeight() + 2);
+			g.fillRect(5, 20 + 2 * (font.getHeight() + 2),
+					this.screenWidth - 10, font.getHeight() + 2);
 			g.setColor(0);
 			g.drawString(this.playerName, this.screenWidth / 2, 20 + 2
-					* (this.font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
+					* (font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
 
@@ -597,7 +597,7 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 					g.drawString(this.rows[i * 3], 8, 39 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0);
 					g.drawString(this.rows[i * 3 + 1], this.screenWidth / 2 + 2, 34 + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
-					g.drawString(this.rows[i * 3 + 2], this.screenWidth / 2 + 2, 34 + this.font.getHeight() + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(this.rows[i * 3 + 2], this.screenWidth / 2 + 2, 34 + font.getHeight() + (i - this.pageIndex * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (this.pageIndex > 0) {
 					drawArrow(this.screenWidth / 2, 23 + this.frame % 3, g, true);
@@ -772,31 +772,31 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		switch (this.commandState) {
 		case 1: {
 			if (command == this.confirmCommand) {
-				final String s = this.nameField.getString();
-				boolean b2 = true;
-				int n = 0;
-				if (s.length() == 0) {
-					b2 = false;
+				final String name = this.nameField.getString();
+				boolean valid = true;
+				int length = 0;
+				if (name.length() == 0) {
+					valid = false;
 				}
 				// printable ASCII counts as one character, anything else as two
-				for (int i = 0; i < s.length(); ++i) {
-					final char char1;
-					if ((char1 = s.charAt(i)) >= '!' && char1 <= '~') {
-						++n;
+				for (int i = 0; i < name.length(); ++i) {
+					final char ch;
+					if ((ch = name.charAt(i)) >= '!' && ch <= '~') {
+						++length;
 					} else {
-						n += 2;
+						length += 2;
 					}
 				}
-				if (n > 8) {
-					b2 = false;
+				if (length > 8) {
+					valid = false;
 				}
-				if (!b2) {
-					final Alert current;
-					(current = new Alert("Error!", "No more than 8 characters",
+				if (!valid) {
+					final Alert alert;
+					(alert = new Alert("Error!", "No more than 8 characters",
 							null, null)).setTimeout(2000);
-					this.display.setCurrent(current);
+					this.display.setCurrent(alert);
 				}
-				if (!b2) {
+				if (!valid) {
 					return;
 				}
 				this.playerName = this.nameField.getString().trim();
@@ -916,26 +916,26 @@ public final class ScoreCanvas extends Canvas implements Runnable, CommandListen
 		return string;
 	}
 
-	private static void drawArrow(final int n, final int n2, final Graphics graphics, final boolean b) {
-		if (b) {
-			graphics.fillRect(n, n2, 1, 1);
-			graphics.fillRect(n - 1, n2 + 1, 3, 1);
-			graphics.fillRect(n - 1, n2 + 2, 3, 1);
-			graphics.fillRect(n - 2, n2 + 3, 5, 1);
+	private static void drawArrow(final int x, final int y, final Graphics graphics, final boolean up) {
+		if (up) {
+			graphics.fillRect(x, y, 1, 1);
+			graphics.fillRect(x - 1, y + 1, 3, 1);
+			graphics.fillRect(x - 1, y + 2, 3, 1);
+			graphics.fillRect(x - 2, y + 3, 5, 1);
 		} else {
-			graphics.fillRect(n, n2, 1, 1);
-			graphics.fillRect(n - 1, n2 - 1, 3, 1);
-			graphics.fillRect(n - 1, n2 - 2, 3, 1);
-			graphics.fillRect(n - 2, n2 - 3, 5, 1);
+			graphics.fillRect(x, y, 1, 1);
+			graphics.fillRect(x - 1, y - 1, 3, 1);
+			graphics.fillRect(x - 1, y - 2, 3, 1);
+			graphics.fillRect(x - 2, y - 3, 5, 1);
 		}
 	}
 
-	private void drawButton(final int n, final int n2, final String s, final Graphics graphics) {
+	private void drawButton(final int x, final int y, final String label, final Graphics graphics) {
 		graphics.setColor(1191025);
-		graphics.fillRect(n - this.font.stringWidth(s) / 2 - 1, n2 - 1, this.buttonWidth, this.buttonHeight);
+		graphics.fillRect(x - font.stringWidth(label) / 2 - 1, y - 1, this.buttonWidth, this.buttonHeight);
 		graphics.setColor(16777215);
-		graphics.drawRect(n - this.font.stringWidth(s) / 2 - 1, n2 - 2, this.buttonWidth, this.buttonHeight);
-		graphics.drawString(s, n, n2, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawRect(x - font.stringWidth(label) / 2 - 1, y - 2, this.buttonWidth, this.buttonHeight);
+		graphics.drawString(label, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void parseResponse(final String s) {
