@@ -14,9 +14,9 @@ public final class GameEngine {
     private Bomb bomb;
     private Entity explosion;
     private Striker boss;
-    private Entity leftOrb;
-    private Entity rightOrb;
-    private Entity floater;
+    private Entity leftBall;
+    private Entity rightBall;
+    private Entity centerBall;
     private Enemy enemy;
     private Chaser shot;
     private byte[] hitBuffer;
@@ -63,11 +63,11 @@ public final class GameEngine {
         this.explosion = explosion;
     }
 
-    public final void setBoss(Striker boss, Entity leftOrb, Entity rightOrb, Entity floater) {
+    public final void setBoss(Striker boss, Entity leftBall, Entity rightBall, Entity centerBall) {
         this.boss = boss;
-        this.leftOrb = leftOrb;
-        this.rightOrb = rightOrb;
-        this.floater = floater;
+        this.leftBall = leftBall;
+        this.rightBall = rightBall;
+        this.centerBall = centerBall;
     }
 
     public final void update(int deltaTicks) {
@@ -125,13 +125,13 @@ public final class GameEngine {
 
             iceBlast.update(1);
 
-            if (leftOrb != null && leftOrb.inPlay && Collision.overlaps(leftOrb, iceBlast)) {
-                leftOrb.inPlay = false;
-                leftOrb.visible = false;
+            if (leftBall != null && leftBall.inPlay && Collision.overlaps(leftBall, iceBlast)) {
+                leftBall.inPlay = false;
+                leftBall.visible = false;
             }
-            if (rightOrb != null && rightOrb.inPlay && Collision.overlaps(rightOrb, iceBlast)) {
-                rightOrb.inPlay = false;
-                rightOrb.visible = false;
+            if (rightBall != null && rightBall.inPlay && Collision.overlaps(rightBall, iceBlast)) {
+                rightBall.inPlay = false;
+                rightBall.visible = false;
             }
         }
 
@@ -394,25 +394,25 @@ public final class GameEngine {
             }
         }
 
-        if (leftOrb != null && leftOrb.inPlay) {
-            if (player.vulnerable && player.slot != 2 && Collision.overlaps(leftOrb, player)) {
+        if (leftBall != null && leftBall.inPlay) {
+            if (player.vulnerable && player.slot != 2 && Collision.overlaps(leftBall, player)) {
                 player.takeDamage((byte)1);
             }
-            leftOrb.x = (short)(leftOrb.x + leftOrb.getTotalVelocityX());
-            leftOrb.y = (short)(leftOrb.y + leftOrb.getVelocityY());
-            leftOrb.update(1);
-        } else if (rightOrb != null && rightOrb.inPlay) {
-            if (player.vulnerable && player.slot != 4 && Collision.overlaps(rightOrb, player)) {
+            leftBall.x = (short)(leftBall.x + leftBall.getTotalVelocityX());
+            leftBall.y = (short)(leftBall.y + leftBall.getVelocityY());
+            leftBall.update(1);
+        } else if (rightBall != null && rightBall.inPlay) {
+            if (player.vulnerable && player.slot != 4 && Collision.overlaps(rightBall, player)) {
                 player.takeDamage((byte)1);
             }
-            rightOrb.x = (short)(rightOrb.x + rightOrb.getTotalVelocityX());
-            rightOrb.y = (short)(rightOrb.y + rightOrb.getVelocityY());
-            rightOrb.update(1);
-        } else if (floater != null && floater.inPlay) {
-            if (player.vulnerable && Collision.overlaps(floater, player)) {
+            rightBall.x = (short)(rightBall.x + rightBall.getTotalVelocityX());
+            rightBall.y = (short)(rightBall.y + rightBall.getVelocityY());
+            rightBall.update(1);
+        } else if (centerBall != null && centerBall.inPlay) {
+            if (player.vulnerable && Collision.overlaps(centerBall, player)) {
                 player.takeDamage((byte)1);
             }
-            floater.update(1);
+            centerBall.update(1);
         }
 
         checkCollisions(player);

@@ -842,7 +842,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             sceneActors.addElement(iceBlast);
                             sceneActors.addElement(fireBlast);
                             sceneActors.addElement(explosion);
-                            // Setup alternate game mode
+                            // Actors of the other map
                             altActors.addElement(hero);
                             altActors.addElement(boomerang);
                             altActors.addElement(shots.elementAt(1));
@@ -1127,7 +1127,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 1: { // Logo screen
+            case 1: { // Press-a-key screen
                 if (logo60Image == null) {
                     logo60Image = loadImage("logo60");
                 }
@@ -2263,10 +2263,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 imageDefs[i][1] = (b3 << 24) + (b2 << 16) + (b1 << 8) + b0;
             }
-            byte[][] palettes = new byte[readLeShort(data)][4];
-            for (int i = 0; i < palettes.length; ++i) {
+            byte[][] bounds = new byte[readLeShort(data)][4];
+            for (int i = 0; i < bounds.length; ++i) {
                 for (int j = 0; j < 4; j++) {
-                    palettes[i][j] = (byte) readLeShort(data);
+                    bounds[i][j] = (byte) readLeShort(data);
                 }
             }
             // Read part definitions
@@ -2275,8 +2275,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < parts.length; ++i) {
                 // Read part header
                 short numParts = readLeShort(data);
-                short partParam1 = readLeShort(data);
-                short partParam2 = readLeShort(data);
+                short pieceWidth = readLeShort(data);
+                short pieceHeight = readLeShort(data);
                 // Read part data
                 byte[] partData = new byte[numParts * 6];
                 for (int j = 0; j < numParts; ++j) {
@@ -2295,17 +2295,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 parts[i] = partData;
                 partSizes[i][0] = numParts;
-                partSizes[i][1] = partParam1;
-                partSizes[i][2] = partParam2;
+                partSizes[i][1] = pieceWidth;
+                partSizes[i][2] = pieceHeight;
             }
             // Read frame definitions
             short[][] frameDefs = new short[readLeShort(data)][];
             short[][] frameOffsets = new short[frameDefs.length][2];
             for (int i = 0; i < frameDefs.length; ++i) {
-                short frameSize = readLeShort(data);
-                short frameParams = (short) (readLeShort(data) & 3);
-                short[] frameData = new short[frameSize * 5];
-                for (int j = 0; j < frameSize; ++j) {
+                short frameCount = readLeShort(data);
+                short sequenceFlip = (short) (readLeShort(data) & 3);
+                short[] frameData = new short[frameCount * 5];
+                for (int j = 0; j < frameCount; ++j) {
                     frameData[j * 5] = (short) (readLeShort(data) - baseX);
                     frameData[j * 5 + 1] = (short) (readLeShort(data) - baseY);
                     frameData[j * 5 + 2] = readLeShort(data);
@@ -2313,11 +2313,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     frameData[j * 5 + 4] = readLeShort(data);
                 }
                 frameDefs[i] = frameData;
-                frameOffsets[i][0] = frameSize;
-                frameOffsets[i][1] = frameParams;
+                frameOffsets[i][0] = frameCount;
+                frameOffsets[i][1] = sequenceFlip;
             }
             // Load sprite data into animation
-            anim.load(frameDefs, frameOffsets, parts, partSizes, palettes);
+            anim.load(frameDefs, frameOffsets, parts, partSizes, bounds);
             System.gc();
             return anim;
         } catch (Exception e) {
